@@ -49,6 +49,7 @@ import com.evnoren.arbokatapp.model.CProperties;
 import com.evnoren.arbokatapp.model.CurrentUser;
 import com.evnoren.arbokatapp.model.FieldNames;
 import com.evnoren.arbokatapp.model.Metadata;
+import com.evnoren.arbokatapp.model.ServiceItems.FotoSyncInfo;
 import com.evnoren.arbokatapp.model.ServiceItems.KontrollvorgangItem;
 import com.evnoren.arbokatapp.model.tables.CodeTables;
 import com.evnoren.arbokatapp.model.tables.ControlKatastereinstellungen;
@@ -59,6 +60,7 @@ import com.evnoren.arbokatapp.view.fragments.DatenschutzFragment;
 import com.evnoren.arbokatapp.view.fragments.DemoversionFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class LoginActivity extends AppCompatActivity implements FragmentListenersLA, FragmentListeners
 {
@@ -551,8 +553,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
                               {
                                   try
                                   {
-                                      ArrayList<String[]> uploadInfo = igService.getUploadInfo(this, "");
-                                      long[] count_size = igService.getCountAndSizeFromSyncInfos(false, uploadInfo);
+                                      List<FotoSyncInfo> uploadInfo = igService.getUploadInfo(this, "");
+                                      int[] count_size = igService.getCountAndSizeFromSyncInfos(false, uploadInfo);
 
                                       if (count_size[0] > 0)
                                           runOnUiThread(() ->

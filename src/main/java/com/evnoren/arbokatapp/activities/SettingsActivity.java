@@ -105,7 +105,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
-
+            if ("choosenFotoPath".equals(preference.getKey()) || "choosenBasemapPath".equals(preference.getKey()))
+                showFileBrowser("choosenFotoPath".equals(preference.getKey()), preference);
             return super.onPreferenceTreeClick(preference);
         }
     }

@@ -475,7 +475,7 @@ public class FileController {
                         + "_" + igService.KONTROLLVORGANGITEM.getName()
                         + "_" + CurrentUser.getInstance().getBearbeiter();
 
-                File currentDB = context.getDatabasePath(LocalDBHandler.getInstance().DATABASE_NAME);
+                File currentDB = context.getDatabasePath(LocalDBHandler.getInstance().dbName);
                 SharedPreferences.Editor editor = CContext.getContext().getSharedPreferences("UserSettings", MODE_PRIVATE).edit();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -655,14 +655,14 @@ public class FileController {
             String externalDBPath = sp.getString("externalDBPath", null);
             if (externalDBPath == null) return;
 
-            File currentDB = context.getDatabasePath(LocalDBHandler.getInstance().DATABASE_NAME);
+            File currentDB = context.getDatabasePath(LocalDBHandler.getInstance().dbName);
             File backupDB;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MediaStoreItem item = getMediaStoreItemByFileName(context, externalDBPath, false);
                 Uri uri = item.getContentUri();
-                InputStream inDB = new FileInputStream(currentDB);
-                OutputStream outDB = getOutputstream(context, uri);
+                InputStream inDB = getInputStream(context, uri);
+                OutputStream outDB = new FileOutputStream(currentDB, false);
 
                 FileUtils.copy(inDB, outDB);
 
@@ -672,9 +672,9 @@ public class FileController {
                 backupDB = new File(getExternalStorageDirectory(context), externalDBPath);
                 if (!backupDB.exists()) return;
 
-                InputStream is = new FileInputStream(currentDB);
+                InputStream is = new FileInputStream(backupDB);
                 // false truncates the target before writing.
-                OutputStream os = new FileOutputStream(backupDB, false);
+                OutputStream os = new FileOutputStream(currentDB, false);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -696,11 +696,11 @@ public class FileController {
                 return;
             }
 
-            File currentDB = context.getDatabasePath(LocalDBHandler.getInstance().DATABASE_NAME);
+            File currentDB = context.getDatabasePath(LocalDBHandler.getInstance().dbName);
             if (!currentDB.exists()) {
                 // Opening and closing creates an empty database file, so currentDB exists before
                 // any restore.
-                context.openOrCreateDatabase(LocalDBHandler.getInstance().DATABASE_NAME, 0, null).close();
+                context.openOrCreateDatabase(LocalDBHandler.getInstance().dbName, 0, null).close();
             }
             File backupDB; 
 

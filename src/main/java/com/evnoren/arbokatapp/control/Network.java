@@ -10,6 +10,7 @@ import android.util.Log;
 import com.evnoren.arbokatapp.R;
 import com.evnoren.arbokatapp.control.asynctasks.InternetAddressTask;
 import com.evnoren.arbokatapp.control.asynctasks.ServerReachableTask;
+import com.evnoren.arbokatapp.model.MediaStoreItem;
 import com.evnoren.arbokatapp.model.NetworkConnectionInfo;
 
 import java.io.BufferedInputStream;
@@ -182,7 +183,7 @@ public class Network {
                     fis = new FileInputStream(sourceFile);
                 }
             } else {
-                MediaStoreFileItem mediaStoreFileItem = FileController.getMediaStoreItemByFileName(CContext.getContext(),
+                MediaStoreItem mediaStoreFileItem = FileController.getMediaStoreItemByFileName(CContext.getContext(),
                         sourceFile.getName(), statistik);
                 fis = FileController.getInputStream(CContext.getContext(), mediaStoreFileItem.getContentUri());
             }

@@ -14,7 +14,7 @@ class TokenTask extends AsyncTask<CredentialParameters, Void, String> {
         String result;
 
         try {
-            Map<String, String> postData = new HashMap<>();
+            HashMap<String, String> postData = new HashMap<>();
             postData.put("client_id", cp[0].getApp_id());
             postData.put("client_secret", cp[0].getClient_secret());
             postData.put("grant_type", "client_credentials");

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.evnoren.arbokatapp.R;
-import com.evnoren.arbokatapp.adapter.ListViewAdapterKataster;
+import com.evnoren.arbokatapp.adapter.ListViewAdapter;
 import com.evnoren.arbokatapp.control.ExceptionController;
 import com.evnoren.arbokatapp.listener.FragmentListenersLA;
 
@@ -71,7 +71,7 @@ public class AuswahlKatasterFragment extends Fragment {
 
             katasternamenliste.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            final ListViewAdapterKataster adapter_katasternamenliste = new ListViewAdapterKataster(getContext(), Arrays.asList(allValues));
+            final ListViewAdapter adapter_katasternamenliste = new ListViewAdapter(getContext(), Arrays.asList(allValues), R.color.white, null);
 
             // Looked up before the adapter is set; the index is only used to scroll the list to
             // the current value.

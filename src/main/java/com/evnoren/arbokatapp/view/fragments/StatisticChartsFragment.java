@@ -104,7 +104,7 @@ public class StatisticChartsFragment extends Fragment {
                 controls_opened = bundle.getInt("controls_opened");
                 measures_active = bundle.getInt("measures_active");
                 not_verkehrssicher = bundle.getInt("not_verkehrssicher");
-                no_verkehrssicherheit = bundle.getInt("not_verkehrssicher");
+                no_verkehrssicherheit = bundle.getInt("no_verkehrssicherheit");
 
                 // Unchecked casts. If a key is missing, the field becomes null rather than keeping
                 // its empty default map.

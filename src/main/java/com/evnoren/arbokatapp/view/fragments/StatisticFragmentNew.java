@@ -27,7 +27,7 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.evnoren.arbokatapp.R;
 import com.evnoren.arbokatapp.activities.MainActivity;
-import com.evnoren.arbokatapp.adapter.PhysiologyCountsAdapterNew;
+import com.evnoren.arbokatapp.adapter.PhysiologyCountsAdapter;
 import com.evnoren.arbokatapp.control.CContext;
 import com.evnoren.arbokatapp.control.CUtil;
 import com.evnoren.arbokatapp.control.ExceptionController;
@@ -344,7 +344,10 @@ public class StatisticFragmentNew extends Fragment {
             final ListView list = view.findViewById(R.id.list_view_physiology_counts);
             // The list rows only display counts, so no click handler is set.
             list.setOnItemClickListener(null);
-            final PhysiologyCountsAdapterNew adapter = new PhysiologyCountsAdapterNew(preDataItems);
+            final List<StatisticDetailItem> items = new ArrayList<>();
+            for (Map.Entry<String, Integer> entry : preDataItems.entrySet())
+                items.add(new StatisticDetailItem(entry.getKey(), String.valueOf(entry.getValue())));
+            final PhysiologyCountsAdapter adapter = new PhysiologyCountsAdapter(getContext(), items);
             list.setAdapter(adapter);
             dialog.show();
         } catch (Exception e) {
