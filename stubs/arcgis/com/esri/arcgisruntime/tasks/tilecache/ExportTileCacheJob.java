@@ -1,0 +1,27 @@
+// Stand-in for the ArcGIS Runtime SDK class ExportTileCacheJob.
+package com.esri.arcgisruntime.tasks.tilecache;
+
+import com.esri.arcgisruntime.concurrent.Job;
+import com.esri.arcgisruntime.data.TileCache;
+
+import java.io.File;
+import java.io.IOException;
+
+// Writes an empty tile package at the requested path.
+public class ExportTileCacheJob extends Job<TileCache> {
+
+    private final String path;
+
+    ExportTileCacheJob(String path) {
+        this.path = path;
+    }
+
+    @Override
+    protected TileCache run() throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        if (!file.exists() && !file.createNewFile())
+            throw new IOException("Cannot create " + path);
+        return new TileCache(path);
+    }
+}
