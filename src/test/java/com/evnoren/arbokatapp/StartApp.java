@@ -33,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppHarness.useAndroidHttp();
         GatewayServer gateway = GatewayServer.start(8765, new File("target/gateway-store"));
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
