@@ -109,7 +109,7 @@ public class UIEvents {
             view.setBackgroundColor(RP.color(color));
     }
     public static void setBackgroundColorDot(View view, int color){
-        ((GradientDrawable) view.getBackground()).setColor(color);
+        ((GradientDrawable) view.getBackground().mutate()).setColor(color);
     }
 
     public static void setTextColor(TextView view, int color) {
