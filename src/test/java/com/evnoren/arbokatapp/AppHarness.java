@@ -106,9 +106,11 @@ public abstract class AppHarness {
      * Returns the intent with which the login screen starts the main screen.
      */
     protected static Intent downloadDatabase(LoginActivity login) throws Exception {
+        ShadowAlertDialog.reset();
         typeLogin(login, KUNDE, CLOUD, USER, PASSWORD);
         waitFor("the licence check's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.reset();
         String hash = SecurityManager.getMD5HashCode(USER, PASSWORD);
         LoginController controller = new LoginController(login.getSupportFragmentManager(), KUNDE, CLOUD, USER, hash, false);
         igService.KATASTERNAME = KATASTER;

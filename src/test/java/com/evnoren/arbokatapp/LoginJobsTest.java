@@ -1,0 +1,281 @@
+package com.evnoren.arbokatapp;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnoren.arbokatapp.activities.LoginActivity;
+import com.evnoren.arbokatapp.activities.MainActivity;
+import com.evnoren.arbokatapp.control.LocalDBHandler;
+import com.evnoren.arbokatapp.control.igService;
+import com.evnoren.arbokatapp.model.CProperties;
+import com.evnoren.arbokatapp.model.ServiceItems.LicenseServiceDataItem;
+import com.evnoren.arbokatapp.model.ServiceItems.LicenseSyncDocu;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import gateway.GatewayServer;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginJobsTest extends AppHarness {
+
+    @Test
+    public void logsInWithLocalDatabaseWhileServiceIsOutOfReach() throws Exception {
+        downloadDatabase(startLogin());
+        gateway.stop();
+        LoginActivity login = startLogin();
+        TextView password = login.findViewById(R.id.passwort);
+        typeLogin(login, KUNDE, CLOUD, USER, "");
+        assertEquals(login.getString(R.string.error_field_required), String.valueOf(password.getError()));
+        typeLogin(login, KUNDE, CLOUD, USER, "Eiche77");
+        waitFor("the password refusal", () -> password.getError() != null);
+        assertEquals(login.getString(R.string.error_field_password), password.getError().toString());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        typeLogin(login, KUNDE, CLOUD, USER, PASSWORD);
+        waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void demoModeLogsInWithoutPassword() throws Exception {
+        downloadDatabase(startLogin());
+        gateway.stop();
+        LoginActivity login = startLogin();
+        typeLogin(login, "TestApp", "", USER, "");
+        assertFalse(login.findViewById(R.id.passwort).isEnabled());
+        waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("A1234", CProperties.CLOUDID);
+    }
+
+    @Test
+    public void firstLoginIsRefusedByTheLicenceCheck() {
+        LoginActivity login = startLogin();
+        typeLogin(login, KUNDE, CLOUD, USER, PASSWORD);
+        assertEquals("Der angegebene Nutzer ist nicht lizenziert", message());
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("auswahl_list_view"));
+        assertFalse(LocalDBHandler.getInstance().checkIfDatabaseExist());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void firstLoginChoosesKatasterAndKontrollvorgangAndDownloadsThem() throws Exception {
+        LoginActivity login = startLogin();
+        typeLogin(login, KUNDE, CLOUD, USER, PASSWORD);
+        message();
+        // Behind the refused licence: the login's controller goes on as after a granted one.
+        Object controller = ReflectionHelpers.getField(login, "loginProcess");
+        ReflectionHelpers.setField(controller, "licenseServiceDataItem", new LicenseServiceDataItem(1, List.of(KATASTER)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.callInstanceMethod(controller, "createAuswahlListViewKataster");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kataster = login.findViewById(R.id.list_view_auswahl_kataster);
+        kataster.performItemClick(null, 0, 0);
+        waitFor("the Kontrollvorgang list", () -> login.findViewById(R.id.listview_kontrollgebiet) != null);
+        ListView kv = login.findViewById(R.id.listview_kontrollgebiet);
+        kv.performItemClick(null, 0, 0);
+        waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertTrue(main.getBooleanExtra("startedWithoutData", false));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(login.getDatabasePath("Arbokat").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(7, DatabaseUtils.queryNumEntries(db, "tbl_Baum"));
+            assertEquals(1, DatabaseUtils.queryNumEntries(db, "control_UserCloud", "UserId = ?", new String[]{USER}));
+        }
+        assertTrue(read("kataster/Stadtpark/kv.json").contains("\"UserId\": \"mueller\""));
+    }
+
+    @Test
+    public void requestsDemoVersion() throws Exception {
+        LoginActivity login = startLogin();
+        login.findViewById(R.id.textview_testversion).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = login.getSupportFragmentManager().findFragmentByTag("demoversion").getView();
+        ((TextView) form.findViewById(R.id.institution)).setText("Stadt Grünau");
+        ((TextView) form.findViewById(R.id.nachname)).setText("Berger");
+        ((TextView) form.findViewById(R.id.email)).setText("berger@example.org");
+        ((CheckBox) form.findViewById(R.id.checkBox_agree)).setChecked(true);
+        TextView vorname = form.findViewById(R.id.vorname);
+        form.findViewById(R.id.senden_button).performClick();
+        assertEquals(login.getString(R.string.hinweis_vorname), String.valueOf(vorname.getError()));
+        vorname.setText("Anna");
+        form.findViewById(R.id.senden_button).performClick();
+        assertTrue(message().startsWith("Vielen Dank"));
+        String request = read("requests/demo.jsonl");
+        assertEquals(1, request.lines().count());
+        assertTrue(request.contains("\"ParameterDemo1\":\"Stadt Grünau\"") && request.contains("\"ParameterDemo3\":\"Anna\"")
+                && request.contains("\"ParameterDemo4\":\"Berger\"") && request.contains("\"ParameterDemo5\":\"berger@example.org\""));
+    }
+
+    @Test
+    public void uploadsWaitingPhotoFromLoginScreen() throws Exception {
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Photos.photo = temp.newFile("Baum_1_20250301.jpg");
+        Files.write(Photos.photo.toPath(), jpeg);
+        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        // Robolectric's file descriptors need a JDK module opened; the photo's bytes are handed to its content resolver instead.
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new FileInputStream(Photos.photo));
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
+                .putString("kunden_nr", KUNDE).putString("cloud_id", CLOUD).commit();
+        // The photo sync lies behind its licence, which the stand-in refuses.
+        ReflectionHelpers.setStaticField(igService.class, "licenseSyncDocu", new LicenseSyncDocu("http://127.0.0.1:8765/foto", 500));
+        try {
+            LoginActivity login = startLogin();
+            View upload = login.findViewById(R.id.button_upload);
+            waitFor("the upload button", () -> upload.getVisibility() == View.VISIBLE);
+            upload.performClick();
+            waitFor("the upload question", () -> ShadowDialog.getLatestDialog() != null);
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("the photo to leave the sync folder", () -> !Photos.photo.exists());
+            assertArrayEquals(jpeg, Files.readAllBytes(store().resolve("fotos/Gruen_1/Stadtpark/Baum_1_20250301.jpg")));
+        } finally {
+            ReflectionHelpers.setStaticField(igService.class, "licenseSyncDocu", new LicenseSyncDocu("", 0));
+        }
+    }
+
+    @Test
+    public void acceptsPrivacyPolicy() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, downloadDatabase(startLogin())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.senden_button).performClick();
+        assertFalse(main.agreedDatenschutz());
+        acceptPrivacyPolicy(main);
+        waitFor("the trees on the map", () -> main.graphicsOverlay != null && !main.graphicsOverlay.getBaumIndexItemList().isEmpty());
+        String consent = read("requests/datenschutz.jsonl");
+        assertTrue(consent.contains("\"Parameter2\":\"1001\"") && consent.contains("\"Parameter3\":\"mueller\""));
+    }
+
+    @Test
+    public void serverErrorsBecomeTheAppsMessages() throws Exception {
+        // An empty reply.
+        gateway.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        typeLogin(startLogin(), KUNDE, CLOUD, USER, PASSWORD);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hinweis_server_1) + ": response is empty or null.", message());
+        empty.stop(0);
+        // "Failed: ..." replies: the licence refusal with a local database gets the app's own text and is kept while offline.
+        gateway = GatewayServer.start(8765, store().toFile());
+        downloadDatabase(startLogin());
+        LoginActivity login = startLogin();
+        typeLogin(login, KUNDE, CLOUD, USER, PASSWORD);
+        assertEquals(login.getString(R.string.hinweis_server_4), message());
+        gateway.stop();
+        typeLogin(login, KUNDE, CLOUD, USER, PASSWORD);
+        assertEquals(login.getString(R.string.msg_no_license), message());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void loginFieldsAreChecked() {
+        LoginActivity login = startLogin();
+        TextView kunde = login.findViewById(R.id.kundennummer), cloud = login.findViewById(R.id.cloud_id), name = login.findViewById(R.id.name);
+        typeLogin(login, "10'01", "Gruen-1", "o'brien", PASSWORD);
+        assertEquals(login.getString(R.string.error_field_username), String.valueOf(kunde.getError()));
+        assertEquals(login.getString(R.string.error_field_cloudid), String.valueOf(cloud.getError()));
+        assertEquals(login.getString(R.string.error_field_username), String.valueOf(name.getError()));
+        typeLogin(login, "", "1Gruen", "", PASSWORD);
+        assertEquals(login.getString(R.string.error_field_required), String.valueOf(kunde.getError()));
+        assertEquals(login.getString(R.string.error_field_cloudid), String.valueOf(cloud.getError()));
+        assertEquals(login.getString(R.string.error_field_required), String.valueOf(name.getError()));
+        typeLogin(login, "", "Gruen1", USER, PASSWORD);
+        assertNull(cloud.getError());
+        assertNull(ReflectionHelpers.getField(login, "loginProcess"));
+    }
+
+    private Path store() {
+        return temp.getRoot().toPath().resolve("gateway");
+    }
+
+    private String read(String file) throws Exception {
+        return Files.readString(store().resolve(file), UTF_8);
+    }
+
+    /** Waits for the next message the app shows, closes it and returns its text. */
+    private static String message() {
+        waitFor("a message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The device's photo store (MediaStore), which Robolectric lacks: one photo waiting in the sync folder of Stadtpark. */
+    public static class Photos extends ContentProvider {
+        static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                    MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media._ID, MediaStore.Images.Media.SIZE});
+            if (photo.exists()) cursor.addRow(new Object[]{KATASTER, photo.getName(), 1, photo.length()});
+            return cursor;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return photo.delete() ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
