@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.esri.arcgisruntime.ArcGISRuntimeException;
 import com.esri.arcgisruntime.security.Credential;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +29,14 @@ public abstract class Job<T> {
 
     // Produces the job's output; runs on the main thread after start().
     protected abstract T run() throws Exception;
+
+    // Leaves an empty file at path, the output of a job that writes one file.
+    protected static void createEmptyFile(String path) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        if (!file.exists() && !file.createNewFile())
+            throw new IOException("Cannot create " + path);
+    }
 
     public synchronized boolean start() {
         if (status != Status.NOT_STARTED)

@@ -4,7 +4,6 @@ package com.esri.arcgisruntime.tasks.geodatabase;
 import com.esri.arcgisruntime.concurrent.Job;
 import com.esri.arcgisruntime.data.Geodatabase;
 
-import java.io.File;
 import java.io.IOException;
 
 // Writes an empty geodatabase file at the requested path.
@@ -18,10 +17,7 @@ public class GenerateGeodatabaseJob extends Job<Geodatabase> {
 
     @Override
     protected Geodatabase run() throws IOException {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        if (!file.exists() && !file.createNewFile())
-            throw new IOException("Cannot create " + path);
+        createEmptyFile(path);
         return new Geodatabase(path);
     }
 }

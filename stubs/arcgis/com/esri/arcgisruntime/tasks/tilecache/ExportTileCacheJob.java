@@ -4,7 +4,6 @@ package com.esri.arcgisruntime.tasks.tilecache;
 import com.esri.arcgisruntime.concurrent.Job;
 import com.esri.arcgisruntime.data.TileCache;
 
-import java.io.File;
 import java.io.IOException;
 
 // Writes an empty tile package at the requested path.
@@ -18,10 +17,7 @@ public class ExportTileCacheJob extends Job<TileCache> {
 
     @Override
     protected TileCache run() throws IOException {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        if (!file.exists() && !file.createNewFile())
-            throw new IOException("Cannot create " + path);
+        createEmptyFile(path);
         return new TileCache(path);
     }
 }
