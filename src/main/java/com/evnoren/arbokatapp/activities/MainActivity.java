@@ -2633,7 +2633,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Network.checkInternetAccessAndConnection();
                 igService.sendDatenschutz(CProperties.KUNDENNR, CProperties.CLOUDID, CurrentUser.getInstance().getBearbeiter());
                 igService.uploadKV(action);
-                setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+                runOnUiThread(() -> setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN));
                 clearSelection();
                 Progress.hideDialog();
                 if (action == 2) {

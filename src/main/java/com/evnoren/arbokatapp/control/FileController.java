@@ -127,13 +127,12 @@ public class FileController {
                     null,
                     null);
 
-            // ggf. Foto auch aus Ordner /FotoSync löschen
+            // ggf. Foto auch aus Ordner /FotoSync löschen; its empty placeholder has size 0,
+            // which the name lookup skips, so it may find nothing
             if (deleteFromPathFotoSync) {
-                resolver = context.getContentResolver();
-                resolver.delete(
-                        getMediaStoreItemByFileName(context, fotoName, true).getContentUri(),
-                        null,
-                        null);
+                MediaStoreItem syncCopy = getMediaStoreItemByFileName(context, fotoName, true);
+                if (syncCopy != null)
+                    context.getContentResolver().delete(syncCopy.getContentUri(), null, null);
             }
 
         } else {
