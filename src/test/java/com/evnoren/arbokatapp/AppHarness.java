@@ -1,6 +1,8 @@
 package com.evnoren.arbokatapp;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -146,5 +149,19 @@ public abstract class AppHarness {
         ((CheckBox) main.findViewById(R.id.checkBox_agree)).setChecked(true);
         main.findViewById(R.id.senden_button).performClick();
         waitFor("the consent to be sent", main::agreedDatenschutz);
+    }
+
+    /** The first column of the first row of a query on the app's database, REAL values in full. */
+    protected static String value(String sql, String... args) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("Arbokat").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery(sql, args)) {
+            if (!c.moveToFirst()) return null;
+            return c.getType(0) == Cursor.FIELD_TYPE_FLOAT ? String.valueOf(c.getDouble(0)) : c.getString(0);
+        }
+    }
+
+    /** A file of the gateway stand-in's store. */
+    protected String read(String file) throws Exception {
+        return Files.readString(temp.getRoot().toPath().resolve("gateway/" + file));
     }
 }

@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static com.evnoren.arbokatapp.FotoJobsTest.MediaStoreStandIn;
-import static com.evnoren.arbokatapp.FotoJobsTest.single;
 import static com.evnoren.arbokatapp.SyncJobsTest.TREE;
 import static com.evnoren.arbokatapp.SyncJobsTest.nav;
 import static org.junit.Assert.assertEquals;
@@ -133,7 +132,7 @@ public class DisplayJobsTest extends AppHarness {
         MainActivity main = startMain();
         FileController.copyDBToExternalStorage(main);
         LocalDBHandler.getInstance().insertFoto(TREE, "a.jpg", "15.04.2024 10:05:00", "");
-        assertNotNull(single("SELECT Datei FROM tbl_Dokumente WHERE Datei = 'a.jpg'"));
+        assertNotNull(value("SELECT Datei FROM tbl_Dokumente WHERE Datei = 'a.jpg'"));
 
         nav(main, R.id.arbokat_hilfe);
         View layout = fragment(main, "information").getView().findViewById(R.id.popup_information_layout);
@@ -141,8 +140,8 @@ public class DisplayJobsTest extends AppHarness {
         layout.performLongClick();
         layout.performLongClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(single("SELECT Datei FROM tbl_Dokumente WHERE Datei = 'a.jpg'"));
-        assertEquals("2", single("SELECT count(*) FROM tbl_Dokumente"));
+        assertNull(value("SELECT Datei FROM tbl_Dokumente WHERE Datei = 'a.jpg'"));
+        assertEquals("2", value("SELECT count(*) FROM tbl_Dokumente"));
     }
 
     @Test

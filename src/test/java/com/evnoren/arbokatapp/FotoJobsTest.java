@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -26,7 +25,6 @@ import androidx.appcompat.widget.SearchView;
 import com.evnoren.arbokatapp.activities.FotoActivity;
 import com.evnoren.arbokatapp.activities.MainActivity;
 import com.evnoren.arbokatapp.control.ArbokatCamera;
-import com.evnoren.arbokatapp.control.LocalDBHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +44,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,8 +62,8 @@ public class FotoJobsTest extends AppHarness {
         assertTrue(showing(main.getString(R.string.hinweis_41)));
 
         String name = takePhoto(main, "Rinde beschädigt");
-        assertEquals("Rinde beschädigt", single("SELECT Kommentar FROM tbl_Dokumente WHERE Datei = ?", name));
-        assertEquals("1", single("SELECT count(*) FROM control_MobileOutputControl WHERE Type = 'Dokument' AND Status = 'new'"));
+        assertEquals("Rinde beschädigt", value("SELECT Kommentar FROM tbl_Dokumente WHERE Datei = ?", name));
+        assertEquals("1", value("SELECT count(*) FROM control_MobileOutputControl WHERE Type = 'Dokument' AND Status = 'new'"));
         List<String> folders = media.folders(name);
         assertEquals(List.of("Pictures/Baumkontrolle/Stadtpark/", "Pictures/Baumkontrolle/FotoSync/Stadtpark"), folders);
     }
@@ -88,12 +85,12 @@ public class FotoJobsTest extends AppHarness {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("neu");
         click(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("alt", single("SELECT Kommentar FROM tbl_Dokumente WHERE Datei = ?", name));
+        assertEquals("alt", value("SELECT Kommentar FROM tbl_Dokumente WHERE Datei = ?", name));
         caption.performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("neu");
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("neu", single("SELECT Kommentar FROM tbl_Dokumente WHERE Datei = ?", name));
+        assertEquals("neu", value("SELECT Kommentar FROM tbl_Dokumente WHERE Datei = ?", name));
         shadowOf(main).receiveResult(show, shadowOf(foto).getResultCode(), shadowOf(foto).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("neu", main.fotoItems.stream().filter(d -> d.getFoto_name().equals(name)).findFirst().get().getKommentar());
@@ -115,8 +112,8 @@ public class FotoJobsTest extends AppHarness {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1 - old, 1 - old);
         assertTrue(showing("Wollen Sie dieses Foto wirklich löschen?"));
         click(AlertDialog.BUTTON_POSITIVE);
-        assertNull(single("SELECT Datei FROM tbl_Dokumente WHERE Datei = ?", name));
-        assertEquals("1", single("SELECT count(*) FROM control_MobileOutputControl WHERE Type = 'Dokument' AND Status = 'cut'"));
+        assertNull(value("SELECT Datei FROM tbl_Dokumente WHERE Datei = ?", name));
+        assertEquals("1", value("SELECT count(*) FROM control_MobileOutputControl WHERE Type = 'Dokument' AND Status = 'cut'"));
         assertEquals(List.of("Pictures/Baumkontrolle/FotoSync/Stadtpark"), media.folders(name));
         assertEquals(1, main.fotoItems.size());
     }
@@ -182,15 +179,6 @@ public class FotoJobsTest extends AppHarness {
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         return dialog instanceof AlertDialog && text.contentEquals(shadowOf((AlertDialog) dialog).getTitle())
                 || title != null && text.contentEquals(title.getText()) || message != null && text.contentEquals(message.getText());
-    }
-
-    /** The first column of the first row of a query on the app's local database. */
-    static String single(String sql, String... args) {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath(LocalDBHandler.getInstance().dbName);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     /**

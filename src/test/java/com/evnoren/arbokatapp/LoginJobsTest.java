@@ -2,19 +2,10 @@ package com.evnoren.arbokatapp;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -38,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -47,7 +37,6 @@ import java.util.List;
 
 import gateway.GatewayServer;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,10 +104,8 @@ public class LoginJobsTest extends AppHarness {
         waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent main = shadowOf(login).getNextStartedActivity();
         assertTrue(main.getBooleanExtra("startedWithoutData", false));
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(login.getDatabasePath("Arbokat").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            assertEquals(7, DatabaseUtils.queryNumEntries(db, "tbl_Baum"));
-            assertEquals(1, DatabaseUtils.queryNumEntries(db, "control_UserCloud", "UserId = ?", new String[]{USER}));
-        }
+        assertEquals("7", value("SELECT count(*) FROM tbl_Baum"));
+        assertEquals("1", value("SELECT count(*) FROM control_UserCloud WHERE UserId = ?", USER));
         assertTrue(read("kataster/Stadtpark/kv.json").contains("\"UserId\": \"mueller\""));
     }
 
@@ -146,13 +133,10 @@ public class LoginJobsTest extends AppHarness {
 
     @Test
     public void uploadsWaitingPhotoFromLoginScreen() throws Exception {
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        Photos.photo = temp.newFile("Baum_1_20250301.jpg");
-        Files.write(Photos.photo.toPath(), jpeg);
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
-        // Robolectric's file descriptors need a JDK module opened; the photo's bytes are handed to its content resolver instead.
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new FileInputStream(Photos.photo));
+        FotoJobsTest.MediaStoreStandIn media = FotoJobsTest.MediaStoreStandIn.install();
+        media.add("Pictures/Baumkontrolle/FotoSync/Stadtpark", "Baum_1_20250301.jpg");
+        File photo = media.file(media.lastId);
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
         RuntimeEnvironment.getApplication().getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
                 .putString("kunden_nr", KUNDE).putString("cloud_id", CLOUD).commit();
         // The photo sync lies behind its licence, which the stand-in refuses.
@@ -163,8 +147,8 @@ public class LoginJobsTest extends AppHarness {
             waitFor("the upload button", () -> upload.getVisibility() == View.VISIBLE);
             upload.performClick();
             waitFor("the upload question", () -> ShadowDialog.getLatestDialog() != null);
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor("the photo to leave the sync folder", () -> !Photos.photo.exists());
+            FotoJobsTest.click(AlertDialog.BUTTON_POSITIVE);
+            waitFor("the photo to leave the sync folder", () -> !photo.exists());
             assertArrayEquals(jpeg, Files.readAllBytes(store().resolve("fotos/Gruen_1/Stadtpark/Baum_1_20250301.jpg")));
         } finally {
             ReflectionHelpers.setStaticField(igService.class, "licenseSyncDocu", new LicenseSyncDocu("", 0));
@@ -229,53 +213,11 @@ public class LoginJobsTest extends AppHarness {
         return temp.getRoot().toPath().resolve("gateway");
     }
 
-    private String read(String file) throws Exception {
-        return Files.readString(store().resolve(file), UTF_8);
-    }
-
     /** Waits for the next message the app shows, closes it and returns its text. */
     private static String message() {
         waitFor("a message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.dismiss();
         return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    /** The device's photo store (MediaStore), which Robolectric lacks: one photo waiting in the sync folder of Stadtpark. */
-    public static class Photos extends ContentProvider {
-        static File photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
-                    MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media._ID, MediaStore.Images.Media.SIZE});
-            if (photo.exists()) cursor.addRow(new Object[]{KATASTER, photo.getName(), 1, photo.length()});
-            return cursor;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return photo.delete() ? 1 : 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -291,20 +289,10 @@ public class MapJobsTest extends AppHarness {
     }
 
     private static View fragmentView(MainActivity main, String tag) {
-        idle(0);
-        return main.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+        return DisplayJobsTest.fragment(main, tag).requireView();
     }
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** First column of the first row of a query on the app's database. */
-    private static String value(String sql, String... args) {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("Arbokat").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery(sql, args)) {
-            if (!c.moveToFirst()) return null;
-            return c.getType(0) == Cursor.FIELD_TYPE_FLOAT ? String.valueOf(c.getDouble(0)) : c.getString(0);
-        }
     }
 }

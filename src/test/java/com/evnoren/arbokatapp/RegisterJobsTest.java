@@ -1,8 +1,6 @@
 package com.evnoren.arbokatapp;
 
 import android.content.res.Resources;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.esri.arcgisruntime.geometry.Point;
 import com.evnoren.arbokatapp.activities.MainActivity;
 import com.evnoren.arbokatapp.adapter.FragmentAdapter;
-import com.evnoren.arbokatapp.control.CContext;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -249,13 +246,6 @@ public class RegisterJobsTest extends AppHarness {
         for (int i = 0; i < 50 && (i < 3 || panel.getPanelState() == SlidingUpPanelLayout.PanelState.DRAGGING); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             panel.computeScroll();
-        }
-    }
-
-    static String value(String sql, String... args) {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(CContext.getContext().getDatabasePath("Arbokat").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 

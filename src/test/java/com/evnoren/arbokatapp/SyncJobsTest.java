@@ -29,7 +29,6 @@ import java.util.Map;
 import static com.evnoren.arbokatapp.FotoJobsTest.MediaStoreStandIn;
 import static com.evnoren.arbokatapp.FotoJobsTest.click;
 import static com.evnoren.arbokatapp.FotoJobsTest.showing;
-import static com.evnoren.arbokatapp.FotoJobsTest.single;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +58,7 @@ public class SyncJobsTest extends AppHarness {
         assertEquals(TREE, outputs.get("5").get(0).get("GUID_Baum"));
         assertTrue(outputs.get("6").get(1).get("Statement").startsWith("INSERT INTO tbl_Dokumente"));
         assertEquals("1", kv().get("Status"));
-        assertEquals("0", single("SELECT count(*) FROM control_MobileOutputControl WHERE Upload = 0"));
+        assertEquals("0", value("SELECT count(*) FROM control_MobileOutputControl WHERE Upload = 0"));
     }
 
     @Test
@@ -84,7 +83,7 @@ public class SyncJobsTest extends AppHarness {
         click(AlertDialog.BUTTON_POSITIVE);
         waitFor("the close", () -> showing(main.getString(R.string.hinweis_32)));
         assertEquals("2", kv().get("Status"));
-        assertTrue(store("applied.json").contains("'b.jpg'"));
+        assertTrue(read("kataster/Stadtpark/applied.json").contains("'b.jpg'"));
         assertFalse(LocalDBHandler.getInstance().checkIfDatabaseExist());
     }
 
@@ -139,7 +138,7 @@ public class SyncJobsTest extends AppHarness {
         waitFor("the refusal", () -> showing(main.getString(R.string.hinweis_server_7) + " " + main.getString(R.string.hinweis_fehlermeldung)
                 + ": Der Kontrollvorgang Kontrolle Frühjahr 2025 ist nicht an mueller ausgegeben"));
         assertTrue(LocalDBHandler.getInstance().checkIfDatabaseExist());
-        assertEquals("1", single("SELECT count(*) FROM control_MobileOutputControl WHERE Upload = 0"));
+        assertEquals("1", value("SELECT count(*) FROM control_MobileOutputControl WHERE Upload = 0"));
         assertEquals("1", kv().get("Status"));
     }
 
@@ -151,16 +150,12 @@ public class SyncJobsTest extends AppHarness {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    String store(String path) throws Exception {
-        return Files.readString(new File(temp.getRoot(), "gateway/kataster/Stadtpark/" + path).toPath());
-    }
-
     Map<String, List<Map<String, String>>> outputs() throws Exception {
-        return new Gson().fromJson(store("outputs/1.json"), new TypeToken<Map<String, List<Map<String, String>>>>() {}.getType());
+        return new Gson().fromJson(read("kataster/Stadtpark/outputs/1.json"), new TypeToken<Map<String, List<Map<String, String>>>>() {}.getType());
     }
 
     Map<String, String> kv() throws Exception {
-        List<Map<String, String>> kvs = new Gson().fromJson(store("kv.json").replaceFirst("(?s)^//[^\n]*\n", ""), new TypeToken<List<Map<String, String>>>() {}.getType());
+        List<Map<String, String>> kvs = new Gson().fromJson(read("kataster/Stadtpark/kv.json").replaceFirst("(?s)^//[^\n]*\n", ""), new TypeToken<List<Map<String, String>>>() {}.getType());
         return kvs.get(0);
     }
 
