@@ -94,6 +94,8 @@ public class FotoJobsTest extends AppHarness {
         shadowOf(main).receiveResult(show, shadowOf(foto).getResultCode(), shadowOf(foto).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("neu", main.fotoItems.stream().filter(d -> d.getFoto_name().equals(name)).findFirst().get().getKommentar());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertTrue(showing("Wollen Sie dieses Foto wirklich löschen?"));
     }
 
     @Test
@@ -102,7 +104,6 @@ public class FotoJobsTest extends AppHarness {
         media.add("Pictures/Baumkontrolle/Stadtpark/", "Baum_1_20240415.jpg");
         MainActivity main = startMain();
         String name = takePhoto(main, "");
-        openFotoTab(main, "1");
         waitFor("both photos in the grid", () -> main.fotoItems.size() == 2);
         ListView grid = main.findViewById(R.id.listview_foto);
         int old = main.fotoItems.get(0).getFoto_name().equals(name) ? 1 : 0;

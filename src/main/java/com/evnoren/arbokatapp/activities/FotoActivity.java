@@ -107,12 +107,13 @@ public class FotoActivity extends AppCompatActivity {
             // Each save overwrites the result; if nothing is saved, the caller gets the default
             // canceled result.
             kommentar_string = edt.getText().toString();
-            LocalDBHandler.getInstance().insertFoto(CSelectedBaum.getInstance().getGuid_Baum(), name, date, kommentar_string);
+            date = LocalDBHandler.getInstance().insertFoto(CSelectedBaum.getInstance().getGuid_Baum(), name, date, kommentar_string);
             CSelectedBaum.getInstance().setFoto(name, kommentar_string, true);
             Intent intent = new Intent();
             //** send the data back
             intent.putExtra("name", name);
             intent.putExtra("kommentar", kommentar_string);
+            intent.putExtra("date", date);
             setResult(RESULT_OK, intent);
             setView();
         });

@@ -335,6 +335,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     for(Drawable drawable: fotoItems) {
                         if(drawable.getFoto_name().equals(name)) {
                             drawable.setKommentar(kommentar);
+                            drawable.setDatum_aufnahme(data.getStringExtra("date"));
                             break;
                         }
                     }
@@ -2224,8 +2225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         runOnUiThread(() -> {
             try {
                 final String pathName = f.getName();
-                final String date = ArbokatCamera.date;
-                LocalDBHandler.getInstance().insertFoto(ArbokatCamera.guid, pathName, date, kommentar);
+                final String date = LocalDBHandler.getInstance().insertFoto(ArbokatCamera.guid, pathName, ArbokatCamera.date, kommentar);
                 CSelectedBaum.getInstance().setFoto(pathName, kommentar, false);
                 if (registerFotos != null) {
                     registerFotos.addFoto(date, pathName, kommentar);

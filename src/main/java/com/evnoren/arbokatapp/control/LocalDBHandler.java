@@ -707,9 +707,11 @@ public class LocalDBHandler {
      * @param guid_baum is the id of the item
      * @param photoname is the name of the photo
      * @param komment   is the comment of the photo
+     * @return the date stored for the photo, a second after dateMysql at the earliest, so that each save has a queue row of its own date
      */
-    public void insertFoto(String guid_baum, String photoname, String dateMysql, String komment) {
-        String date = CUtil.getDateString(Calendar.getInstance().getTime());
+    public String insertFoto(String guid_baum, String photoname, String dateMysql, String komment) {
+        long next = CUtil.getDateFromString(dateMysql).getTime() + 1000;
+        String date = CUtil.getDateString(new Date(Math.max(Calendar.getInstance().getTimeInMillis(), next)));
 
         List<String> statements = new ArrayList<>();
         komment = komment.replaceAll("\"", "\\\"\\\"");
@@ -732,6 +734,7 @@ public class LocalDBHandler {
         if (executeNonQueryStatements(statements)) {
             saveDBTransactions(guid_baum, "new", date, "Dokument", statements, dateMysql);
         }
+        return date;
     }
 
     /**

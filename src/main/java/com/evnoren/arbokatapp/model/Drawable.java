@@ -10,14 +10,14 @@ import com.evnoren.arbokatapp.control.FileController;
 import java.io.File;
 
 /**
- * A photo with its comment, capture date and whether it came from the mobile device. Only the
- * comment can change.
+ * A photo with its comment, capture date and whether it came from the mobile device. The comment
+ * and, with each save of a new photo, its date can change.
  */
 public class Drawable {
     private final Bitmap image;
     private final String foto_name;
     private String kommentar;
-    private final String datum_aufnahme;
+    private String datum_aufnahme;
     private final boolean fromMobile;
 
     public Drawable(Bitmap image, String foto_name, String kommentar, String datum_aufnahme, boolean fromMobile) {
@@ -71,5 +71,9 @@ public class Drawable {
 
     public void setKommentar(String kommentar) {
         this.kommentar = kommentar;
+    }
+
+    public void setDatum_aufnahme(String datum_aufnahme) {
+        this.datum_aufnahme = datum_aufnahme;
     }
 }
