@@ -21,6 +21,7 @@ import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.evnoren.arbokatapp.activities.MainActivity;
 import com.evnoren.arbokatapp.control.CSelectedBaum;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +65,21 @@ public class MapJobsTest extends AppHarness {
 
     @Test
     public void findsTreeByTag() throws Exception {
+        Path data = temp.getRoot().toPath().resolve("gateway/kataster/Stadtpark/data.sql");
+        Files.writeString(data, Files.readString(data).replace("INSERT INTO control_Katastereinstellungen VALUES (1, '', 1, 0)", "INSERT INTO control_Katastereinstellungen VALUES (1, '', 1, 1)"));
+        MainActivity main = startMain();
+        assertEquals("Plaketten anzeigen", ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.show_baumnummer).getTitle().toString());
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("P-099", true);
+        idle(0);
+        assertEquals("Plakette: nicht gefunden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        search.setQuery("P-003", true);
+        idle(0);
+        assertEquals(TREE + 3, CSelectedBaum.getInstance().getGuid_Baum());
+    }
+
+    @Test
+    public void findsTreeByNumber() throws Exception {
         MainActivity main = startMain();
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.search).getActionView();
         search.setQuery("99", true);

@@ -3508,6 +3508,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPostExecute(Integer success) {
             super.onPostExecute(success);
             if (success != 1) return;
+            // the search and the label item follow the Kataster settings loaded just now
+            invalidateOptionsMenu();
+            if (!ControlKatastereinstellungen.getInstance().showBaumnummer()) {
+                navigationView.getMenu().findItem(R.id.show_baumnummer).setTitle(RP.string(R.string.plaketten));
+            }
             mMapView.setViewpointAsync(new Viewpoint(getLastExtent()));
             setDisplayMenuItemsEditable(false);
             onBaeumeLoaded();
