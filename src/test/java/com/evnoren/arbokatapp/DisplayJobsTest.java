@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.esri.arcgisruntime.layers.FeatureLayer;
+import com.esri.arcgisruntime.mapping.ArcGISMap;
 import com.evnoren.arbokatapp.activities.MainActivity;
 import com.evnoren.arbokatapp.activities.SettingsActivity;
 import com.evnoren.arbokatapp.control.ArbokatCamera;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -181,6 +184,12 @@ public class DisplayJobsTest extends AppHarness {
         waitFor("the vector data", () -> geodatabases(dir).size() == 1);
         accept.performClick();
         assertEquals("Topographie", MapController.getInstance().getSelectedMapItems().get(0).getName());
+
+        nav(main, R.id.menu_item_offline_layer);
+        waitFor("the offline maps", () -> row(main, "Baumscheiben Stadtpark") != null);
+        row(main, "Baumscheiben Stadtpark").performClick();
+        fragment(main, "map_fragment").getView().findViewById(R.id.btn_accept_basemap).performClick();
+        waitFor("the vector layer on the map", () -> ReflectionHelpers.<ArcGISMap>getField(main.mMapView, "map").getOperationalLayers().stream().anyMatch(l -> l instanceof FeatureLayer));
 
         nav(main, R.id.menu_item_offline_layer);
         waitFor("the offline maps", () -> row(main, "Baumscheiben Stadtpark") != null);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evnoren.arbokatapp.activities.LoginActivity;
 import com.evnoren.arbokatapp.activities.MainActivity;
 import com.evnoren.arbokatapp.control.LocalDBHandler;
+import com.evnoren.arbokatapp.control.LoginController;
 import com.evnoren.arbokatapp.control.igService;
 import com.evnoren.arbokatapp.model.CProperties;
 import com.evnoren.arbokatapp.model.ServiceItems.LicenseServiceDataItem;
@@ -65,10 +66,18 @@ public class LoginJobsTest extends AppHarness {
 
     @Test
     public void demoModeLogsInWithoutPassword() throws Exception {
-        downloadDatabase(startLogin());
+        LoginActivity first = startLogin();
+        typeLogin(first, "TestApp", "", "demo", "");
+        assertEquals("Der angegebene Nutzer ist nicht lizenziert", message());
+        // Behind the refused licence: the demo user's first download from the demo cloud.
+        LoginController controller = new LoginController(first.getSupportFragmentManager(), "TestApp", "A1234", "demo", "", false);
+        igService.KATASTERNAME = KATASTER;
+        controller.downloadKV(igService.getKVs("A1234", "demo", "").get(0));
+        waitFor("the main screen", () -> shadowOf(first).peekNextStartedActivity() != null);
+        assertEquals("7", value("SELECT count(*) FROM tbl_Baum"));
         gateway.stop();
         LoginActivity login = startLogin();
-        typeLogin(login, "TestApp", "", USER, "");
+        typeLogin(login, "TestApp", "", "demo", "");
         assertFalse(login.findViewById(R.id.passwort).isEnabled());
         waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals("A1234", CProperties.CLOUDID);

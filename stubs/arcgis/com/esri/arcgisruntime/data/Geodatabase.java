@@ -1,7 +1,11 @@
 // Stand-in for the ArcGIS Runtime SDK class Geodatabase.
 package com.esri.arcgisruntime.data;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.esri.arcgisruntime.loadable.Loadable;
+import com.esri.arcgisruntime.loadable.LoadStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +16,16 @@ public class Geodatabase extends Loadable {
         super(path, true);
     }
 
-    // The file's contents are not read, so it offers no tables.
+    // A geodatabase is an SQLite file: once loaded, each of its own tables (not SQLite's or Android's bookkeeping) is a feature table.
     public List<GeodatabaseFeatureTable> getGeodatabaseFeatureTables() {
-        return new ArrayList<>();
+        List<GeodatabaseFeatureTable> tables = new ArrayList<>();
+        if (getLoadStatus() != LoadStatus.LOADED)
+            return tables;
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(getSource(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite!_%' ESCAPE '!' AND name != 'android_metadata'", null)) {
+            while (c.moveToNext())
+                tables.add(new GeodatabaseFeatureTable(getSource(), c.getString(0)));
+        }
+        return tables;
     }
 }
