@@ -132,6 +132,8 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         if (!main.agreedDatenschutz()) acceptPrivacyPolicy(main);
         waitFor("the trees on the map", () -> main.graphicsOverlay != null && !main.graphicsOverlay.getBaumIndexItemList().isEmpty());
+        // the loading task has finished (it shows the locate button last but one)
+        waitFor("the loaded map", () -> main.findViewById(R.id.toggleButton).getVisibility() == android.view.View.VISIBLE);
         return main;
     }
 

@@ -75,7 +75,9 @@ public class FotoJobsTest extends AppHarness {
         String name = takePhoto(main, "alt");
         ListView grid = main.findViewById(R.id.listview_foto);
         grid.performItemClick(null, 0, 0);
-        waitFor("the photo screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        // the photo screen is started from a background task; the storage permission request is listed too
+        waitFor("the photo screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null
+                && new ComponentName(main, FotoActivity.class).equals(shadowOf(main).peekNextStartedActivityForResult().intent.getComponent()));
         Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
         FotoActivity foto = Robolectric.buildActivity(FotoActivity.class, show).setup().get();
         TextView caption = foto.findViewById(R.id.foto_kommentar);
