@@ -40,6 +40,7 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -186,10 +187,11 @@ public class FotoJobsTest extends AppHarness {
 
     /**
      * The device's media store, which Robolectric lacks: the app's MediaStore inserts, name and
-     * folder queries (as "column like ?"), file access and deletes, with the files kept on disk.
+     * folder queries (as "column like ?"), file access and deletes, with the files kept on disk;
+     * the app reaches it from background threads too.
      */
     static class MediaStoreStandIn extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
+        final List<ContentValues> rows = new CopyOnWriteArrayList<>();
         long lastId;
 
         static MediaStoreStandIn install() {
@@ -231,7 +233,7 @@ public class FotoJobsTest extends AppHarness {
         }
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
+        public synchronized Uri insert(Uri uri, ContentValues values) {
             ContentValues row = new ContentValues(values);
             row.put("_id", ++lastId);
             row.put("collection", uri.getPathSegments().get(1));
