@@ -267,6 +267,7 @@ public class MapJobsTest extends AppHarness {
         View add = fragmentView(main, "add_graphic");
         add.findViewById(R.id.btn_decide_add_area).performClick();
         add.findViewById(R.id.btn_add_area_start).performClick();
+        assertFalse(add.findViewById(R.id.btn_undo).isEnabled());
         tap(main, 1288530, 6129650, false);
         tap(main, 1288530, 6129670, false);
         add.findViewById(R.id.btn_undo).performClick();

@@ -133,6 +133,8 @@ public class AddGraphicFragment extends Fragment {
 
         btn_undo = view.findViewById(R.id.btn_undo);
         btn_undo.setOnClickListener(v -> mCallback.undo());
+        // Undo starts disabled, since the first corner stays; the host enables it from the second.
+        UIEvents.setButtonEnabled(btn_undo, false);
         btn_save_area = view.findViewById(R.id.btn_save_area);
         btn_save_area.setOnClickListener(v -> {
             mCallback.setCreating(false, true);
