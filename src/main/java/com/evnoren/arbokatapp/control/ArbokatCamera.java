@@ -173,7 +173,7 @@ public class ArbokatCamera {
             Bitmap foto;
             if (small) {
                 // extractThumbnail scales and center-crops to width x 100.
-                foto = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imgFile.getAbsolutePath()), width, 100);
+                foto = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imgFile.getAbsolutePath()), ArbokatCamera.width, 100);
             } else {
                 foto = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             }
