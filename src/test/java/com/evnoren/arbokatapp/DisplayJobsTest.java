@@ -198,6 +198,20 @@ public class DisplayJobsTest extends AppHarness {
         assertEquals(List.of(), geodatabases(dir));
     }
 
+    @Test
+    public void refusedTokenStartsNoDownload() throws Exception {
+        MainActivity main = startMain();
+        ReflectionHelpers.<com.sun.net.httpserver.HttpServer>getField(gateway, "server").createContext("/token", ex -> {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        nav(main, R.id.menu_item_online_layer);
+        waitFor("the online maps", () -> row(main, "Baumscheiben Stadtpark") != null);
+        row(main, "Baumscheiben Stadtpark").findViewById(R.id.imageView_action).performClick();
+        waitFor("the error message", () -> FotoJobsTest.showing(main.getString(R.string.hinweis)));
+        assertEquals(List.of(), geodatabases(FileController.getExternalStorageDirectory(main)));
+    }
+
     // --- helpers ---
 
     static List<String> geodatabases(File dir) {

@@ -30,9 +30,9 @@ public class AGSClient {
 
     /**
      * Fetches a token, builds a credential from it, and registers a challenge handler that answers
-     * with that credential.
+     * with that credential. Throws when no token is received.
      */
-    void checkCredentials() {
+    void checkCredentials() throws Exception {
         CredentialParameters p = new CredentialParameters(
                 RP.string(R.string.client_id),
                 RP.string(R.string.client_secret),
@@ -44,7 +44,11 @@ public class AGSClient {
             token = new TokenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p).get();
         } catch (Exception e) {
             ExceptionController.logException(e);
+            throw e;
         }
+        // TokenTask gives an empty token when the request fails; no credential is built from it.
+        if (token.isEmpty())
+            throw new Exception(RP.string(R.string.hinweis_server_1));
         userCredential = UserCredential.createFromToken(token, "https://www.arcgis.com");
         userCredential.setUsername(RP.string(R.string.named_user));
         AuthenticationManager.setAuthenticationChallengeHandler(new AuthenticationHandler(userCredential));
