@@ -456,13 +456,14 @@ public class ArbokatGraphicsOverlay {
         // 5/6, grey 7/8, yellow 9/10, bright orange 11/12, dark orange 13/14, red or blue 15/16. A
         // marker always gets one more than a fill of the same colour. Colours outside this list
         // give 4 for markers and 1 for fills. Measures use 20 and lie above all of these. The
-        // match is an exact comparison of the int ARGB value.
+        // match is an exact comparison of the int ARGB value, a fill's taken as opaque.
         int color = RP.color(R.color.tree_green);
         boolean isMarker = true;
         if (symbol instanceof SimpleMarkerSymbol) {
             color = ((SimpleMarkerSymbol) symbol).getColor();
         } else if (symbol instanceof SimpleFillSymbol) {
-            color = ((SimpleFillSymbol) symbol).getColor();
+            // Fills are drawn translucent, so only their RGB part is compared.
+            color = ((SimpleFillSymbol) symbol).getColor() | 0xFF000000;
             isMarker = false;
         }
         if (color == RP.color(R.color.tree_light_green)) {

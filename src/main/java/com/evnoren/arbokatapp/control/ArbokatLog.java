@@ -42,12 +42,10 @@ public class ArbokatLog {
                 logFile.createNewFile();
             // Each line has the form "yyyyMMdd_HHmmss: text".
             String toAppend = timeStamp + ": " + text + "\n";
-            FileOutputStream fout = new FileOutputStream(logFile, true);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fout);
-            myOutWriter.append(toAppend);
-            myOutWriter.close();
-            fout.flush();
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(logFile, true);
+                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fout)) {
+                myOutWriter.append(toAppend);
+            }
 
             FileController.scanFile(logFile.getAbsolutePath());
         } catch (Exception e) {

@@ -330,7 +330,7 @@ public class MapController {
 
                     map.loadAsync();
                 } else {
-                    ExceptionController.logMessage(mapPackage.getLoadError().getMessage());
+                    ExceptionController.logMessage(mapPackage.getLoadError() != null ? mapPackage.getLoadError().getMessage() : RP.string(R.string.hinweis_load_map));
                 }
             });
 
@@ -1013,6 +1013,8 @@ public class MapController {
 
                     for (Map.Entry<Layer, OfflineCapability> layerCapability : offlineMapCapabilities1.getLayerCapabilities()
                             .entrySet()) {
+                        // Only layers that cannot go offline add an entry.
+                        if (layerCapability.getValue().isSupportsOffline()) continue;
                         StringBuilder error = new StringBuilder(layerCapability.getValue().getError().getMessage());
                         ExceptionController.logMessage(layerCapability.getKey().getName() + " cannot be taken offline" + "\n" +
                                 "Error: " + layerCapability.getValue().getError().getMessage());

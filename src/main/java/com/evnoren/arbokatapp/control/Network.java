@@ -75,9 +75,11 @@ public class Network {
                 while ((currLine = buffReader.readLine()) != null) {
                     dataBuilder.append(currLine);
                 }
+                buffReader.close();
             } else {
                 dataBuilder.append("");
             }
+            httpUrlConnection.disconnect();
         } catch (Exception ex) {
             ExceptionController.logException(ex);
             throw ex;
@@ -209,6 +211,7 @@ public class Network {
             // go out intact only when they are ASCII. Values are written as UTF-8 bytes.
             dos.writeBytes("Content-Disposition: form-data; name=\"File\"; filename=\"" + sourceFile.getName() + "\"" + lineEnd);
             String ct = URLConnection.guessContentTypeFromName(sourceFile.getName());
+            if (ct == null) ct = "application/octet-stream";
             dos.writeBytes("Content-Type: " + ct + lineEnd);
             dos.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
             dos.writeBytes(lineEnd);
@@ -395,9 +398,7 @@ public class Network {
                     if (zipEntry != null) {
                         // The file is created or truncated even when the entry is a directory, and
                         // is then left empty.
-                        @SuppressWarnings("resource")
-                        OutputStream outStream = new FileOutputStream(geoFile.getAbsolutePath());
-                        {
+                        try (OutputStream outStream = new FileOutputStream(geoFile.getAbsolutePath())) {
                             if (!zipEntry.isDirectory()) {
                                 byte[] buffer = new byte[4096];
                                 int len;
@@ -446,6 +447,7 @@ public class Network {
             url = new URL(strUrl);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         HttpURLConnection httpUrlConnection = null;
         try {

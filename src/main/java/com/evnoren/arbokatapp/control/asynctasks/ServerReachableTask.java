@@ -24,6 +24,7 @@ public class ServerReachableTask extends AsyncTask<String, Void, Boolean> {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 serverReachable = true;
             }
+            connection.disconnect();
         } catch (Exception ignore) {
         }
 
