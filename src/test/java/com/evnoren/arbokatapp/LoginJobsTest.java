@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.evnoren.arbokatapp.control.LocalDBHandler;
 import com.evnoren.arbokatapp.control.LoginController;
 import com.evnoren.arbokatapp.control.igService;
 import com.evnoren.arbokatapp.model.CProperties;
+import com.evnoren.arbokatapp.model.CurrentUser;
 import com.evnoren.arbokatapp.model.ServiceItems.LicenseServiceDataItem;
 import com.evnoren.arbokatapp.model.ServiceItems.LicenseSyncDocu;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +28,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -166,7 +172,9 @@ public class LoginJobsTest extends AppHarness {
 
     @Test
     public void acceptsPrivacyPolicy() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, downloadDatabase(startLogin())).setup().get();
+        Intent intent = downloadDatabase(startLogin());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.senden_button).performClick();
         assertFalse(main.agreedDatenschutz());
@@ -174,6 +182,30 @@ public class LoginJobsTest extends AppHarness {
         waitFor("the trees on the map", () -> main.graphicsOverlay != null && !main.graphicsOverlay.getBaumIndexItemList().isEmpty());
         String consent = read("requests/datenschutz.jsonl");
         assertTrue(consent.contains("\"Parameter2\":\"1001\"") && consent.contains("\"Parameter3\":\"mueller\""));
+        // After the process ends in the background, the screen comes back from its saved state without asking again.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        CProperties.KUNDENNR = CProperties.CLOUDID = null;
+        CurrentUser.getInstance().setBearbeiter(null);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("datenschutz_tag"));
+        waitFor("the trees on the map", () -> again.graphicsOverlay != null && !again.graphicsOverlay.getBaumIndexItemList().isEmpty());
+    }
+
+    @Test
+    public void keepsOldDatabaseWhenStorageIsRefused() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Arbokat"), null);
+        old.execSQL("CREATE TABLE _METADATA (TABLE_NAME TEXT)");
+        old.execSQL("INSERT INTO _METADATA VALUES ('tbl_Baum_App')");
+        old.execSQL("CREATE TABLE tbl_Baum_App (GUID_Baum TEXT)");
+        old.execSQL("CREATE TABLE tbl_Foto (Datei TEXT)");
+        old.close();
+        LoginActivity login = startLogin();
+        ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(LocalDBHandler.getInstance().checkIfDatabaseExist());
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(LocalDBHandler.getInstance().checkIfDatabaseExist());
     }
 
     @Test

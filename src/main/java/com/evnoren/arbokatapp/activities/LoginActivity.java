@@ -136,7 +136,10 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
                 loginProcess.showKVProgress();
         }
         else if (requestCode == 3)
-            saveArbokat4DB();
+        {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                saveArbokat4DB();
+        }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.InputFilter;
@@ -235,6 +234,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private int tolerance = 10;
     private boolean isMassnahmeSelected = false;
+    private LocationDisplay.LocationChangedListener locationChangedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -291,11 +291,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onSaveInstanceState(@NonNull Bundle outState, @NonNull PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putString("kunden_nr", CProperties.KUNDENNR);
         outState.putString("cloud_id", CProperties.CLOUDID);
         outState.putString("name", CurrentUser.getInstance().getBearbeiter());
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -362,7 +362,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case 22:
-                oAS_RegisterFotos(FieldNames.take_picture, null);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    oAS_RegisterFotos(FieldNames.take_picture, null);
         }
     }
 
@@ -1416,12 +1417,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 final LocationDisplay locationDisplay = mMapView.getLocationDisplay();
                 locationDisplay.setAutoPanMode(LocationDisplay.AutoPanMode.RECENTER);
-                locationDisplay.addLocationChangedListener(event -> {
-                    if(event.getLocation().getPosition() != null) {
-                        mLocation = (Point) GeometryEngine.project(event.getLocation().getPosition(), SpatialReferences.getWebMercator());
-                        showGraphicInCurrentExtent(mLocation);
-                    }
-                });
+                if (locationChangedListener == null) {
+                    locationChangedListener = event -> {
+                        if(event.getLocation().getPosition() != null) {
+                            mLocation = (Point) GeometryEngine.project(event.getLocation().getPosition(), SpatialReferences.getWebMercator());
+                            showGraphicInCurrentExtent(mLocation);
+                        }
+                    };
+                    locationDisplay.addLocationChangedListener(locationChangedListener);
+                }
                 if (isGPSEnabled) {
                     if(locate) {
                         if(button_newFeature != null && graphicsOverlay != null && !CurrentUser.getInstance().isPflegeUser() && !CurrentUser.getInstance().isReader()) {
@@ -2164,7 +2168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return i;
             } else if(registerName.equals("historie") && fragments.get(i) instanceof RegisterHistorieFragment) {
                 return i;
-            } else if(fragments.get(i) instanceof RegisterFotoFragment) {
+            } else if(registerName.equals("foto") && fragments.get(i) instanceof RegisterFotoFragment) {
                 return i;
             }
         }
@@ -3383,7 +3387,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("datenschutz_datum", Calendar.getInstance().getTimeInMillis());
         editor.putString("datenschutz_name", CurrentUser.getInstance().getBearbeiter());
-        editor.putString("datenschutz_kundennr", "cloud_id");
+        editor.putString("datenschutz_kundennr", CProperties.KUNDENNR);
         editor.apply();
         new Thread(() -> {
             igService.sendDatenschutz(CProperties.KUNDENNR, CProperties.CLOUDID, CurrentUser.getInstance().getBearbeiter());

@@ -37,8 +37,8 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private static boolean old_value;
     /**
-     * Reported to the caller on back press. It is not reset in onCreate, so it keeps the last
-     * value set by the switch listener.
+     * Reported to the caller on back press. It is reset with the baseline below and then keeps the
+     * last value set by the switch listener.
      */
     private static boolean colorChanged;
     private static String m_chosenDir = "";
@@ -88,6 +88,7 @@ public class SettingsActivity extends AppCompatActivity {
                 mySwitchPreference.setSummary(RP.string(R.string.red_green));
                 // Baseline for colorChanged, taken each time the preference screen is created.
                 old_value = mySwitchPreference.isChecked();
+                colorChanged = false;
                 mySwitchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     boolean value = (boolean) newValue;
                     if (value) {
