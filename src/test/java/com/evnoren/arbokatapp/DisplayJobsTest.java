@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,6 +197,30 @@ public class DisplayJobsTest extends AppHarness {
         row(main, "Baumscheiben Stadtpark").findViewById(R.id.imageView_action).performClick();
         FotoJobsTest.click(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(), geodatabases(dir));
+    }
+
+    @Test
+    public void movesOldMapDataAndPhotosOnAndroidQ() throws Exception {
+        MediaStoreStandIn media = MediaStoreStandIn.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = startMain();
+        File maps = new File(Environment.getExternalStorageDirectory(), "Karten"), fotos = new File(Environment.getExternalStorageDirectory(), "AlteFotos");
+        assertTrue(new File(maps, "Basemaps/Cache").mkdirs() && fotos.mkdirs());
+        Files.writeString(new File(maps, "Basemaps/Topographie.tpk").toPath(), "tpk");
+        String foto = value("SELECT Datei FROM tbl_Dokumente WHERE Typ = 0");
+        Files.writeString(new File(fotos, foto).toPath(), "jpg");
+        main.getSharedPreferences("UserSettings", 0).edit().putString("choosenBasemapPath", maps.getPath()).putString("choosenFotoPath", fotos.getPath()).commit();
+
+        // the main screen's loading runs this move on Android Q only, so the test does it as Q
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            FileController.copyFilesFromOldToNewFilesystem(main, LocalDBHandler.getInstance().queryDokumenteNames(main));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("tpk", Files.readString(new File(FileController.getPathMapData(), "Basemaps/Topographie.tpk").toPath()));
+        assertEquals("Pictures/Baumkontrolle/Stadtpark/", media.folders(foto).get(0));
     }
 
     // --- helpers ---

@@ -122,6 +122,20 @@ public class FotoJobsTest extends AppHarness {
         assertEquals(1, main.fotoItems.size());
     }
 
+    @Test
+    public void deletesNewPhotoGoneFromDevice() throws Exception {
+        MediaStoreStandIn media = MediaStoreStandIn.install();
+        MainActivity main = startMain();
+        String name = takePhoto(main, "");
+        waitFor("the photo in the grid", () -> main.fotoItems.size() == 1);
+        media.rows.removeIf(row -> row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).equals(name));
+        ListView grid = main.findViewById(R.id.listview_foto);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertNull(value("SELECT Datei FROM tbl_Dokumente WHERE Datei = ?", name));
+        assertEquals(0, main.fotoItems.size());
+    }
+
     // --- helpers, also used by the other job tests ---
 
     /** Selects a tree by the search of the toolbar and shows the photo tab. */

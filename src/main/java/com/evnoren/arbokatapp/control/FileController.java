@@ -121,11 +121,10 @@ public class FileController {
             // Foto löschen
             ContentResolver resolver = context.getContentResolver();
             // getMediaStoreItemByFileName returns null when no image with a matching name and
-            // positive size exists. This call then throws, and this method has no catch.
-            resolver.delete(
-                    getMediaStoreItemByFileName(context, fotoName, true).getContentUri(),
-                    null,
-                    null);
+            // positive size exists; then there is nothing to delete.
+            MediaStoreItem foto = getMediaStoreItemByFileName(context, fotoName, true);
+            if (foto != null)
+                resolver.delete(foto.getContentUri(), null, null);
 
             // ggf. Foto auch aus Ordner /FotoSync löschen; its empty placeholder has size 0,
             // which the name lookup skips, so it may find nothing
@@ -326,16 +325,15 @@ public class FileController {
 
             // Basemaps und Nutzerdaten aus den alten Verzeichnissen in den neuen Speicherort kopieren
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                // Both entries read the same preference key, so when "choosenBasemapPath" is set
-                // they resolve to the same folder. The defaults differ only in the last segment,
-                // "Basemaps" or "Nutzerdaten".
+                // Both entries read the same preference key, the chosen or the default map folder,
+                // and differ only in the last segment, "Basemaps" or "Nutzerdaten".
                 File[] oldFolders = {
                         new File(context.getSharedPreferences("UserSettings", MODE_PRIVATE).getString("choosenBasemapPath",
-                                Environment.getExternalStorageDirectory() + string(R.string.offline_dir_basemaps)
-                                        + File.separator + "Basemaps")),
+                                Environment.getExternalStorageDirectory() + string(R.string.offline_dir_basemaps)),
+                                "Basemaps"),
                         new File(context.getSharedPreferences("UserSettings", MODE_PRIVATE).getString("choosenBasemapPath",
-                                Environment.getExternalStorageDirectory() + string(R.string.offline_dir_basemaps)
-                                        + File.separator + "Nutzerdaten"))
+                                Environment.getExternalStorageDirectory() + string(R.string.offline_dir_basemaps)),
+                                "Nutzerdaten")
                 };
 
                 for (File oldFolder : oldFolders) {
@@ -343,15 +341,16 @@ public class FileController {
                     if (fileNames != null) {
                         for (String baseFileName : fileNames) {
                             File oldFile = new File(oldFolder, baseFileName);
-                            InputStream inMapData = new FileInputStream(oldFile);
+                            // Only files are copied; subfolders stay in the old folder.
+                            if (!oldFile.isFile()) continue;
                             // The target keeps the old folder's name as a subfolder of
                             // getPathMapData(), which matches the "Basemaps" and "Nutzerdaten"
                             // folders that createArbokatFolders creates on Q.
-                            OutputStream outMapData = new FileOutputStream(new File(getPathMapData(),
-                                    oldFolder.getName() + File.separator + baseFileName));
-                            FileUtils.copy(inMapData, outMapData);
-                            inMapData.close();
-                            outMapData.close();
+                            try (InputStream inMapData = new FileInputStream(oldFile);
+                                 OutputStream outMapData = new FileOutputStream(new File(getPathMapData(),
+                                         oldFolder.getName() + File.separator + baseFileName))) {
+                                FileUtils.copy(inMapData, outMapData);
+                            }
                         }
                     }
                 }
@@ -505,13 +504,10 @@ public class FileController {
                         String path = "Storage" + File.separator + name;
                         File backupDB = new File(dir, path);
 
-                        FileChannel src = new FileInputStream(currentDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-
-                        dst.transferFrom(src, 0, src.size());
-
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                            dst.transferFrom(src, 0, src.size());
+                        }
 
                         scanFile(backupDB.getPath());
 
@@ -542,7 +538,7 @@ public class FileController {
                 String[] selectionArgs = new String[]{ "%" + relativePathToSearch + "%" } ;
                 // The sort is ascending, so the oldest backups come first, and those are the ones
                 // removed below.
-                String sortOrder = MediaStore.MediaColumns.DATE_TAKEN;
+                String sortOrder = MediaStore.MediaColumns.DATE_ADDED;
 
                 Cursor cursor = resolver.query(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
