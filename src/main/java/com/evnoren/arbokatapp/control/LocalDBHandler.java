@@ -825,6 +825,7 @@ public class LocalDBHandler {
                                 bpi.getGuid_baum() + "', " + bpi.getMassnahmen_anzahl() + ", '" +
                                 bpi.getMassnahmen_max_dringlichkeit() + "');");
                     }
+                    closeDatabase();
                     executeNonQueryStatements(statements);
                 }
             } catch (Exception e) {
@@ -2029,7 +2030,7 @@ public class LocalDBHandler {
                     }
                     cursor3.close();
                     // keine VS
-                    Cursor cursor4 = database.rawQuery("SELECT count(*) from tbl_Kontrollen WHERE Kontrolle_Bewertung = NULL OR Kontrolle_Bewertung <> '" + CodeTables.getInstance().getFirstKVS() + "';", null);
+                    Cursor cursor4 = database.rawQuery("SELECT count(*) from tbl_Kontrollen WHERE Kontrolle_Bewertung IS NULL OR Kontrolle_Bewertung <> '" + CodeTables.getInstance().getFirstKVS() + "';", null);
                     if (cursor4.moveToFirst()) {
                         statistic.setCount_no_verkehrssicherheit(cursor4.getInt(0));
                     }
@@ -2537,14 +2538,12 @@ public class LocalDBHandler {
                         storage.mkdir();
                     }
 
-                    FileInputStream inStream = new FileInputStream(currentDB);
-                    FileChannel inc = inStream.getChannel();
-                    FileOutputStream outStream = new FileOutputStream(backupDB);
-                    FileChannel outc = outStream.getChannel();
-                    outc.transferFrom(inc, 0, inc.size());
-
-                    inStream.close();
-                    outc.close();
+                    try (FileInputStream inStream = new FileInputStream(currentDB);
+                         FileOutputStream outStream = new FileOutputStream(backupDB)) {
+                        FileChannel inc = inStream.getChannel();
+                        FileChannel outc = outStream.getChannel();
+                        outc.transferFrom(inc, 0, inc.size());
+                    }
 
                     FileController.scanFile(backupDB.getPath());
 
