@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evnoren.arbokatapp.activities.LoginActivity;
 import com.evnoren.arbokatapp.activities.MainActivity;
+import com.evnoren.arbokatapp.control.CUtil;
 import com.evnoren.arbokatapp.control.LocalDBHandler;
 import com.evnoren.arbokatapp.control.LoginController;
 import com.evnoren.arbokatapp.control.igService;
@@ -146,6 +147,15 @@ public class LoginJobsTest extends AppHarness {
         media.add("Pictures/Baumkontrolle/FotoSync/Stadtpark", "Baum_1_20250301.jpg");
         File photo = media.file(media.lastId);
         byte[] jpeg = Files.readAllBytes(photo.toPath());
+        // Photos below a megabyte, and a second Kataster with a colon in its name: 1.3 MB and 2.1 MB make 3 MB.
+        for (String name : new String[]{"Baum_2_20250301.jpg", "Baum_3_20250301.jpg"}) {
+            media.add("Pictures/Baumkontrolle/FotoSync/Stadtpark", name);
+            Files.write(media.file(media.lastId).toPath(), new byte[700000]);
+        }
+        media.add("Pictures/Baumkontrolle/FotoSync/" + CUtil.encodeKatasternamen("Park: West"), "Baum_9_20250301.jpg");
+        File west = media.file(media.lastId);
+        Files.write(west.toPath(), new byte[2200000]);
+        Files.writeString(store().resolve("customers.json"), read("customers.json").replace("[\"Stadtpark\"]", "[\"Stadtpark\", \"Park: West\"]"));
         RuntimeEnvironment.getApplication().getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
                 .putString("kunden_nr", KUNDE).putString("cloud_id", CLOUD).commit();
         // The photo sync lies behind its licence, which the stand-in refuses.
@@ -156,9 +166,11 @@ public class LoginJobsTest extends AppHarness {
             waitFor("the upload button", () -> upload.getVisibility() == View.VISIBLE);
             upload.performClick();
             waitFor("the upload question", () -> ShadowDialog.getLatestDialog() != null);
+            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(": 3 MB."));
             FotoJobsTest.click(AlertDialog.BUTTON_POSITIVE);
-            waitFor("the photo to leave the sync folder", () -> !photo.exists());
+            waitFor("the photos to leave the sync folder", () -> !photo.exists() && !west.exists());
             assertArrayEquals(jpeg, Files.readAllBytes(store().resolve("fotos/Gruen_1/Stadtpark/Baum_1_20250301.jpg")));
+            assertTrue(Files.exists(store().resolve("fotos/Gruen_1/Park: West/Baum_9_20250301.jpg")));
         } finally {
             ReflectionHelpers.setStaticField(igService.class, "licenseSyncDocu", new LicenseSyncDocu("", 0));
         }

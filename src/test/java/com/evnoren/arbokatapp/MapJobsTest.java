@@ -145,6 +145,8 @@ public class MapJobsTest extends AppHarness {
 
     @Test
     public void drawsTreeGroupArea() throws Exception {
+        edit("kataster/Stadtpark/data.sql", "INSERT INTO control_Felder VALUES ('Nummer', 'Baumnummer', 1,", // the count required, not the number
+                "INSERT INTO control_Felder VALUES ('Baum_Anzahl', 'Anzahl', 1, NULL, 1, 0, NULL);\nINSERT INTO control_Felder VALUES ('Nummer', 'Baumnummer', 0,");
         MainActivity main = startMain();
         tap(main, 1288500, 6129650, true);
         View add = fragmentView(main, "add_graphic");
@@ -157,6 +159,7 @@ public class MapJobsTest extends AppHarness {
         assertTrue(add.findViewById(R.id.btn_save_area).isEnabled());
         add.findViewById(R.id.btn_save_area).performClick();
         idle(0);
+        assertFalse(main.findViewById(R.id.button_next_feature).isEnabled()); // the required count is not entered yet
         String guid = value("SELECT GUID_Baum FROM tbl_Baum WHERE Baum_Kategorie = 'Baumgruppe' AND GUID_Baum NOT LIKE ?", TREE + "%");
         assertEquals("4", value("SELECT count(*) FROM tbl_Geometrien WHERE GUID_Baum = ?", guid));
         assertEquals("1", value("SELECT count(*) FROM tbl_Geometrien WHERE GUID_Baum = ? AND abs(X - 1288530) < 2 AND abs(Y - 6129670) < 2", guid));
@@ -179,6 +182,8 @@ public class MapJobsTest extends AppHarness {
 
     @Test
     public void movesTree() throws Exception {
+        edit("kataster/Stadtpark/create.sql", "GUID_Baum TEXT, GUID_Baum_Version TEXT, Baum_Kategorie TEXT, Plakette TEXT, Nummer INTEGER, X REAL,",
+                "Nummer INTEGER, X REAL, GUID_Baum TEXT, GUID_Baum_Version TEXT, Baum_Kategorie TEXT, Plakette TEXT,"); // Nummer and X first
         MainActivity main = startMain();
         tap(main, 1288560, 6129700, true);
         fragmentView(main, "editordelete").findViewById(R.id.btn_okay).performClick();
@@ -246,6 +251,20 @@ public class MapJobsTest extends AppHarness {
                 + " + (SELECT count(*) FROM cut_Baum WHERE GUID_Baum = ?1) + (SELECT count(*) FROM control_MobileOutputControl WHERE GUID_Baum = ?1)", guid));
     }
 
+    /** With the control's rating and comment required, a control saved with a rating but no comment locks the panel. */
+    @Test
+    public void controlWithoutRequiredCommentLocksPanel() throws Exception {
+        edit("kataster/Stadtpark/data.sql", "INSERT INTO control_Felder VALUES ('Nummer'", "INSERT INTO control_Felder VALUES ('Kontrolle_Bewertung', 'Bewertung', 1, NULL, 1, 0, NULL);\n"
+                + "INSERT INTO control_Felder VALUES ('Kontrolle_Kommentar', 'Kommentar', 1, NULL, 1, 0, NULL);\nINSERT INTO control_Felder VALUES ('Nummer'");
+        MainActivity main = startMain();
+        tap(main, 1288560, 6129700, false);
+        main.findViewById(R.id.button_check).performClick();
+        idle(0);
+        fragmentView(main, "kontrolle_verkehrssicherheit").findViewById(R.id.button_speichern_verkehrssicher).performClick();
+        idle(0);
+        assertFalse(main.findViewById(R.id.button_next_feature).isEnabled());
+    }
+
     @Test
     public void tapSelectsTreesBeforeMeasuresBeforeAreas() throws Exception {
         MainActivity main = startMain();
@@ -273,6 +292,11 @@ public class MapJobsTest extends AppHarness {
         assertFalse(add.findViewById(R.id.btn_save_area).isEnabled());
         tap(main, 1288510, 6129675, false);
         assertTrue(add.findViewById(R.id.btn_save_area).isEnabled());
+    }
+
+    /** Changes a file of the gateway stand-in's store before the download. */
+    private void edit(String file, String from, String to) throws Exception {
+        Files.writeString(temp.getRoot().toPath().resolve("gateway/" + file), read(file).replace(from, to));
     }
 
     /** Taps (or long-presses) the map at a Web Mercator point through its touch listener. */

@@ -1,5 +1,6 @@
 package com.evnoren.arbokatapp.control;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.esri.arcgisruntime.geometry.Geometry;
@@ -750,7 +751,7 @@ public class CSelectedBaum {
             }
         } else {
             if (ControlFelder.getInstance().isRequiredField(FieldNames.baum_anzahl)) {
-                if(getBaum_Anzahl() < 0)
+                if(CUtil.makeObjectToInt(graphic.getAttributes().get(RP.string(R.string.baum_anzahl))) < 0)
                     return false;
             }
             if (ControlFelder.getInstance().isRequiredField(FieldNames.area)) {
@@ -810,16 +811,15 @@ public class CSelectedBaum {
     }
 
     /**
-     * Only the first required field in the order bew_kontrolle, nKD, kommentar_vs is checked, and
-     * its result is returned directly.
+     * Each required field of bew_kontrolle, nKD and kommentar_vs must be filled.
      */
     public boolean checkRequiredFieldsOfRegisterKontrolle() {
-        if(ControlFelder.getInstance().isRequiredField(FieldNames.bew_kontrolle)) {
-           return  (!kvsItem.getKontrolle_Bewertung().isEmpty()) ? true : false;
-        } else if(ControlFelder.getInstance().isRequiredField(FieldNames.nKD)) {
-           return  (!kvsItem.getnKontrolle_Text().isEmpty()) ? true : false;
-        } else if(ControlFelder.getInstance().isRequiredField(FieldNames.kommentar_vs)) {
-             return (! kvsItem.getKontrolle_Kommentar().isEmpty()) ? true : false;
+        if(ControlFelder.getInstance().isRequiredField(FieldNames.bew_kontrolle) && TextUtils.isEmpty(kvsItem.getKontrolle_Bewertung())) {
+           return false;
+        } else if(ControlFelder.getInstance().isRequiredField(FieldNames.nKD) && TextUtils.isEmpty(kvsItem.getnKontrolle_Text())) {
+           return false;
+        } else if(ControlFelder.getInstance().isRequiredField(FieldNames.kommentar_vs) && TextUtils.isEmpty(kvsItem.getKontrolle_Kommentar())) {
+             return false;
         }
         return true;
     }

@@ -246,7 +246,7 @@ public class CUtil {
         Katastername = Katastername.replaceAll("\"", "__##__");  //Anführungszeichen unten
         Katastername = Katastername.replaceAll("/", "_##_"); // normaler Slash
         Katastername = Katastername.replaceAll("\\*", "__#__"); // Stern !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!
-        Katastername = Katastername.replaceAll(":", "__##__");  //Doppelpunkt
+        Katastername = Katastername.replaceAll(":", "_#6#_");  //Doppelpunkt
         Katastername = Katastername.replaceAll("\\?", "_#5#_"); // Fragezeichen !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!
         Katastername = Katastername.replaceAll("\\\\", "_###_"); // Backslash !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!
         Katastername = Katastername.replaceAll("\\|", "_####_"); // ??? Pipe Zeichen !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!
@@ -258,7 +258,7 @@ public class CUtil {
         Katastername = Katastername.replaceAll("__##__", "\"");  //Anführungszeichen unten
         Katastername = Katastername.replaceAll("_##_", "/"); // normaler Slash
         Katastername = Katastername.replaceAll("__#__", "\\*"); // Stern !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!
-        Katastername = Katastername.replaceAll("__##__", ":");  //Doppelpunkt
+        Katastername = Katastername.replaceAll("_#6#_", ":");  //Doppelpunkt
         Katastername = Katastername.replaceAll("_#5#_", "\\?"); // Fragezeichen !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!
         Katastername = Katastername.replaceAll("_###_", "\\\\"); // Backslash !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!
         Katastername = Katastername.replaceAll("_####_", "\\|"); // ??? Pipe Zeichen !!!ACHTUNG: BILDSCHIRMTASTATUR NOTWENDIG!!

@@ -2382,12 +2382,13 @@ public class LocalDBHandler {
                     } else {
                         values.append("null");
                     }
-                    values.append(delimiter);
+                    values.append(", ");
                     if (value != null && !value.toString().isEmpty()) {
                         values.append(CUtil.getStringForDB(value));
                     } else {
                         values.append("null");
                     }
+                    delimiter = ", ";
                     break;
                 default:
                     values.append(delimiter);

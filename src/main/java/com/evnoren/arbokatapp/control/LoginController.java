@@ -75,6 +75,7 @@ public class LoginController {
                 saveDataLocal();
 
                 if(!CurrentUser.getInstance().isDemoUser() && igService.KONTROLLVORGANGITEM.getStatus() != 0 && igService.KONTROLLVORGANGITEM.getStatus() != 3){
+                    Progress.hideDialog();
                     return;
                 }
 

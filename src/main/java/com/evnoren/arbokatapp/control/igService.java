@@ -806,7 +806,7 @@ public class igService {
     }
 
     /**
-     * Index 0 holds the count summed over all entries and index 1 holds a size. An empty list
+     * Index 0 holds the count and index 1 the size, each summed over all entries. An empty list
      * gives {0, 0}.
      */
     public static int[] getCountAndSizeFromSyncInfos(boolean isDownload, List<FotoSyncInfo> fotoSyncInfoList) {
@@ -814,7 +814,7 @@ public class igService {
         int countCount = 0;
 
         for (FotoSyncInfo fotoSyncInfo : fotoSyncInfoList) {
-            sizeCount = fotoSyncInfo.getSize(isDownload);
+            sizeCount += fotoSyncInfo.getSize(isDownload);
             countCount += fotoSyncInfo.getCount(isDownload);
         }
 

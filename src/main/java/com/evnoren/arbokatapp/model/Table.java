@@ -83,9 +83,9 @@ public class Table {
                     if (!first)
                         result.append(sep);
                     result.append(nummer_field.getName());
-                    if (!first)
-                        result.append(sep);
+                    result.append(sep);
                     result.append(field.getName());
+                    first = false;
                     break;
                 default:
                     if (!first)

@@ -22,7 +22,7 @@ public class FotoSyncInfo {
     public String getKataster_name() { return kataster_name; }
     /**
      * With storedSize true, the stored size is truncated toward zero, e.g. 12.9 gives 12.
-     * Otherwise the item sizes are summed; an empty list gives 0.
+     * Otherwise the item sizes are summed and the total truncated; an empty list gives 0.
      */
     public int getSize(boolean storedSize) {
         if (storedSize) {
@@ -30,13 +30,11 @@ public class FotoSyncInfo {
         }
 
         // calculate from item list
-        int result = 0;
-        // The running total is cast to int after every item, so any fraction is dropped at each
-        // step instead of once at the end.
+        double result = 0;
         for (MediaStoreItem tMediaStoreItem : mediaStoreItems)
-            result = (int)(result + tMediaStoreItem.getSizeInMB());
+            result += tMediaStoreItem.getSizeInMB();
 
-        return result;
+        return (int)result;
     }
 
     /**

@@ -57,6 +57,11 @@ public class BaumPropertyItem implements Comparable<BaumPropertyItem>{
         return Objects.equals(getGuid_baum(), that.getGuid_baum());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getGuid_baum());
+    }
+
     /**
      * The comparison is reversed, so items sort by guid_baum in descending order, e.g. "b" before
      * "a".

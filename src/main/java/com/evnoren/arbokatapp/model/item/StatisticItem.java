@@ -166,10 +166,11 @@ public class StatisticItem  {
     }
     /**
      * The key is the localized text of R.string.durchgefuehrt, so the map must be keyed by that
-     * same display text.
+     * same display text. Without that entry the count is 0.
      */
     public int getCountMnExecuteDurchgefuehrtUser() {
-        return this.counts_mn_executed_user.get(RP.string(R.string.durchgefuehrt));
+        Integer count = this.counts_mn_executed_user.get(RP.string(R.string.durchgefuehrt));
+        return count == null ? 0 : count;
     }
 
     public void setCounts_mn_executed_user(Map<String, Integer> counts_mn_executed_user) {

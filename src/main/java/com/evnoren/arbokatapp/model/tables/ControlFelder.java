@@ -35,12 +35,13 @@ public class ControlFelder {
     }
 
     /**
-     * The list is reset before checkRequiredFields fills it, so a repeated init does not add
-     * duplicate entries.
+     * The list and the flag are reset before checkRequiredFields fills them, so a repeated init
+     * neither adds duplicate entries nor keeps an earlier flag.
      */
     public void init() {
         this.controlFeldMap = LocalDBHandler.getInstance().queryDataFromControlFelder();
         fieldNames = new ArrayList<>();
+        hasRequiredFields = false;
         checkRequiredFields();
     }
 
