@@ -196,6 +196,8 @@ public class MapJobsTest extends AppHarness {
         idle(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         idle(0);
+        main.onConfigurationChanged(main.getResources().getConfiguration()); // e.g. turning the device
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("1", value("SELECT count(*) FROM tbl_Baum WHERE GUID_Baum = ?", TREE + 2));
         tap(main, 1288580, 6129705, true);
         fragmentView(main, "editordelete").findViewById(R.id.btn_tree_cut).performClick();

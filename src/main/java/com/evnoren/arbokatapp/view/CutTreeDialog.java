@@ -118,6 +118,7 @@ public class CutTreeDialog {
 
         no.setOnClickListener(v1 -> {
             dialog.dismiss();
+            show = false;
             mCallback.closeFragment();
             mCallback.lockSideMenu(false);
             mCallback.clearSelection();
