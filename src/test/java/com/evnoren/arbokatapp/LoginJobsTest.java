@@ -108,7 +108,13 @@ public class LoginJobsTest extends AppHarness {
         ListView kataster = login.findViewById(R.id.list_view_auswahl_kataster);
         kataster.performItemClick(null, 0, 0);
         waitFor("the Kontrollvorgang list", () -> login.findViewById(R.id.listview_kontrollgebiet) != null);
+        // back from a page over the list: the list's view is built again
+        login.oAS_ShowADatenschutz();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView kv = login.findViewById(R.id.listview_kontrollgebiet);
+        assertEquals(1, kv.getAdapter().getCount());
         kv.performItemClick(null, 0, 0);
         waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent main = shadowOf(login).getNextStartedActivity();

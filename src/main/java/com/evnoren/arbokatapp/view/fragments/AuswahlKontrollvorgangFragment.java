@@ -78,6 +78,10 @@ public class AuswahlKontrollvorgangFragment extends Fragment {
             Collections.sort(kontrollvorgangItemList_all,
                     (p1, p2) -> p1.getName().toLowerCase().compareTo(p2.getName().toLowerCase()));
 
+            kontrollvorgangItemList_0.clear();
+            kontrollvorgangItemList_1.clear();
+            kontrollvorgangItemList_2.clear();
+            kontrollvorgangItemList_3.clear();
             // The list is sorted case-insensitively before bucketing, so each bucket stays
             // alphabetical. A null name throws, which the catch below logs. Status 0, 1 and 2 get
             // their own bucket; every other value, including 3, goes into bucket 3.
