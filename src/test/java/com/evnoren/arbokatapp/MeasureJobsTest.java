@@ -1,20 +1,25 @@
 package com.evnoren.arbokatapp;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.esri.arcgisruntime.geometry.Point;
 import com.evnoren.arbokatapp.control.CArbokatCalcTimeInterval;
+import com.evnoren.arbokatapp.model.FieldNames;
+import com.evnoren.arbokatapp.model.item.CheckBoxListItem;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -150,6 +155,30 @@ public class MeasureJobsTest extends AppHarness {
         ((ViewGroup) reg(4, R.id.layout_execute_massnahmen)).getChildAt(0).performClick();
         idle();
         assertEquals("Totholz vollständig entfernt", text(frag("massnahmen_erledigt_fragment", R.id.qualitaet)));
+    }
+
+    /** Advice ticked in the measure's checklist is added to the executed measure's quality, comma separated. */
+    @Test
+    public void executesMeasureWithTickedAdvice() {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("Arbokat").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO code_Massnahmen_AFH VALUES (?1, ?2), (?1, ?3)", new Object[]{"Totholzentfernung", "Schnittstellen glätten", "Schnittgut abfahren"});
+        }
+        tap(1288600, 6129712);
+        openMeasure();
+        frag("massnahmen_fragment", R.id.btn_massnahme_erledigen).performClick();
+        ((EditText) frag("massnahmen_fragment", R.id.kommentar)).setText("Totholz entfernt");
+        main.prepareCheckFragment(FieldNames.massnahme_afh, "Totholzentfernung");
+        idle();
+        ListView list = (ListView) frag("check_list", R.id.list_view_symptome);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 2);
+        frag("check_list", R.id.button_speichern).performClick();
+        idle();
+        frag("massnahmen_fragment", R.id.button_speichern_massnahmen).performClick();
+        idle();
+        String first = ((CheckBoxListItem) list.getAdapter().getItem(0)).getName(), third = ((CheckBoxListItem) list.getAdapter().getItem(2)).getName();
+        assertEquals("Totholz entfernt, " + first + ", " + third, value("SELECT Qualitaet FROM execute_Massnahmen WHERE GUID_Baum = ?", TREE3));
     }
 
     @Test

@@ -119,8 +119,6 @@ public class CheckListViewFragment extends Fragment {
                                 symptome.append(sym);
                                 rx=", ";
                             }
-                            else
-                                rx="";
                         }
                         mCallback.oAS_Massnahme_SaveAFH(symptome.toString());
                     }

@@ -192,6 +192,8 @@ public class MassnahmeFragment extends Fragment {
         }
 
         if (kommentar != null) {
+            // The item holds the text, so a rebuilt view restores no older text over a picked one.
+            kommentar.setSaveEnabled(false);
             if (showExecute)
                 kommentar.setText(massnahmenItem.getQualitaet());
             else kommentar.setText(massnahmenItem.getKommentar());
@@ -450,8 +452,8 @@ public class MassnahmeFragment extends Fragment {
 
             card_buttons.setVisibility(View.VISIBLE);
 
-            // showExecute is a field, so a rebuilt view re-enters execute mode. Doing so again
-            // clears the field and resets the execute date to today.
+            // showExecute is a field, so a rebuilt view re-enters execute mode, keeping the
+            // entered Qualitaet and the chosen execute date.
             if (showExecute)
                 showExecute();
         }
@@ -464,15 +466,17 @@ public class MassnahmeFragment extends Fragment {
     private void showExecute() {
         // The flag is set before the text is cleared, so the kommentar watcher writes the empty
         // text into Qualitaet, not Kommentar. A stored Qualitaet is therefore emptied on entering
-        // execute mode. Each call also sets the execute date to today.
+        // execute mode, which also sets the execute date to today. A rebuilt view keeps both.
+        boolean rebuilt = showExecute;
         showExecute = true;
 
         layout_afh.setVisibility(View.GONE);
         headline.setText(RP.string(R.string.title_massnahme_erledigen));
         title_kommentar.setText(ControlFelder.getInstance().getAlias(FieldNames.qualitaet));
-        kommentar.setText("");
+        if (!rebuilt)
+            kommentar.setText("");
 
-        Date date = Calendar.getInstance().getTime();
+        Date date = rebuilt ? CUtil.getDateFromString(massnahmenItem.getExecute_datum()) : Calendar.getInstance().getTime();
         execute_datum.setText(CProperties.FORMAT_DATE.format(date));
         addListenersToDateView(execute_datum);
 
