@@ -2,6 +2,8 @@ package com.evnoren.arbokatapp;
 
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,12 +97,17 @@ public class RegisterJobsTest extends AppHarness {
         for (int i = 0; i < rows.getChildCount(); i++)
             if (text(rows.getChildAt(i).findViewById(R.id.text_symptome)).equals("Astbruch"))
                 rows.getChildAt(i).performClick();
-        check((RadioGroup) frag("symptome_check_list", R.id.radio_group_bewertung), "mittel");
+        check((RadioGroup) frag("symptome_check_list", R.id.radio_group_bewertung), "leicht");
         check((RadioGroup) frag("symptome_check_list", R.id.radio_group_kronenform), "Schirmkrone");
+        // the screen's view state saved and restored, as when it is built again
+        View screen = main.getSupportFragmentManager().findFragmentByTag("symptome_check_list").requireView();
+        SparseArray<Parcelable> state = new SparseArray<>();
+        screen.saveHierarchyState(state);
+        screen.restoreHierarchyState(state);
         save.performClick();
         idle();
         assertEquals("Astbruch", value("SELECT group_concat(Symptom_Krone) FROM tbl_Symptome_Krone WHERE GUID_Baum = ?", TREE1));
-        assertEquals("mittel|Schirmkrone", tree(TREE1, "Bewertung_Krone || '|' || Kronenform"));
+        assertEquals("leicht|Schirmkrone", tree(TREE1, "Bewertung_Krone || '|' || Kronenform"));
         assertTrue(queued("Astbruch"));
         assertEquals("Astbruch", text(reg(1, R.id.symptome_krone)));
     }

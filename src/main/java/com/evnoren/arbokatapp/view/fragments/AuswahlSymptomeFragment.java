@@ -220,9 +220,9 @@ public class AuswahlSymptomeFragment extends Fragment {
                     for (i = 0; i < radioButtonKronenform.length; i++) {
                         radioButtonKronenform[i] = new RadioButton(CContext.getContext());
                         radioButtonKronenform[i].setText(kronenformList.get(i));
-                        // Uses the same index-as-id scheme. The ids repeat those of the rating
-                        // group, but each listener reads only its own group.
-                        radioButtonKronenform[i].setId(i);
+                        // The ids follow those of the rating group, so a restored view state
+                        // keeps each group's choice apart; the listener subtracts the offset.
+                        radioButtonKronenform[i].setId(bewertungList.size() + i);
                         if (kronenformList.get(i).equals(selectedRadioValue_K)) {
                             radioButtonKronenform[i].setChecked(true);
                         }
@@ -231,7 +231,7 @@ public class AuswahlSymptomeFragment extends Fragment {
 
                     radioGroup_Kronenform.setOnCheckedChangeListener((radioGroup2, selectedId) -> {
 
-                        RadioButton radioButtonK = radioButtonKronenform[radioGroup2.getCheckedRadioButtonId()];
+                        RadioButton radioButtonK = radioButtonKronenform[radioGroup2.getCheckedRadioButtonId() - bewertungList.size()];
                         selectedRadioValue_K = radioButtonK.getText().toString();
 
                         UIEvents.setButtonEnabled(button_Speichern, true);
