@@ -115,8 +115,8 @@ public class KontrolleFragment extends Fragment {
 
 				// A picker choice wins. Otherwise an empty label falls back to an interval
 				// computed from today, with no months added. Otherwise the date is looked up by
-				// the current label, and the lookup gives null when that label is not a key of
-				// dates_Map.
+				// the current label; a label that is not a key of dates_Map keeps the date
+				// computed with it.
 				if(new_nKontrolleText!=null) {
 					nKontrolleDatum = dates_Map.get(new_nKontrolleText);
 					nKontrolleText = new_nKontrolleText;
@@ -128,7 +128,7 @@ public class KontrolleFragment extends Fragment {
 					nKontrolleText = interval.getKontrollIntervallText();
 					nKontrolleDatum = CUtil.getDateString(interval.getKontrollIntervallDate());
 				}
-				else {
+				else if (dates_Map.containsKey(nKontrolleText)) {
 					nKontrolleDatum = dates_Map.get(nKontrolleText);
 				}
 
