@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,6 +69,7 @@ public class RegisterAllgemeinFragment extends Fragment {
     private FragmentListenersMA mCallback;
 
     private CardView card_alg;
+    private TextWatcher requiredWatcher;
 
     public static RegisterAllgemeinFragment newInstance() {
         return new RegisterAllgemeinFragment();
@@ -226,7 +228,7 @@ public class RegisterAllgemeinFragment extends Fragment {
             hoehe_sp.setSpan(new RelativeSizeSpan(0.7f), text.length(), text.length() + 2, 0);
             hoehe.setText(hoehe_sp);
         } else {
-            hoehe.setTextSize(CContext.getContext().getResources().getDimension(R.dimen.title_text_size_medium_hard));
+            hoehe.setTextSize(TypedValue.COMPLEX_UNIT_PX, CContext.getContext().getResources().getDimension(R.dimen.title_text_size_medium_hard));
             UIEvents.setTextColor(hoehe, R.color.gray);
             hoehe.setText("");
         }
@@ -619,7 +621,7 @@ public class RegisterAllgemeinFragment extends Fragment {
                 mCallback.updateValue(name, text);
             }
         });
-        editText.addTextChangedListener(new TextWatcher() {
+        if (requiredWatcher == null) requiredWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -635,6 +637,8 @@ public class RegisterAllgemeinFragment extends Fragment {
                 checkRequiredFields();
             }
 
-        });
+        };
+        editText.removeTextChangedListener(requiredWatcher);
+        editText.addTextChangedListener(requiredWatcher);
     }
 }

@@ -73,6 +73,7 @@ public class RegisterBewertungFragment extends Fragment {
     private String old_so01 = "";
     private String old_so02 = "";
     private String old_so03 = "";
+    private TextWatcher pflanzjahrWatcher;
 
     // Creates a new instance of this fragment.
     public static RegisterBewertungFragment newInstance() {
@@ -172,6 +173,7 @@ public class RegisterBewertungFragment extends Fragment {
                 if (!pflanzjahr.getText().toString().equals(old_pflanzjahr)) {
                     if (CSelectedBaum.getInstance().getGraphic() != null) {
                         mCallback.updateValue(FieldNames.jahr_pflanzung, CUtil.makeObjectToInt(pflanzjahr.getText().toString().trim()));
+                        old_pflanzjahr = pflanzjahr.getText().toString();
                         mCallback.checkRequiredFields();
                     }
 
@@ -264,7 +266,7 @@ public class RegisterBewertungFragment extends Fragment {
                 physiologie.setText(bewertung_Physiologie);
                 pflanzjahr.setText(pflanzjahr_text);
                 // This is the baseline for the focus-loss check on pflanzjahr. It is refreshed
-                // only when data is loaded here.
+                // when data is loaded here and when a change is sent.
                 old_pflanzjahr = pflanzjahr_text;
                 sicherheitserwartung.setText(se_text);
                 sonstiges.setText(CSelectedBaum.getInstance().getSonstiges());
@@ -408,7 +410,7 @@ public class RegisterBewertungFragment extends Fragment {
 
             UIEvents.setRequiredView(pflanzjahr, pflanzjahr.getText().toString().isEmpty());
             // Beim Ändern des Textes wird das Feld entsprechend überprüft.
-            pflanzjahr.addTextChangedListener(new TextWatcher() {
+            if (pflanzjahrWatcher == null) pflanzjahrWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
@@ -428,7 +430,9 @@ public class RegisterBewertungFragment extends Fragment {
                     }
 
                 }
-            });
+            };
+            pflanzjahr.removeTextChangedListener(pflanzjahrWatcher);
+            pflanzjahr.addTextChangedListener(pflanzjahrWatcher);
         }
         if (ControlFelder.getInstance().isRequiredField(FieldNames.bw01)) {
             UIEvents.setRequiredView(bw01, bw01.getText().toString().isEmpty());
@@ -495,6 +499,7 @@ public class RegisterBewertungFragment extends Fragment {
                         if (!etext.getText().toString().equals(old_bw01)) {
                             if (CSelectedBaum.getInstance().getGraphic() != null) {
                                 change = true;
+                                old_bw01 = etext.getText().toString();
                             }
                         }
                         break;
@@ -502,6 +507,7 @@ public class RegisterBewertungFragment extends Fragment {
                         if (!etext.getText().toString().equals(old_bw02)) {
                             if (CSelectedBaum.getInstance().getGraphic() != null) {
                                 change = true;
+                                old_bw02 = etext.getText().toString();
                             }
                         }
                         break;
@@ -509,6 +515,7 @@ public class RegisterBewertungFragment extends Fragment {
                         if (!etext.getText().toString().equals(old_so01)) {
                             if (CSelectedBaum.getInstance().getGraphic() != null) {
                                 change = true;
+                                old_so01 = etext.getText().toString();
                             }
                         }
                         break;
@@ -516,6 +523,7 @@ public class RegisterBewertungFragment extends Fragment {
                         if (!etext.getText().toString().equals(old_so02)) {
                             if (CSelectedBaum.getInstance().getGraphic() != null) {
                                 change = true;
+                                old_so02 = etext.getText().toString();
                             }
                         }
                         break;
@@ -523,6 +531,7 @@ public class RegisterBewertungFragment extends Fragment {
                         if (!etext.getText().toString().equals(old_so03)) {
                             if (CSelectedBaum.getInstance().getGraphic() != null) {
                                 change = true;
+                                old_so03 = etext.getText().toString();
                             }
                         }
                         break;

@@ -264,10 +264,10 @@ public class RegisterKontrolleFragment extends Fragment {
     private void sortMassnahmen() {
         List<String> dringlichkeitValues =CodeTables.getInstance().getAllStringValues(FieldNames.dringlichkeit);
         Collections.sort(massnahmenItems, (s1, s2) -> {
-            // binarySearch assumes the code values are sorted ascending. With ["A","B","C"], "B"
-            // gives 1. An unknown "D" gives -(3)-1 = -4, so it sorts ahead of every known value.
-            int s1value = Collections.binarySearch(dringlichkeitValues, s1.getDringlichkeit());
-            int s2value = Collections.binarySearch(dringlichkeitValues, s2.getDringlichkeit());
+            // The position in the code table gives the order. With ["A","B","C"], "B" gives 1. An
+            // unknown "D" gives -1, so it sorts ahead of every known value.
+            int s1value = dringlichkeitValues.indexOf(s1.getDringlichkeit());
+            int s2value = dringlichkeitValues.indexOf(s2.getDringlichkeit());
             return Integer.compare(s1value, s2value);
         });
     }
