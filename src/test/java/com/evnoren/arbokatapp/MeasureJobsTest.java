@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.esri.arcgisruntime.geometry.Point;
 import com.evnoren.arbokatapp.control.CArbokatCalcTimeInterval;
+import com.evnoren.arbokatapp.model.CProperties;
+import com.evnoren.arbokatapp.model.FieldNames;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +152,40 @@ public class MeasureJobsTest extends AppHarness {
         ((ViewGroup) reg(4, R.id.layout_execute_massnahmen)).getChildAt(0).performClick();
         idle();
         assertEquals("Totholz vollständig entfernt", text(frag("massnahmen_erledigt_fragment", R.id.qualitaet)));
+    }
+
+    /** A group's measure takes one of the group's species, from either list, and at most that species' count. */
+    @Test
+    public void picksSpeciesAndCountOfGroupMeasure() {
+        tap(1288655, 6129715); // group 6: Fagus sylvatica 8, Betula pendula 4; its measure: Fagus sylvatica, 3
+        openMeasure();
+        frag("massnahmen_fragment", R.id.layout_baumart).performClick();
+        pick("search_baumart_tag", R.id.list_view_search, "Betula pendula");
+        pick("search_baumart_tag", R.id.list_view_search, "Fagus sylvatica");
+        assertEquals(8, picker("search_baumart_tag", R.id.numberpicker_anzahl).getValue());
+        EditText search = (EditText) frag("search_baumart_tag", R.id.inputSearch);
+        search.setText("Betula");
+        pick("search_baumart_tag", R.id.list_view_search, "Betula pendula");
+        assertEquals(4, picker("search_baumart_tag", R.id.numberpicker_anzahl).getValue());
+        search.setText("");
+        frag("search_baumart_tag", R.id.radio_art_d).performClick();
+        pick("search_baumart_tag", R.id.list_view_search, "Rotbuche");
+        frag("search_baumart_tag", R.id.radio_art_b).performClick();
+        frag("search_baumart_tag", R.id.button_speichern).performClick();
+        idle();
+        assertEquals("Fagus sylvatica|8", text(frag("massnahmen_fragment", R.id.art_b)) + "|" + text(frag("massnahmen_fragment", R.id.anzahl)));
+
+        frag("massnahmen_fragment", R.id.layout_baumart).performClick();
+        idle();
+        frag("search_baumart_tag", R.id.radio_art_d).performClick();
+        main.onBackPressed();
+        idle();
+        frag("massnahmen_fragment", R.id.layout_baumart).performClick(); // opens on the German list
+        pick("search_baumart_tag", R.id.list_view_search, "Hänge-Birke");
+        frag("search_baumart_tag", R.id.button_speichern).performClick();
+        idle();
+        CProperties.SELECTED_ART = FieldNames.art_b; // the choice of list outlives the screen
+        assertEquals("Betula pendula|4", text(frag("massnahmen_fragment", R.id.art_b)) + "|" + text(frag("massnahmen_fragment", R.id.anzahl)));
     }
 
     @Test

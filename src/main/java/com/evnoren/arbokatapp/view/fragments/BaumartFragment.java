@@ -79,11 +79,11 @@ public class BaumartFragment extends Fragment {
                 selected_value=CodeTables.getInstance().getOtherArtOf(FieldNames.art_b,selected_value);
 
             Gson gson= new Gson();
-            // With no "art" argument Gson yields null. An Art is then built from the given value,
-            // its other name and the count.
+            // With no "art" argument Gson yields null. An Art is then built from the given value
+            // as it came in, its other name and the count.
             art= gson.fromJson(getArguments().getString("art"), Art.class);
-            if (art==null&&!TextUtils.isEmpty(selected_value))
-                art= new Art(selected_value,CodeTables.getInstance().getOtherArtOf(FieldNames.art_b,selected_value),anzahl);
+            if (art==null&&!TextUtils.isEmpty(getArguments().getString("value")))
+                art= new Art(getArguments().getString("value"),CodeTables.getInstance().getOtherArtOf(FieldNames.art_b,getArguments().getString("value")),anzahl);
         }
         // The list is filled here, before the view exists, so setTable in onCreateView has values
         // to bind.
@@ -109,14 +109,15 @@ public class BaumartFragment extends Fragment {
                     UIEvents.setButtonEnabled(button_Delete,false);
                     listViewAdapter.setSelectedItem(position);
                     listViewAdapter.notifyDataSetChanged();
-                    // For arten_m the list comes from the selected tree's own species, so the row
-                    // position also indexes getListe_Arten. The picker is then capped at that
-                    // species' count.
+                    // For arten_m the list comes from the selected tree's own species, which is
+                    // looked up by the picked name, as a search may hide rows. The picker is then
+                    // capped at that species' count.
                     if (fieldName==FieldNames.arten_m&&numberPicker_anzahl!=null&&CSelectedBaum.getInstance().getListe_Arten().size()>0) {
-                        if (position<CSelectedBaum.getInstance().getListe_Arten().size()){
-                            int anz = CSelectedBaum.getInstance().getListe_Arten().get(position).getAnzahl();
-                            numberPicker_anzahl.setValue(anz);
+                        int index=CSelectedBaum.getInstance().getListe_Arten().indexOf(new Art(selected_value));
+                        if (index>=0){
+                            int anz = CSelectedBaum.getInstance().getListe_Arten().get(index).getAnzahl();
                             numberPicker_anzahl.setMaxValue(anz);
+                            numberPicker_anzahl.setValue(anz);
                         }
 
                     }
@@ -298,12 +299,13 @@ public class BaumartFragment extends Fragment {
     }
 
     /**
-     * Converts selected_value into the form used by the list named by name.
+     * Converts selected_value into the form used by the list named by name. A row picked in the
+     * art_d list has already been converted to art_b, so it is kept when the art_b list is shown.
      */
     private void updateSelectedValue(FieldNames name){
         if (name == FieldNames.art_d)
             selected_value=CodeTables.getInstance().getOtherArtOf(FieldNames.art_b,selected_value);
-        else
+        else if (!allValues.contains(selected_value))
             selected_value=CodeTables.getInstance().getOtherArtOf(FieldNames.art_d,selected_value);
     }
 }
