@@ -23,6 +23,7 @@ import com.evnoren.arbokatapp.control.ArbokatGraphicsOverlay;
 import com.evnoren.arbokatapp.control.FileController;
 import com.evnoren.arbokatapp.control.LocalDBHandler;
 import com.evnoren.arbokatapp.control.MapController;
+import com.evnoren.arbokatapp.view.fragments.StatisticFragmentNew;
 import com.github.mikephil.charting.charts.PieChart;
 
 import org.junit.Test;
@@ -89,6 +90,19 @@ public class DisplayJobsTest extends AppHarness {
         dates.findViewById(R.id.btn_okay).performClick();
         TextView period = view.findViewById(R.id.statistics_date);
         waitFor("the new period", () -> period.getText().toString().contains("01.01.2025"));
+    }
+
+    /** The statistics screen that loads its figures in the background shows them once loaded, and again for a new period. */
+    @Test
+    public void showsStatisticsLoadedInBackground() throws Exception {
+        MainActivity main = startMain();
+        main.showFragment("statistics_new", new StatisticFragmentNew(), null);
+        waitFor("the loaded statistics", () -> "5".equals(((TextView) fragment(main, "statistics_new").getView().findViewById(R.id.statistics_all_trees_kv_single)).getText().toString()));
+        fragment(main, "statistics_new").getView().findViewById(R.id.statistics_header_card).performClick();
+        Dialog dates = ShadowDialog.getLatestDialog();
+        ((TextView) dates.findViewById(R.id.statistics_user_from)).setText("01.01.2025");
+        dates.findViewById(R.id.btn_okay).performClick();
+        waitFor("the new period", () -> ((TextView) fragment(main, "statistics_new").getView().findViewById(R.id.statistics_date)).getText().toString().contains("01.01.2025"));
     }
 
     @Test

@@ -84,6 +84,8 @@ public class StatisticFragmentNew extends Fragment {
 
             final CardView header = v.findViewById(R.id.statistics_header_card);
             header.setOnClickListener(v1 -> showDateChooserDialog());
+            date = v.findViewById(R.id.statistics_date);
+            date.setText(statisticItem.getDateText());
 
             final CardView card_all_trees = v.findViewById(R.id.statistics_trees_new_card);
             card_all_trees.setOnClickListener(v1 -> handleClick(1));
@@ -96,7 +98,7 @@ public class StatisticFragmentNew extends Fragment {
 
             trees_new_user = v.findViewById(R.id.statistics_trees_new_user);
             // These values come from statisticItem as it stands when the view is built, which can
-            // be before the background load has finished.
+            // be before the background load has finished; the load then builds the view again.
             trees_new_user.setText(String.valueOf(statisticItem.getCount_trees_new_user()));
             trees_cut_user = v.findViewById(R.id.statistics_trees_cut_user);
             trees_cut_user.setText(String.valueOf(statisticItem.getCount_trees_cut_user()));
@@ -164,9 +166,9 @@ public class StatisticFragmentNew extends Fragment {
             try {
                 final Calendar calendar_from = Calendar.getInstance();
                 final Calendar calendar_till = Calendar.getInstance();
-                // Without a KONTROLLVORGANGITEM the given start is ignored and the range starts at
-                // midnight today.
-                if (igService.KONTROLLVORGANGITEM != null) {
+                // Without a KONTROLLVORGANGITEM the first load ignores the given start and the range
+                // starts at midnight today; a start chosen in the dialog is always taken.
+                if (igService.KONTROLLVORGANGITEM != null || refresh) {
                     calendar_from.setTimeInMillis(from);
                 }
                 calendar_till.setTimeInMillis(till);
@@ -192,8 +194,16 @@ public class StatisticFragmentNew extends Fragment {
                 statisticItem.setDate_from(from);
                 statisticItem.setDate_till(till);
                 Progress.hideDialog();
+                // The view is built anew from the loaded statistics, if the fragment is still shown.
+                CContext.getActivity().runOnUiThread(() -> {
+                    if (isAdded()) {
+                        getParentFragmentManager().beginTransaction().detach(this).commitNowAllowingStateLoss();
+                        getParentFragmentManager().beginTransaction().attach(this).commitNowAllowingStateLoss();
+                    }
+                });
             } catch (final Exception e) {
                 ExceptionController.logException(e);
+                Progress.hideDialog();
             }
         }).start();
     }
