@@ -188,6 +188,22 @@ public class MeasureJobsTest extends AppHarness {
         assertEquals("Betula pendula|4", text(frag("massnahmen_fragment", R.id.art_b)) + "|" + text(frag("massnahmen_fragment", R.id.anzahl)));
     }
 
+    /** A group's measure whose species the group no longer has takes another of the group's species. */
+    @Test
+    public void picksSpeciesOfGroupMeasureAfterItsSpeciesWasRemoved() {
+        tap(1288655, 6129715);
+        ((ViewGroup) reg(1, R.id.layout_arten)).getChildAt(0).performClick(); // Fagus sylvatica, the measure's species
+        idle();
+        frag("search_baumart_tag", R.id.button_delete).performClick();
+        idle();
+        openMeasure();
+        frag("massnahmen_fragment", R.id.layout_baumart).performClick();
+        pick("search_baumart_tag", R.id.list_view_search, "Betula pendula");
+        frag("search_baumart_tag", R.id.button_speichern).performClick();
+        idle();
+        assertEquals("Betula pendula|4", text(frag("massnahmen_fragment", R.id.art_b)) + "|" + text(frag("massnahmen_fragment", R.id.anzahl)));
+    }
+
     @Test
     public void movesMeasureSymbolOnlyWithinItsArea() {
         longPress(1288630, 6129700);

@@ -199,11 +199,11 @@ public class BaumartFragment extends Fragment {
                 // The count must be between 1 and 9999.
                 numberPicker_anzahl.setMaxValue(9999);
                 numberPicker_anzahl.setMinValue(1);
-                // For arten_m the count may not exceed the tree's total. When editing an existing
-                // species it may not exceed that species' own count, which is found by
+                // For arten_m the count may not exceed the tree's total. When editing a species the
+                // tree still has it may not exceed that species' own count, which is found by
                 // indexOf(art) in the tree's list.
                 if (fieldName==FieldNames.arten_m){
-                    numberPicker_anzahl.setMaxValue(TextUtils.isEmpty(selected_value)?CSelectedBaum.getInstance().getBaum_Anzahl():(anzahl!=0?CSelectedBaum.getInstance().getListe_Arten().get(CSelectedBaum.getInstance().getListe_Arten().indexOf(art)).getAnzahl():CSelectedBaum.getInstance().getBaum_Anzahl()));
+                    numberPicker_anzahl.setMaxValue(TextUtils.isEmpty(selected_value)?CSelectedBaum.getInstance().getBaum_Anzahl():(anzahl!=0&&CSelectedBaum.getInstance().getListe_Arten().contains(art)?CSelectedBaum.getInstance().getListe_Arten().get(CSelectedBaum.getInstance().getListe_Arten().indexOf(art)).getAnzahl():CSelectedBaum.getInstance().getBaum_Anzahl()));
                 }
 
                 numberPicker_anzahl.setOnValueChangedListener((picker, oldVal, newVal) -> {
