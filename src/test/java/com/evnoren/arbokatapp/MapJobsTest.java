@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -65,8 +64,7 @@ public class MapJobsTest extends AppHarness {
 
     @Test
     public void findsTreeByTag() throws Exception {
-        Path data = temp.getRoot().toPath().resolve("gateway/kataster/Stadtpark/data.sql");
-        Files.writeString(data, read("kataster/Stadtpark/data.sql").replace("INSERT INTO control_Katastereinstellungen VALUES (1, '', 1, 0)", "INSERT INTO control_Katastereinstellungen VALUES (1, '', 1, 1)"));
+        edit("kataster/Stadtpark/data.sql", "INSERT INTO control_Katastereinstellungen VALUES (1, '', 1, 0)", "INSERT INTO control_Katastereinstellungen VALUES (1, '', 1, 1)");
         MainActivity main = startMain();
         assertEquals("Plaketten anzeigen", ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.show_baumnummer).getTitle().toString());
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.search).getActionView();
