@@ -633,17 +633,17 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
     }
 
     @Override
-    public void oAS_DemoversionFragment(String nachname, String vorname, String telefon, String email, String kv_anzahl)
+    public void oAS_DemoversionFragment(String anrede, String institution, String vorname, String nachname, String email)
     {
-        showEmailProgress(nachname, vorname, telefon, email, kv_anzahl);
+        showEmailProgress(anrede, institution, vorname, nachname, email);
     }
 
 
-    private void getEmail(String nachname, String vorname, String telefon, String email, String kv_anzahl)
+    private void getEmail(String anrede, String institution, String vorname, String nachname, String email)
     {
         try
         {
-            String antwort = igService.sendEmail(nachname, vorname, telefon, email, kv_anzahl);
+            String antwort = igService.sendEmail(anrede, institution, vorname, nachname, email);
 
             if (!antwort.isEmpty())
             {
@@ -758,14 +758,14 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
         t.start();
     }
 
-    private void showEmailProgress(String nachname, String vorname, String telefon, String email, String kv_anzahl)
+    private void showEmailProgress(String anrede, String institution, String vorname, String nachname, String email)
     {
         Progress.showDialog(MyProgressDialog.Style.circle, RP.string(R.string.hinweis_demoversion),
                             RP.string(R.string.hinweis_send_data));
 
         Thread t = new Thread(() ->
                               {
-                                  getEmail(nachname, vorname, telefon, email, kv_anzahl);
+                                  getEmail(anrede, institution, vorname, nachname, email);
                                   Progress.hideDialog();
                               });
 

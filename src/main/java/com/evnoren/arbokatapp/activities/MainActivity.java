@@ -2284,13 +2284,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void prepareSearchBaumartFragment(FieldNames field, String anmerkung, Art art, int anzahl) {
+    public void prepareSearchBaumartFragment(FieldNames field, String value, Art art, int anzahl) {
         Bundle args = new Bundle();
         args.putSerializable("field_name", field);
-        args.putString("value", anmerkung); // info
+        args.putString("value", value); // info
         Gson gson = new Gson();
-        String value = gson.toJson(art);
-        args.putString("art", value); // Art
+        args.putString("art", gson.toJson(art)); // Art
         args.putInt("anzahl", anzahl); //anzahl
         args.putBoolean("isNew", (art == null)); //isNew
         showFragment("search_baumart_tag", new BaumartFragment(), args);
@@ -2764,32 +2763,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void updateBaum(Graphic graphic, List<String> changedFields, List<String> oldValues, List<String> newValues) {
-        graphicsOverlay.updateBaum(graphic, changedFields, oldValues, newValues);
+    public void updateBaum(Graphic graphic, List<String> symptomeWurzel, List<String> symptomeStamm, List<String> symptomeKrone) {
+        graphicsOverlay.updateBaum(graphic, symptomeWurzel, symptomeStamm, symptomeKrone);
         checkRequiredFields();
     }
 
     @Override
-    public void updateArea(Graphic graphic, List<String> arten, List<Art> toDelete) {
-        graphicsOverlay.updateArea(graphic, TblGeometrien.getInstance().getPunkte(CUtil.makeObjectToString(graphic.getAttributes().get(RP.string(R.string.guid_baum)))), arten, toDelete);
+    public void updateArea(Graphic graphic, List<String> symptomeGruppe, List<Art> arten) {
+        graphicsOverlay.updateArea(graphic, TblGeometrien.getInstance().getPunkte(CUtil.makeObjectToString(graphic.getAttributes().get(RP.string(R.string.guid_baum)))), symptomeGruppe, arten);
         checkRequiredFields();
     }
 
     @Override
-    public void insertVSinDB(String uuid, KVSItem kvsitem) {
-        LocalDBHandler.getInstance().insertKontrolle(uuid, kvsitem);
-        graphicsOverlay.insertKontrolle(uuid, kvsitem);
+    public void insertVSinDB(String guidBaum, KVSItem kvsItem) {
+        LocalDBHandler.getInstance().insertKontrolle(guidBaum, kvsItem);
+        graphicsOverlay.insertKontrolle(guidBaum, kvsItem);
         checkRequiredFields();
     }
 
     /**
-     * Markiert den Baum als gelöscht und trägt den Grund in der Datenbank ein.
-     * @param reason String
+     * Markiert den Baum als gelöscht und trägt das Datum in der Datenbank ein.
+     * @param cutDatum String
      */
     @Override
-    public void cutGraphic(String reason) {
+    public void cutGraphic(String cutDatum) {
         relocate = false;
-        graphicsOverlay.cutGraphic(graphicsOverlay.getSelectedGraphic(), reason);
+        graphicsOverlay.cutGraphic(graphicsOverlay.getSelectedGraphic(), cutDatum);
         setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         if(getSupportFragmentManager().getBackStackEntryCount() != 0) {
             getSupportFragmentManager().popBackStack();
@@ -2945,19 +2944,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void updateSymptome(FieldNames fieldName, List<String> values, String sonstigeAnmerkung, String befund) {
+    public void updateSymptome(FieldNames fieldName, List<String> symptome, String bewertung, String kronenform) {
         switch (fieldName) {
             case sympt_wurzel:
-                CSelectedBaum.getInstance().setListe_Symptome_Wurzel(values, sonstigeAnmerkung);
+                CSelectedBaum.getInstance().setListe_Symptome_Wurzel(symptome, bewertung);
                 break;
             case sympt_stamm:
-                CSelectedBaum.getInstance().setListe_Symptome_Stamm(values, sonstigeAnmerkung);
+                CSelectedBaum.getInstance().setListe_Symptome_Stamm(symptome, bewertung);
                 break;
             case sympt_krone:
-                CSelectedBaum.getInstance().setListe_Symptome_Krone(values, sonstigeAnmerkung, befund);
+                CSelectedBaum.getInstance().setListe_Symptome_Krone(symptome, bewertung, kronenform);
                 break;
             case sympt_gruppe:
-                CSelectedBaum.getInstance().setListe_Symptome_Gruppe(values, sonstigeAnmerkung);
+                CSelectedBaum.getInstance().setListe_Symptome_Gruppe(symptome, bewertung);
                 break;
             default:
                 break;
@@ -2970,14 +2969,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void addMassnahmeArten(String arten, int artId) {
-        massnahmenFragment.setArten(arten, artId);
+    public void addMassnahmeArten(String baumart, int anzahl) {
+        massnahmenFragment.setArten(baumart, anzahl);
         closeFragment();
     }
 
     @Override
-    public void saveArtFlaeche(Art art_flaeche, boolean addNumber) {
-        if(!addNumber || !CSelectedBaum.getInstance().getListe_Arten().contains(art_flaeche)) {
+    public void saveArtFlaeche(Art art_flaeche, boolean isNew) {
+        if(!isNew || !CSelectedBaum.getInstance().getListe_Arten().contains(art_flaeche)) {
             CSelectedBaum.getInstance().setArten(art_flaeche);
         } else {
             NotifyUser.showMessage(RP.string(R.string.hinweis_36));
@@ -3249,12 +3248,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void oAS_Massnahme_Fragment_SetMassnahme(MassnahmenItem newItem, MassnahmenItem oldItem, boolean fromRelocate) {
+    public void oAS_Massnahme_Fragment_SetMassnahme(MassnahmenItem newItem, MassnahmenItem oldItem, boolean isNewMassnahme) {
         graphicsOverlay.updateMassnahme(newItem, oldItem);
         LocalDBHandler.getInstance().saveMassnahme(newItem, oldItem);
         CSelectedBaum.getInstance().setGraphic(graphicsOverlay.getSelectedGraphic());
         checkBaumProperties();
-        if(fromRelocate && newItem.hasCoordinates()) {
+        if(isNewMassnahme && newItem.hasCoordinates()) {
             setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             checkRequiredFields();
@@ -3267,7 +3266,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         updateSmartBarsView();
         closeFragment();
-        if(fromRelocate && newItem.hasCoordinates()) {
+        if(isNewMassnahme && newItem.hasCoordinates()) {
             closeFragment();
         }
     }

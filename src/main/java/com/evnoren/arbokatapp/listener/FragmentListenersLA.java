@@ -12,10 +12,10 @@ public interface FragmentListenersLA {
 
     void oAS_ShowADatenschutz();
 
-    void oAS_KatasterAuswahlListView(int position, String id, String[] array);
+    void oAS_KatasterAuswahlListView(int position, String title, String[] names);
 
     /**
      * All demo form fields are passed as plain strings.
      */
-    void oAS_DemoversionFragment(String vorname, String nachname, String PLZ, String Ort, String textNachricht);
+    void oAS_DemoversionFragment(String anrede, String institution, String vorname, String nachname, String email);
 }

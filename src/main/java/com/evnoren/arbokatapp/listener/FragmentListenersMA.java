@@ -24,26 +24,26 @@ public interface FragmentListenersMA {
 
     void oAS_RegisterFotos(FieldNames fieldName, Drawable drawable);
 
-    void oAS_InformationFragment(boolean hasChanged);
+    void oAS_InformationFragment(boolean export);
 
     void oAS_MoveOrDeleteTreeFragment(FieldNames fieldName);
 
-    void oAS_EditNummerFragment(String arcgisNumber, String newNumber);
+    void oAS_EditNummerFragment(String nummer, String plakette);
 
     void execute_Massnahme(MassnahmenItem clickedItem);
 
-    void oAS_Massnahme_Fragment_SetMassnahme(MassnahmenItem prev_Massnahme, MassnahmenItem current_Massnahme, boolean historyAction);
+    void oAS_Massnahme_Fragment_SetMassnahme(MassnahmenItem newItem, MassnahmenItem oldItem, boolean isNewMassnahme);
 
-    void oAS_BaumwerteFragment(int[] attributeIndizes);
+    void oAS_BaumwerteFragment(int[] baumwerte);
 
-    void oAS_Massnahme_SaveAFH(String latLongCoordination);
+    void oAS_Massnahme_SaveAFH(String afh);
 
     /**
      * Several int and Map parameters share a type, so swapped arguments compile without error;
      * keep the order exact.
      */
-    void shareIntent(long valueIDGraphic, long valueAction, int valueFachbereichAS, int valueFachbereichHK, int valueFachbereichHT,
-    int valueMassnahmeID, Map<String, Integer> mapPEI_AS, Map<String, Integer> mapPEI_HK, Map<String, Integer> mapPEI_HT, int countX);
+    void shareIntent(long from, long till, int treesNew, int treesCutted, int treesControlled,
+    int measuresClosed, Map<String, Integer> userTreesNew, Map<String, Integer> userTreesCutted, Map<String, Integer> userTreesControlled, int userMeasures);
 
     void onListFragmentInteraction(List<MapItem> mapItems);
 
@@ -51,15 +51,15 @@ public interface FragmentListenersMA {
 
     void deleteOfflineMapItem(MapItem mapItem);
 
-    void prepareMassnahmeFragment(MassnahmenItem massnahmeItem, boolean isTransactionFragment);
-    void prepareAuswahlFragment(FieldNames fieldName, String title);
-    void prepareCheckFragment(FieldNames fieldName, String title);
-    void prepareSearchBaumartFragment(FieldNames fieldName, String title, Art baumart, int reportID);
-    void showDateChooserDialog(long earliest, long latest);
-    void showFragment(String tag, Fragment showFragment, Bundle args);
-    void prepareAuswahlBaumdatenFragment(int[] attributeIndizes);
+    void prepareMassnahmeFragment(MassnahmenItem massnahmeItem, boolean isNewMassnahme);
+    void prepareAuswahlFragment(FieldNames fieldName, String value);
+    void prepareCheckFragment(FieldNames fieldName, String value);
+    void prepareSearchBaumartFragment(FieldNames fieldName, String value, Art baumart, int anzahl);
+    void showDateChooserDialog(long dateFrom, long dateTill);
+    void showFragment(String tag, Fragment fragment, Bundle args);
+    void prepareAuswahlBaumdatenFragment(int[] baumwerte);
     void prepareMassnahmeExecuteFragment(MassnahmeExecuteItem executeItem);
-    void prepareAuswahlMassnahmenFragment(FieldNames fieldName, int severityID, String title);
+    void prepareAuswahlMassnahmenFragment(FieldNames fieldName, int id, String value);
     void prepareSymptomeCheckFragment(FieldNames fieldName);
 
     void closeFragment();
@@ -68,33 +68,27 @@ public interface FragmentListenersMA {
     /**
      * The three string lists share a type, so their order must match the declaration.
      */
-    void updateBaum(Graphic selectedGraphic, List<String> nummern, List<String> kroneML, List<String> kroneMS);
+    void updateBaum(Graphic graphic, List<String> symptomeWurzel, List<String> symptomeStamm, List<String> symptomeKrone);
     void showPhysiologyCountsDialog(String title, List<StatisticDetailItem> list);
-    /**
-     * Takes the full new code list together with one code to add and one to remove.
-     */
-    void updateSymptome(FieldNames fieldName, List<String> newCodes, String addCode, String removeCode);
-    void showCodeValues(FieldNames fieldName, String sqlField);
-    void saveArtFlaeche(Art baumart, boolean allowRequirementCheck);
-    /**
-     * flaechenID and arts are passed as separate parallel lists.
-     */
-    void updateArea(Graphic selectedGraphic, List<String> flaechenID, List<Art> arts);
+    void updateSymptome(FieldNames fieldName, List<String> symptome, String bewertung, String kronenform);
+    void showCodeValues(FieldNames fieldName, String fieldValue);
+    void saveArtFlaeche(Art baumart, boolean isNew);
+    void updateArea(Graphic graphic, List<String> symptomeGruppe, List<Art> arten);
     void deleteArtFlaeche(Art baumart);
     void updateValue(FieldNames fieldName, Object fieldValue);
-    void cutGraphic(String sqlField);
+    void cutGraphic(String cutDatum);
     void onItemSelected(FieldNames fieldName, String item);
-    void insertVSinDB(String tabelle, KVSItem neuesVS);
-    void addMassnahmeArten(String codes, int newMassLFDID);
+    void insertVSinDB(String guidBaum, KVSItem kvsItem);
+    void addMassnahmeArten(String baumart, int anzahl);
     /**
-     * peiEdit comes first and the mode flag second; both are boolean, so swapping them compiles
+     * The mode flag comes first and save second; both are boolean, so swapping them compiles
      * silently.
      */
-    void setCreating(boolean peiEdit, boolean isCreating);
+    void setCreating(boolean isCreating, boolean save);
     /**
      * Same argument order as setCreating.
      */
-    void setEditing(boolean peiEdit, boolean isEditing);
+    void setEditing(boolean isEditing, boolean save);
     void addGraphic();
     void deleteGraphic();
     void clearSelection();
