@@ -117,10 +117,10 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED)
                     saveArbokat4DB();
                 else
-                    ArbokatPermissionRequest.requestPermission(CContext.getActivity(), 3, null);
+                    ArbokatPermissionRequest.requestPermission(CContext.getActivity(), ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_A4, null);
             }
             else
-                ArbokatPermissionRequest.requestPermission(CContext.getActivity(), 3, null);
+                ArbokatPermissionRequest.requestPermission(CContext.getActivity(), ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_A4, null);
         }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)
@@ -130,12 +130,12 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        if (requestCode == 1)
+        if (requestCode == ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 loginProcess.showKVProgress();
         }
-        else if (requestCode == 3)
+        else if (requestCode == ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_A4)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 saveArbokat4DB();

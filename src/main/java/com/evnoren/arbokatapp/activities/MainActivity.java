@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if(registerFotos != null)
                         registerFotos.refreshGrid();
                 }
-            } else if(requestCode == 21) {
+            } else if(requestCode == ArbokatCamera.REQUEST_TAKE_PHOTO) {
                 checkFotoTakenFromCamera(resultCode);
             }
         } catch (Exception ex) {
@@ -354,14 +354,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 2:
+            case ArbokatPermissionRequest.PERMISSION_REQUEST_ACCESS_FINE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     positionLocator(true);
                 } else {
                     toggleButton_locate.setChecked(false);
                 }
                 break;
-            case 22:
+            case ArbokatCamera.REQUEST_USE_CAM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     oAS_RegisterFotos(FieldNames.take_picture, null);
         }
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (CUtil.isExternalStorageWriteable() && permission != PackageManager.PERMISSION_GRANTED) {
-                ArbokatPermissionRequest.requestPermission(MainActivity.this, 1, null);
+                ArbokatPermissionRequest.requestPermission(MainActivity.this, ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
             }
         });
     }
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             showKronenDM(isChecked);
         });
 
-        SharedPreferences settings = getSharedPreferences("UserSettings", 0);
+        SharedPreferences settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
 
         // Settings für die Themen Anzeigen, Kronendurchmesser und Filter
         boolean navFilterNKontrolleDatumBool = settings.getBoolean("d_n_kontrolle", false);
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Lädt gespeicherte Einstellungen aus den Preferences.
      */
     private void loadSavedPreferences() {
-        SharedPreferences settings = getSharedPreferences("UserSettings", 0);
+        SharedPreferences settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
         try {
             if(settings.contains("katastername")) {
                 igService.KATASTERNAME = settings.getString("katastername", "");
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Wird pro neuer Versionsnummer angezeigt.
      */
     private void checkShowWhatsNewDialog() {
-        SharedPreferences settings = getSharedPreferences("UserSettings", 0);
+        SharedPreferences settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
         int appVersionNumber = CUtil.getVersionCode();
         int currentVersionNumber = settings.getInt("version_number", 0);
         if (appVersionNumber <= currentVersionNumber) {
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             .show();
                 }
             } else {
-                ArbokatPermissionRequest.requestPermission(this, 2, toggleButton_locate);
+                ArbokatPermissionRequest.requestPermission(this, ArbokatPermissionRequest.PERMISSION_REQUEST_ACCESS_FINE_LOCATION, toggleButton_locate);
             }
         } catch (Exception ex) {
             ExceptionController.logException(ex);
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 lastXMax = null;
                 lastYMin = null;
                 lastYMax = null;
-                SharedPreferences settings = getSharedPreferences("UserSettings", 0);
+                SharedPreferences settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.remove("x0");
                 editor.remove("x2");
@@ -2246,7 +2246,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void checkFotoTakenFromCamera(int result) {
         File f = new File(FileController.getPathFoto(this), ArbokatCamera.mCurrentFotoName);
-        if (result != 0 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || f.exists())) {
+        if (result != Activity.RESULT_CANCELED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || f.exists())) {
             showFotoKommentarDialog(f);
         } else {
             f.delete();
@@ -2429,7 +2429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String newHashedPW = SecurityManager.getMD5HashCode(CurrentUser.getInstance().getBearbeiter() ,newPassword);
                     CProperties.USERPASSWORD = newHashedPW;
                     LocalDBHandler.getInstance().saveUserPassword(newHashedPW);
-                    SharedPreferences settings = getSharedPreferences("UserSettings", 0);
+                    SharedPreferences settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("kennwort", newHashedPW);
                     editor.apply();
@@ -2628,7 +2628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         new Thread(() -> {
             try {
                 if (CProperties.CLOUDID == null || CurrentUser.getInstance().getBearbeiter() == null || CProperties.KUNDENNR == null) {
-                    SharedPreferences settings = getSharedPreferences("UserSettings", 0);
+                    SharedPreferences settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
                     CProperties.CLOUDID = settings.getString("cloud_id", null);
                     CurrentUser.getInstance().setBearbeiter(settings.getString("name", null));
                     CProperties.KUNDENNR = settings.getString("kunden_nr", null);
@@ -3019,7 +3019,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ExceptionController.logException(ex);
                 }
             } else {
-                ArbokatPermissionRequest.requestPermission(MainActivity.this, 1, null);
+                ArbokatPermissionRequest.requestPermission(MainActivity.this, ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
             }
         }
     }
@@ -3306,18 +3306,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if(CUtil.isExternalStorageWriteable()) {
                     if (permission == PackageManager.PERMISSION_GRANTED) {
-                        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 22);
+                        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, ArbokatCamera.REQUEST_USE_CAM);
                             return;
                         }
                         Intent cameraIntent = ArbokatCamera.dispatchTakePictureIntent(this);
                         if (cameraIntent != null) {
-                            startActivityForResult(cameraIntent, 21);
+                            startActivityForResult(cameraIntent, ArbokatCamera.REQUEST_TAKE_PHOTO);
                         } else {
                             NotifyUser.showMessage(RP.string(R.string.hinweis_41));
                         }
                     } else {
-                        ArbokatPermissionRequest.requestPermission(MainActivity.this, 1, null);
+                        ArbokatPermissionRequest.requestPermission(MainActivity.this, ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
                     }
                 } else {
                     runOnUiThread(() -> {
@@ -3429,7 +3429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void saveSettings() {
         try {
-            SharedPreferences settings = getSharedPreferences("UserSettings", 0);
+            SharedPreferences settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             if (mMapView != null && graphicsOverlay != null) {

@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else {
                 // Without the write permission no chooser is shown. The user has to trigger the
                 // browser again after granting it.
-                ArbokatPermissionRequest.requestPermission((SettingsActivity) preference.getContext(), 1, null);
+                ArbokatPermissionRequest.requestPermission((SettingsActivity) preference.getContext(), ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
             }
         } else {
             ((SettingsActivity) preference.getContext()).runOnUiThread(() -> {
