@@ -64,7 +64,7 @@ public class FotoActivity extends AppCompatActivity {
             // children leave.
             image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
-            LinearLayout l = (LinearLayout)findViewById(R.id.foto_layout2);
+            LinearLayout l = findViewById(R.id.foto_layout2);
             // Index 0 puts the image before the children declared in the layout.
             l.addView(image,0);
 
@@ -84,7 +84,7 @@ public class FotoActivity extends AppCompatActivity {
         if(!kommentar_string.isEmpty())
             m = date_string + " - " + kommentar_string;
 
-        TextView tv_kommentar = (TextView)findViewById(R.id.foto_kommentar);
+        TextView tv_kommentar = findViewById(R.id.foto_kommentar);
         tv_kommentar.setText(m);
         tv_kommentar.setOnClickListener(view -> showFotoKommentarDialog());
     }

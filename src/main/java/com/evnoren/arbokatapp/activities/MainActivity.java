@@ -112,7 +112,6 @@ import com.evnoren.arbokatapp.model.ServiceItems.KontrollvorgangItem;
 import com.evnoren.arbokatapp.model.item.Art;
 import com.evnoren.arbokatapp.model.item.BaumIndexItem;
 import com.evnoren.arbokatapp.model.item.BaumPropertyItem;
-import com.evnoren.arbokatapp.model.item.FotoItem;
 import com.evnoren.arbokatapp.model.item.KVSItem;
 import com.evnoren.arbokatapp.model.item.MapItem;
 import com.evnoren.arbokatapp.model.item.MassnahmeExecuteItem;
@@ -370,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         try{
             if (slidingUpPanelLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
                 lockSideMenu(false);
@@ -508,10 +507,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         if (id == R.id.nav_save_in_cloud) {
             if(CurrentUser.getInstance().isDemoUser()){
                 new AlertDialog.Builder(this)
@@ -697,12 +696,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             toolbar = findViewById(R.id.toolbar_main);
             setSupportActionBar(toolbar);
             // NavigationView befüllt das NavigationMenu
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             loadSavedPreferences();
             setZoomlevels();
@@ -728,13 +727,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String version = RP.string(R.string.version) + ": " + CUtil.getVersionName();
         toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar); //Toolbar ersetzt die Actionbar und wird in das Layout eingebaut
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
 
-        dragView = (LinearLayout) findViewById(R.id.dragView);
+        dragView = findViewById(R.id.dragView);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view); //NavigationView befüllt das NavigationMenu
+        navigationView = findViewById(R.id.nav_view); //NavigationView befüllt das NavigationMenu
         navigationView.setNavigationItemSelectedListener(this);
 
         Menu menu = navigationView.getMenu();
@@ -742,19 +741,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TextView version_number =  (TextView) navigationView.getMenu().findItem(R.id.arbokat_copyright_label).getActionView();
         String copyright = getResources().getString(R.string.menu_icon_evnoren) + " - " + version;
         version_number.setText(copyright);
-        toggleButton_locate = (ToggleButton) findViewById(R.id.toggleButton);
+        toggleButton_locate = findViewById(R.id.toggleButton);
 
         RelativeLayout header = (RelativeLayout) navigationView.getHeaderView(0);
-        TextView bearbeiter = (TextView) header.findViewById(R.id.nav_header_bearbeiter);
-        berechtigung = (TextView) header.findViewById(R.id.nav_header_berechtigung);
-        kataster = (TextView) header.findViewById(R.id.nav_header_kataster);
-        kontrollgebiet = (TextView) header.findViewById(R.id.nav_header_kontrollbereich);
-        vorfilterName = (TextView) header.findViewById(R.id.nav_header_vorfilter_name);
+        TextView bearbeiter = header.findViewById(R.id.nav_header_bearbeiter);
+        berechtigung = header.findViewById(R.id.nav_header_berechtigung);
+        kataster = header.findViewById(R.id.nav_header_kataster);
+        kontrollgebiet = header.findViewById(R.id.nav_header_kontrollbereich);
+        vorfilterName = header.findViewById(R.id.nav_header_vorfilter_name);
 
         bearbeiter.setText(CurrentUser.getInstance().getBearbeiter());
 
         mMapView = new MapView(this);
-        FrameLayout frameLayout2 = (FrameLayout) findViewById(R.id.map_container);
+        FrameLayout frameLayout2 = findViewById(R.id.map_container);
         frameLayout2.addView(mMapView); // Anhängen der Map
         setMapOnTouchListener();
         setNorthButton();
@@ -812,15 +811,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             switch_item_kronendurchmesser.setChecked(true);
         }
 
-        smartbarLayout = (RelativeLayout) findViewById(R.id.smartbarLayout);
-        slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        smartbarLayout = findViewById(R.id.smartbarLayout);
+        slidingUpPanelLayout = findViewById(R.id.sliding_layout);
+        viewPager = findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setSelectedTabIndicatorColor(RP.color(R.color.colorAccent));
         tabLayout.setTabTextColors(ResourcesCompat.getColorStateList(CContext.getContext().getResources(), R.color.color_states, CContext.getContext().getTheme()));
-        button_Massnahme = (Button) findViewById(R.id.button_warning);
-        button_Verkehrssicher = (Button) findViewById(R.id.button_check);
-        button_newFeature = (Button) findViewById(R.id.button_newFeature);
+        button_Massnahme = findViewById(R.id.button_warning);
+        button_Verkehrssicher = findViewById(R.id.button_check);
+        button_newFeature = findViewById(R.id.button_newFeature);
         toggle.syncState();
     }
 
@@ -1077,7 +1076,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Setzt den North Button auf der Karte. Bestimmt das Rotate sowie die Methode bei onClick.
      */
     private void setNorthButton() {
-        final Button button = (Button) findViewById(R.id.button_north);
+        final Button button = findViewById(R.id.button_north);
         mMapView.addMapRotationChangedListener(event -> {
             button.setRotation(-(float) event.getSource().getMapRotation());
             button.setVisibility((event.getSource().getMapRotation() == 0) ? View.INVISIBLE : View.VISIBLE);
@@ -1765,14 +1764,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         button_Verkehrssicher.setOnClickListener(UIEvents.addOnClickListener(view -> showFragment("kontrolle_verkehrssicherheit", new KontrolleFragment(), null)));
 
-        buttonNextFeature = (Button) findViewById(R.id.button_next_feature);
+        buttonNextFeature = findViewById(R.id.button_next_feature);
         buttonNextFeature.setOnClickListener(v -> {
             try {
                 CSelectedBaum.getInstance().setCurrentIndex(graphicsOverlay.searchBaumIndexByGUID_Baum(CSelectedBaum.getInstance().getGuid_Baum()));
                 if(CSelectedBaum.getInstance().getCurrentIndex() < graphicsOverlay.getBaumIndexItemList().size() - 1) {
                     viewPager.setCurrentItem(0);
                     int index = CSelectedBaum.getInstance().getCurrentIndex() + 1;
-                    graphicsOverlay.selectGraphic(graphicsOverlay.getGraphicByGUID_Baum(((BaumIndexItem) graphicsOverlay.getBaumIndexItemList().get(index)).guid_baum));
+                    graphicsOverlay.selectGraphic(graphicsOverlay.getGraphicByGUID_Baum(graphicsOverlay.getBaumIndexItemList().get(index).guid_baum));
                     setRegisters();
                 }
             } catch (Exception ex) {
@@ -1780,18 +1779,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        buttonPreviousFeature = (Button) findViewById(R.id.button_previous_feature);
+        buttonPreviousFeature = findViewById(R.id.button_previous_feature);
         buttonPreviousFeature.setOnClickListener(v -> {
             try {
                 CSelectedBaum.getInstance().setCurrentIndex(graphicsOverlay.searchBaumIndexByGUID_Baum(CSelectedBaum.getInstance().getGuid_Baum()));
                 if(CSelectedBaum.getInstance().getCurrentIndex() > 0) {
                     viewPager.setCurrentItem(0);
                     int index = CSelectedBaum.getInstance().getCurrentIndex() - 1;
-                    graphicsOverlay.selectGraphic(graphicsOverlay.getGraphicByGUID_Baum(((BaumIndexItem) graphicsOverlay.getBaumIndexItemList().get(index)).guid_baum));
+                    graphicsOverlay.selectGraphic(graphicsOverlay.getGraphicByGUID_Baum(graphicsOverlay.getBaumIndexItemList().get(index).guid_baum));
                     setRegisters();
                 } else if(CSelectedBaum.getInstance().getCurrentIndex() == 0) {
                     int index = CSelectedBaum.getInstance().getCurrentIndex();
-                    graphicsOverlay.selectGraphic(graphicsOverlay.getGraphicByGUID_Baum(((BaumIndexItem) graphicsOverlay.getBaumIndexItemList().get(index)).guid_baum));
+                    graphicsOverlay.selectGraphic(graphicsOverlay.getGraphicByGUID_Baum(graphicsOverlay.getBaumIndexItemList().get(index).guid_baum));
                     setRegisters();
                 }
             } catch (Exception ex) {
@@ -1931,8 +1930,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             baumnummer = CSelectedBaum.getInstance().getPlakette();
         }
         String baumart = CSelectedBaum.getInstance().isEinzelbaum() ? CSelectedBaum.getInstance().getpArt_botanisch() : CSelectedBaum.getInstance().getCategory().toString();
-        TextView nameView = (TextView) findViewById(R.id.name);
-        TextView baumartView = (TextView) findViewById(R.id.baumart);
+        TextView nameView = findViewById(R.id.name);
+        TextView baumartView = findViewById(R.id.baumart);
         nameView.setText(baumnummer);
         baumartView.setText(baumart);
         try {
@@ -2212,7 +2211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ArbokatCamera.width = Math.round(metrics.widthPixels / metrics.density) / 2;
         for(int i = 0; i < CSelectedBaum.getInstance().getFotos().size(); i++) {
-            Drawable foto = ArbokatCamera.loadFotoFromLocale(this, (FotoItem) CSelectedBaum.getInstance().getFotos().get(i));
+            Drawable foto = ArbokatCamera.loadFotoFromLocale(this, CSelectedBaum.getInstance().getFotos().get(i));
             if(foto != null) {
                 fotoItems.add(foto);
                 runOnUiThread(() -> {
@@ -2411,11 +2410,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setContentView(layout);
         dialog.setCanceledOnTouchOutside(false);
 
-        EditText oldPasswordText = (EditText) layout.findViewById(R.id.old_password);
-        EditText newPasswordText = (EditText) layout.findViewById(R.id.new_password);
-        EditText newPasswordAgainText = (EditText) layout.findViewById(R.id.new_password_again);
+        EditText oldPasswordText = layout.findViewById(R.id.old_password);
+        EditText newPasswordText = layout.findViewById(R.id.new_password);
+        EditText newPasswordAgainText = layout.findViewById(R.id.new_password_again);
 
-        Button savePassword = (Button) layout.findViewById(R.id.btn_save);
+        Button savePassword = layout.findViewById(R.id.btn_save);
         savePassword.setOnClickListener(view -> {
             String oldPassword = oldPasswordText.getText().toString().trim();
             String newPassword = newPasswordText.getText().toString().trim();
@@ -2492,9 +2491,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);
 
-        TextView dialogName = (TextView) layout.findViewById(R.id.physiology_counts_title);
+        TextView dialogName = layout.findViewById(R.id.physiology_counts_title);
         dialogName.setText(name);
-        ListView listView = (ListView) layout.findViewById(R.id.list_view_physiology_counts);
+        ListView listView = layout.findViewById(R.id.list_view_physiology_counts);
         listView.setOnItemClickListener(null);
         PhysiologyCountsAdapter adapter = new PhysiologyCountsAdapter(this, statisticDetailItemList);
         listView.setAdapter(adapter);
@@ -2513,8 +2512,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         calendarFrom.setTimeInMillis(dateFrom);
         calendarTill.setTimeInMillis(dateTill);
 
-        TextView textViewFrom = (TextView) layout.findViewById(R.id.statistics_user_from);
-        TextView textViewTill = (TextView) layout.findViewById(R.id.statistics_user_till);
+        TextView textViewFrom = layout.findViewById(R.id.statistics_user_from);
+        TextView textViewTill = layout.findViewById(R.id.statistics_user_till);
 
         textViewFrom.setText(CProperties.FORMAT_DATE.format(calendarFrom.getTime()));
         textViewTill.setText(CProperties.FORMAT_DATE.format(calendarTill.getTime()));
@@ -2538,7 +2537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        Button buttonOk = (Button) layout.findViewById(R.id.btn_okay);
+        Button buttonOk = layout.findViewById(R.id.btn_okay);
         buttonOk.setOnClickListener(v -> {
             Progress.showDialog(MyProgressDialog.Style.circle, RP.string(R.string.one_moment), RP.string(R.string.hinweis_28));
             new Thread(() -> {
