@@ -64,9 +64,9 @@ public class FotoActivity extends AppCompatActivity {
             // children leave.
             image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
-            LinearLayout l = findViewById(R.id.foto_layout2);
+            LinearLayout fotoLayout = findViewById(R.id.foto_layout2);
             // Index 0 puts the image before the children declared in the layout.
-            l.addView(image,0);
+            fotoLayout.addView(image,0);
 
             setView();
 
@@ -78,14 +78,14 @@ public class FotoActivity extends AppCompatActivity {
     }
 
     private void setView(){
-        String m = date_string;
+        String caption = date_string;
         // The separator appears only with a comment, e.g. "date - text"; otherwise only the date
         // shows.
         if(!kommentar_string.isEmpty())
-            m = date_string + " - " + kommentar_string;
+            caption = date_string + " - " + kommentar_string;
 
         TextView tv_kommentar = findViewById(R.id.foto_kommentar);
-        tv_kommentar.setText(m);
+        tv_kommentar.setText(caption);
         tv_kommentar.setOnClickListener(view -> showFotoKommentarDialog());
     }
     private void showFotoKommentarDialog(){

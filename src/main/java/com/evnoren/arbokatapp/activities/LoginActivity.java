@@ -59,7 +59,6 @@ import com.evnoren.arbokatapp.view.fragments.ArcGISPlatformFragment;
 import com.evnoren.arbokatapp.view.fragments.DatenschutzFragment;
 import com.evnoren.arbokatapp.view.fragments.DemoversionFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoginActivity extends AppCompatActivity implements FragmentListenersLA, FragmentListeners
@@ -278,8 +277,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
         TextView mBookATestView = findViewById(R.id.textview_testversion);
         mBookATestView.setOnClickListener(v -> createDemoversionFragment());
 
-        TextView mTextViewDatenschutz = findViewById(R.id.textview_arcgisplatform);
-        mTextViewDatenschutz.setOnClickListener(v ->
+        TextView mTextViewArcGISPlatform = findViewById(R.id.textview_arcgisplatform);
+        mTextViewArcGISPlatform.setOnClickListener(v ->
                                                 {
                                                     FragmentManager fragmentManager = getSupportFragmentManager();
                                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -288,8 +287,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
                                                     fragmentTransaction.commit();
                                                 });
 
-        TextView mTextViewDatenschutz2 = findViewById(R.id.textview_datenschutz);
-        mTextViewDatenschutz2.setOnClickListener(v -> showDatenschutz());
+        TextView mTextViewDatenschutz = findViewById(R.id.textview_datenschutz);
+        mTextViewDatenschutz.setOnClickListener(v -> showDatenschutz());
     }
 
     private void loadSharedPreferences()
@@ -639,7 +638,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
     }
 
 
-    private void getEmail(String anrede, String institution, String vorname, String nachname, String email)
+    private void sendEmail(String anrede, String institution, String vorname, String nachname, String email)
     {
         try
         {
@@ -765,7 +764,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
 
         Thread t = new Thread(() ->
                               {
-                                  getEmail(anrede, institution, vorname, nachname, email);
+                                  sendEmail(anrede, institution, vorname, nachname, email);
                                   Progress.hideDialog();
                               });
 

@@ -753,8 +753,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         bearbeiter.setText(CurrentUser.getInstance().getBearbeiter());
 
         mMapView = new MapView(this);
-        FrameLayout frameLayout2 = findViewById(R.id.map_container);
-        frameLayout2.addView(mMapView); // Anhängen der Map
+        FrameLayout mapContainer = findViewById(R.id.map_container);
+        mapContainer.addView(mMapView); // Anhängen der Map
         setMapOnTouchListener();
         setNorthButton();
 
@@ -939,13 +939,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void checkMenuItems(){
         runOnUiThread(() -> {
             try {
-                Menu menu1 = navigationView.getMenu();
+                Menu navigationMenu = navigationView.getMenu();
                 boolean createOption = LocalDBHandler.getInstance().checkIfDatabaseExist();
-                menu1.findItem(R.id.nav_save_in_cloud).setEnabled(createOption);
-                menu1.findItem(R.id.nav_pause_in_cloud).setEnabled(createOption);
-                menu1.findItem(R.id.nav_kontrollvorgang_abschließen).setEnabled(createOption);
+                navigationMenu.findItem(R.id.nav_save_in_cloud).setEnabled(createOption);
+                navigationMenu.findItem(R.id.nav_pause_in_cloud).setEnabled(createOption);
+                navigationMenu.findItem(R.id.nav_kontrollvorgang_abschließen).setEnabled(createOption);
                 setKatasterText(!createOption);
-                menu1.findItem(R.id.menu_item_offline_layer).setEnabled(MapController.getInstance().hasOfflineMaps());
+                navigationMenu.findItem(R.id.menu_item_offline_layer).setEnabled(MapController.getInstance().hasOfflineMaps());
             } catch (Exception ex)  {
                 ExceptionController.logException(ex);
             }
@@ -959,23 +959,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setDisplayMenuItemsEditable(boolean editable) {
         runOnUiThread(() -> {
             try {
-                Menu menu1 = navigationView.getMenu();
-                LinearLayout actionViewNr = (LinearLayout) menu1.findItem(R.id.show_baumnummer).getActionView();
+                Menu navigationMenu = navigationView.getMenu();
+                LinearLayout actionViewNr = (LinearLayout) navigationMenu.findItem(R.id.show_baumnummer).getActionView();
                 SwitchCompat switchItem = (SwitchCompat) actionViewNr.getChildAt(0);
-                LinearLayout actionViewKronendurchmesser = (LinearLayout) menu1.findItem(R.id.show_kronendurchmesser).getActionView();
+                LinearLayout actionViewKronendurchmesser = (LinearLayout) navigationMenu.findItem(R.id.show_kronendurchmesser).getActionView();
                 SwitchCompat switchItemKronendurchmesser = (SwitchCompat) actionViewKronendurchmesser.getChildAt(0);
                 boolean hasBaeume = graphicsOverlay != null && graphicsOverlay.hasBaeume();
                 boolean activate = !editable && (graphicsOverlay == null || graphicsOverlay.hasBaeume());
                 activate = hasBaeume && activate;
-                menu1.findItem(R.id.show_baumnummer).setEnabled(activate);
+                navigationMenu.findItem(R.id.show_baumnummer).setEnabled(activate);
                 switchItem.setEnabled(activate);
-                menu1.findItem(R.id.show_kronendurchmesser).setEnabled(activate);
+                navigationMenu.findItem(R.id.show_kronendurchmesser).setEnabled(activate);
                 switchItemKronendurchmesser.setEnabled(activate);
-                menu1.findItem(R.id.filter_nKontrolleDatum).setEnabled(activate);
-                menu1.findItem(R.id.filter_kvs).setEnabled(activate);
-                menu1.findItem(R.id.filter_massnahmen).setEnabled(activate);
+                navigationMenu.findItem(R.id.filter_nKontrolleDatum).setEnabled(activate);
+                navigationMenu.findItem(R.id.filter_kvs).setEnabled(activate);
+                navigationMenu.findItem(R.id.filter_massnahmen).setEnabled(activate);
                 // Statistik wird freigegeben, wenn hasBaeume
-                menu1.findItem(R.id.menu_item_statistics).setEnabled(activate);
+                navigationMenu.findItem(R.id.menu_item_statistics).setEnabled(activate);
                 if(activate) {
                     checkScaleForLabel();
                 }
@@ -1010,18 +1010,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Zeigt die Baumnummer oder Plakette
      */
     private void checkBaumNrLabels(){
-        LinearLayout mainMenuIcons = (LinearLayout) navigationView.getMenu().findItem(R.id.show_baumnummer).getActionView();
-        SwitchCompat siGui = (SwitchCompat) mainMenuIcons.getChildAt(0);
-        siGui.setChecked(!siGui.isChecked());
+        LinearLayout actionView = (LinearLayout) navigationView.getMenu().findItem(R.id.show_baumnummer).getActionView();
+        SwitchCompat switchItem = (SwitchCompat) actionView.getChildAt(0);
+        switchItem.setChecked(!switchItem.isChecked());
     }
 
     /**
      * Zeigt den Kronendurchmesser
      */
     private void checkKronenDM() {
-        LinearLayout mainMenuIcons = (LinearLayout) navigationView.getMenu().findItem(R.id.show_kronendurchmesser).getActionView();
-        SwitchCompat siGui = (SwitchCompat) mainMenuIcons.getChildAt(0);
-        siGui.setChecked(!siGui.isChecked());
+        LinearLayout actionView = (LinearLayout) navigationView.getMenu().findItem(R.id.show_kronendurchmesser).getActionView();
+        SwitchCompat switchItem = (SwitchCompat) actionView.getChildAt(0);
+        switchItem.setChecked(!switchItem.isChecked());
     }
 
     /**
@@ -2159,7 +2159,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private int getRegistersPosition(String registerName) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        int postion = -1;
         for(int i = 0; i < fragments.size(); i++) {
             if(registerName.equals("bewertung") && fragments.get(i) instanceof RegisterBewertungFragment) {
                 return i;
@@ -2171,20 +2170,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return i;
             }
         }
-        return postion;
+        return -1;
     }
 
     /**
      * Prüft bzw. setzt die Anzahl der Maßnahmen und die Priorität des CSelectedBaumes und Speichert es in der Datenbank und den Overlay für die Symbolisierung
      */
     private void checkBaumProperties() {
-        List<MassnahmenItem> list_maems = new ArrayList<>(CSelectedBaum.getInstance().getListe_Massnahmen());
-        int anzahl = list_maems.size();
+        List<MassnahmenItem> massnahmen = new ArrayList<>(CSelectedBaum.getInstance().getListe_Massnahmen());
+        int anzahl = massnahmen.size();
         String typeMassnahme = null;
         if(anzahl > 0) {
             List<String> prios = CodeTables.getInstance().getAllStringValues(FieldNames.dringlichkeit);
-            Collections.sort(list_maems, (item1, item2) -> Integer.compare(prios.indexOf(item1.getDringlichkeit()), prios.indexOf(item2.getDringlichkeit())));
-            MassnahmenItem item = list_maems.get(0);
+            Collections.sort(massnahmen, (item1, item2) -> Integer.compare(prios.indexOf(item1.getDringlichkeit()), prios.indexOf(item2.getDringlichkeit())));
+            MassnahmenItem item = massnahmen.get(0);
             typeMassnahme = item.getDringlichkeit();
         }
         BaumPropertyItem itemProperties = new BaumPropertyItem(CSelectedBaum.getInstance().getGuid_Baum(), anzahl, typeMassnahme);
@@ -2542,23 +2541,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Progress.showDialog(MyProgressDialog.Style.circle, RP.string(R.string.one_moment), RP.string(R.string.hinweis_28));
             new Thread(() -> {
                 try {
-                    Calendar calendarFrom1 = Calendar.getInstance();
+                    Calendar chosenCalendarFrom = Calendar.getInstance();
                     long millisFrom = CProperties.FORMAT_DATE.parse(textViewFrom.getText().toString()).getTime();
-                    calendarFrom1.setTimeInMillis(millisFrom);
-                    String dateFrom1 = CUtil.getDateStringForMYSQL(calendarFrom1.getTime());
+                    chosenCalendarFrom.setTimeInMillis(millisFrom);
+                    String chosenDateFrom = CUtil.getDateStringForMYSQL(chosenCalendarFrom.getTime());
 
-                    Calendar calendarTill1 = Calendar.getInstance();
-                    calendarTill1.setTime(CProperties.FORMAT_DATE.parse(textViewTill.getText().toString()));
-                    calendarTill1.set(Calendar.HOUR_OF_DAY, 23);
-                    calendarTill1.set(Calendar.MINUTE, 59);
-                    calendarTill1.set(Calendar.SECOND, 59);
-                    calendarTill1.set(Calendar.MILLISECOND, 99);
-                    long millisTill = calendarTill1.getTimeInMillis();
-                    String dateTill1 = CUtil.getDateStringForMYSQL(calendarTill1.getTime());
-                    HashMap<String, Integer> treesNew = LocalDBHandler.getInstance().queryCountTreesNewUser(dateFrom1, dateTill1);
-                    HashMap<String, Integer> treesCutted = LocalDBHandler.getInstance().queryCountTreesCutUser(dateFrom1, dateTill1);
-                    HashMap<String, Integer> treesControlled = LocalDBHandler.getInstance().queryCountTreesControlledUser(dateFrom1, dateTill1);
-                    int measuresClosed = LocalDBHandler.getInstance().queryCountMeasuresExecutedUser(dateFrom1, dateTill1);
+                    Calendar chosenCalendarTill = Calendar.getInstance();
+                    chosenCalendarTill.setTime(CProperties.FORMAT_DATE.parse(textViewTill.getText().toString()));
+                    chosenCalendarTill.set(Calendar.HOUR_OF_DAY, 23);
+                    chosenCalendarTill.set(Calendar.MINUTE, 59);
+                    chosenCalendarTill.set(Calendar.SECOND, 59);
+                    chosenCalendarTill.set(Calendar.MILLISECOND, 99);
+                    long millisTill = chosenCalendarTill.getTimeInMillis();
+                    String chosenDateTill = CUtil.getDateStringForMYSQL(chosenCalendarTill.getTime());
+                    HashMap<String, Integer> treesNew = LocalDBHandler.getInstance().queryCountTreesNewUser(chosenDateFrom, chosenDateTill);
+                    HashMap<String, Integer> treesCutted = LocalDBHandler.getInstance().queryCountTreesCutUser(chosenDateFrom, chosenDateTill);
+                    HashMap<String, Integer> treesControlled = LocalDBHandler.getInstance().queryCountTreesControlledUser(chosenDateFrom, chosenDateTill);
+                    int measuresClosed = LocalDBHandler.getInstance().queryCountMeasuresExecutedUser(chosenDateFrom, chosenDateTill);
                     runOnUiThread(() -> {
                         try {
                             StatisticChartsFragment statisticsFragment = (StatisticChartsFragment) getSupportFragmentManager().findFragmentByTag("statistics");
@@ -2702,10 +2701,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 MapController.getInstance().needsEmptyLayerItem();
                 List<MapItem> mapItems = MapController.getInstance().getListMapItems(id);
                 Gson gson = new Gson();
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("id", id);
-                bundle1.putString("items", gson.toJson(mapItems));
-                showFragment("map_fragment", ChooseMapFragment.newInstance(bundle1.getInt("id"), bundle1.getString("items")), bundle1);
+                Bundle args = new Bundle();
+                args.putInt("id", id);
+                args.putString("items", gson.toJson(mapItems));
+                showFragment("map_fragment", ChooseMapFragment.newInstance(args.getInt("id"), args.getString("items")), args);
             });
         }).start();
     }
@@ -3234,7 +3233,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new AlertDialog.Builder(this)
                         .setTitle(RP.string(R.string.hinweis_39))
                         .setMessage(RP.string(R.string.hinweis_40))
-                        .setPositiveButton(RP.string(R.string.ja), (dialog1, which) -> saveNummerUndPlakette(nummer, tplakette))
+                        .setPositiveButton(RP.string(R.string.ja), (dialog, which) -> saveNummerUndPlakette(nummer, tplakette))
                         .setNegativeButton(RP.string(R.string.btn_abbrechen), null)
                         .setCancelable(false)
                         .show();
@@ -3272,9 +3271,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void oAS_Massnahme_SaveAFH(String afh) {
-        MassnahmeFragment addGraphicFragment = (MassnahmeFragment) getSupportFragmentManager().findFragmentByTag("massnahmen_fragment");
-        if(addGraphicFragment != null) {
-            addGraphicFragment.setItemAttribute(FieldNames.kommentar, afh);
+        MassnahmeFragment massnahmeFragment = (MassnahmeFragment) getSupportFragmentManager().findFragmentByTag("massnahmen_fragment");
+        if(massnahmeFragment != null) {
+            massnahmeFragment.setItemAttribute(FieldNames.kommentar, afh);
         }
         closeFragment();
 
