@@ -3135,24 +3135,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void showCodeValues(FieldNames fieldName, String fieldValue) {
         try {
-            // Die Felder werden über ihre Position in FieldNames unterschieden
-            switch (fieldName.ordinal()) {
-                case 0:
+            switch (fieldName) {
+                case baum_kategorie:
                     prepareAuswahlFragment(fieldName, fieldValue);
                     break;
-                case 2:
+                case nummer:
                     showFragment("edit_nummer_fragment", new EditNummerFragment(), null);
                     break;
-                case 4:
+                case sonstiges:
                     showFragment("sonstiges_tag", new SonstigesFragment(), null);
                     break;
-                case 5:
-                case 6:
-                case 11:
-                case 59:
+                case art_b:
+                case art_d:
+                case arten:
+                case arten_m:
                     prepareSearchBaumartFragment(fieldName, fieldValue, null, 0);
                     break;
-                case 89:
+                case speichern:
                     updateSmartBarsView();
                     registerAllgemein.loadData();
                     if(registerKontrolle != null)
