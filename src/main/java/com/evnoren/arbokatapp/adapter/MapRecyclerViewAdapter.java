@@ -161,7 +161,7 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * The action icon deletes offline maps after confirmation, or starts a download for maps that
      * are not offline.
      */
-    private void deleteItem(MapItem item) {
+    private void deleteOrDownloadItem(MapItem item) {
         if (item.isOffline()) {
             new AlertDialog.Builder(CContext.getContext())
                     .setTitle(RP.string(R.string.hinweis))
@@ -207,7 +207,7 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             imageView = mView.findViewById(R.id.imageView);
             imageView_action = mView.findViewById(R.id.imageView_action);
 
-            imageView_action.setOnClickListener(view -> deleteItem(mItem));
+            imageView_action.setOnClickListener(view -> deleteOrDownloadItem(mItem));
 
         }
 
