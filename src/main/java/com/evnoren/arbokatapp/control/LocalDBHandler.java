@@ -264,23 +264,23 @@ public class LocalDBHandler {
                     // Fülle hintergrund "_METADATA" mit Tabellen- und Feldnamen
                     Map<String, List<String>> tables = new HashMap<>();
                     List<String> tablenames = new ArrayList<>();
-                    Cursor c1 = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name <> '_METADATA' AND name <> 'android_metadata' AND name NOT LIKE '%Mobile%' AND name NOT LIKE '%Kontrollvorgang' ORDER BY name;", null);
-                    if (c1.moveToFirst()) {
+                    Cursor tableNameCursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name <> '_METADATA' AND name <> 'android_metadata' AND name NOT LIKE '%Mobile%' AND name NOT LIKE '%Kontrollvorgang' ORDER BY name;", null);
+                    if (tableNameCursor.moveToFirst()) {
                         do {
-                            tablenames.add(c1.getString(0));
-                        } while (c1.moveToNext());
+                            tablenames.add(tableNameCursor.getString(0));
+                        } while (tableNameCursor.moveToNext());
                     }
-                    c1.close();
+                    tableNameCursor.close();
                     for (String table : tablenames) {
                         List<String> fields = new ArrayList<>();
                         String query = "PRAGMA table_info(" + table + ");";
-                        Cursor c2 = database.rawQuery(query, null);
-                        if (c2.moveToFirst()) {
+                        Cursor tableInfoCursor = database.rawQuery(query, null);
+                        if (tableInfoCursor.moveToFirst()) {
                             do {
-                                fields.add(c2.getString(1));
-                            } while (c2.moveToNext());
+                                fields.add(tableInfoCursor.getString(1));
+                            } while (tableInfoCursor.moveToNext());
                         }
-                        c2.close();
+                        tableInfoCursor.close();
                         tables.put(table, fields);
                     }
                     for (Map.Entry<String, List<String>> entry : tables.entrySet()) {
@@ -569,8 +569,8 @@ public class LocalDBHandler {
             olditem.setExecute_status("Geändert");
             olditem.setExecute_datum(date);
             // new statements
-            StringBuilder builder2 = new StringBuilder();
-            builder2.append("INSERT INTO execute_Massnahmen ")
+            StringBuilder executeBuilder = new StringBuilder();
+            executeBuilder.append("INSERT INTO execute_Massnahmen ")
                     .append("(GUID_Baum, Aufnahme_Bearbeiter, Aufnahme_Datum, Massnahme, Kategorie, Dringlichkeit, VS_Relevanz, Anzahl_Massnahme, Hoehenklasse, Markierung, Art_botanisch_Massnahme, Art_deutsch_Massnahme, Kommentar, Firma, Qualitaet, Execute_Bearbeiter, Execute_Datum, Execute_Status, X, Y) VALUES ('")
                     .append(guid).append("', '")
                     .append(olditem.getAufnahme_bearbeiter()).append("', '")
@@ -593,7 +593,7 @@ public class LocalDBHandler {
                     .append(CUtil.getStringForDB(olditem.getX())).append(", ")
                     .append(CUtil.getStringForDB(olditem.getY()))
                     .append(")");
-            statements.add(builder2.toString());
+            statements.add(executeBuilder.toString());
         }
         if (executeNonQueryStatements(statements)) {
             saveDBTransactions(guid, item.isNewItem() ? "new" : "edit", item.getAufnahme_datum(), "Massnahme", statements, olditem.getAufnahme_datum());
@@ -613,9 +613,9 @@ public class LocalDBHandler {
 
         List<String> statements = new ArrayList<>();
         if (!equalUser || mi.getExecute_status().equals("Durchgeführt")) {
-            StringBuilder builder2 = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             // update execute_Massnahmen with new item and its execute_status
-            builder2.append("INSERT INTO execute_Massnahmen ")
+            builder.append("INSERT INTO execute_Massnahmen ")
                     .append("(GUID_Baum, Aufnahme_Bearbeiter, Aufnahme_Datum, Massnahme, Kategorie, Dringlichkeit, VS_Relevanz, Anzahl_Massnahme, Hoehenklasse, Markierung, Art_botanisch_Massnahme, Art_deutsch_Massnahme, Kommentar, Firma, Qualitaet, Execute_Bearbeiter, Execute_Datum, Execute_Status, X, Y) VALUES ('")
                     .append(guid).append("', '")
                     .append(mi.getAufnahme_bearbeiter()).append("', '")
@@ -638,7 +638,7 @@ public class LocalDBHandler {
                     .append(CUtil.getStringForDB(mi.getX())).append(", ")
                     .append(CUtil.getStringForDB(mi.getY()))
                     .append(")");
-            statements.add(builder2.toString());
+            statements.add(builder.toString());
         }
         // delete old item
         statements.add("DELETE FROM tbl_Massnahmen " +
@@ -673,8 +673,8 @@ public class LocalDBHandler {
                     "AND Kontrolle_Datum = '" + olddate + "'");
         }
         // new statement
-        StringBuilder builder1 = new StringBuilder();
-        builder1.append("INSERT INTO tbl_Kontrollen ")
+        StringBuilder kontrolleBuilder = new StringBuilder();
+        kontrolleBuilder.append("INSERT INTO tbl_Kontrollen ")
                 .append("(GUID_Baum, Kontrolle_Bearbeiter, Kontrolle_Datum, Kontrolle_Bewertung, Kontrolle_Kommentar, NaechsteKontrolle_Datum, NaechsteKontrolle_Text) VALUES ('")
                 .append(guid).append("', '")
                 .append(CurrentUser.getInstance().getBearbeiter()).append("', '")
@@ -683,9 +683,9 @@ public class LocalDBHandler {
                 .append(CUtil.getStringForDB(newitem.getKontrolle_Kommentar())).append(", '")
                 .append(newitem.getnKontrolle_Datum()).append("', ")
                 .append(CUtil.getStringForDB(newitem.getnKontrolle_Text())).append(")");
-        statements.add(builder1.toString());
-        StringBuilder builder2 = new StringBuilder();
-        builder2.append("INSERT INTO execute_Kontrollen ")
+        statements.add(kontrolleBuilder.toString());
+        StringBuilder executeBuilder = new StringBuilder();
+        executeBuilder.append("INSERT INTO execute_Kontrollen ")
                 .append("(GUID_Baum, Kontrolle_Bearbeiter, Kontrolle_Datum, Kontrolle_Bewertung, Kontrolle_Kommentar, NaechsteKontrolle_Datum, NaechsteKontrolle_Text) VALUES ('")
                 .append(guid).append("', '")
                 .append(CurrentUser.getInstance().getBearbeiter()).append("', '")
@@ -694,7 +694,7 @@ public class LocalDBHandler {
                 .append(CUtil.getStringForDB(newitem.getKontrolle_Kommentar())).append(", '")
                 .append(newitem.getnKontrolle_Datum()).append("', ")
                 .append(CUtil.getStringForDB(newitem.getnKontrolle_Text())).append(")");
-        statements.add(builder2.toString());
+        statements.add(executeBuilder.toString());
 
         if (executeNonQueryStatements(statements)) {
             saveDBTransactions(guid, "new", newdate, "Kontrolle", statements, newitem.getKontrolle_Datum());
@@ -786,23 +786,23 @@ public class LocalDBHandler {
             try {
                 List<String> mobileoutputcontrol_guids = new ArrayList<>();
                 database = CContext.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
-                Cursor c1 = database.rawQuery("SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Massnahme' AND Upload = 1;", null);
-                if (c1.moveToFirst()) {
+                Cursor guidCursor = database.rawQuery("SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Massnahme' AND Upload = 1;", null);
+                if (guidCursor.moveToFirst()) {
                     do {
-                        mobileoutputcontrol_guids.add(c1.getString(0));
-                    } while (c1.moveToNext());
+                        mobileoutputcontrol_guids.add(guidCursor.getString(0));
+                    } while (guidCursor.moveToNext());
                 }
-                c1.close();
+                guidCursor.close();
                 if (mobileoutputcontrol_guids.size() > 0) {
                     // erzeuge Map mit Anzahl und maximaler Dringlichkeit je guid
                     Map<String, BaumPropertyItem> items = new HashMap();
                     // schaue in alle Einträgen hinter den mobileoutputcontrol_guids nach
-                    Cursor c2 = database.rawQuery("SELECT GUID_Baum, Dringlichkeit FROM tbl_Massnahmen " +
+                    Cursor massnahmenCursor = database.rawQuery("SELECT GUID_Baum, Dringlichkeit FROM tbl_Massnahmen " +
                             "WHERE GUID_Baum IN (" + CUtil.concatGUIDs(mobileoutputcontrol_guids) + ")", null);
-                    if (c2.moveToFirst()) {
+                    if (massnahmenCursor.moveToFirst()) {
                         do {
-                            String guid = c2.getString(0);
-                            String dringlichkeit = c2.getString(1);
+                            String guid = massnahmenCursor.getString(0);
+                            String dringlichkeit = massnahmenCursor.getString(1);
                             if (items.containsKey(guid)) {
                                 items.get(guid).setMassnahmen_anzahl(1, false);
                                 if (dringlichkeitcodes.indexOf(dringlichkeit) < dringlichkeitcodes.indexOf(items.get(guid).getMassnahmen_max_dringlichkeit())) {
@@ -811,9 +811,9 @@ public class LocalDBHandler {
                             } else {
                                 items.put(guid, new BaumPropertyItem(guid, 1, dringlichkeit));
                             }
-                        } while (c2.moveToNext());
+                        } while (massnahmenCursor.moveToNext());
                     }
-                    c2.close();
+                    massnahmenCursor.close();
                     // lösche zunächst alle Einträge von mobileoutputcontrol_guids
                     List<String> statements = new ArrayList<>();
                     for (String guid : mobileoutputcontrol_guids) {
@@ -1097,11 +1097,11 @@ public class LocalDBHandler {
                 cursor.close();
                 // User Filter
                 List<String> filterValues = new ArrayList<>();
-                Cursor cursor1 = database.rawQuery("SELECT Wert FROM control_User_Filter WHERE Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "';", null);
-                while (cursor1.moveToNext()) {
-                    filterValues.add(cursor1.getString(cursor1.getColumnIndex("Wert")));
+                Cursor filterCursor = database.rawQuery("SELECT Wert FROM control_User_Filter WHERE Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "';", null);
+                while (filterCursor.moveToNext()) {
+                    filterValues.add(filterCursor.getString(filterCursor.getColumnIndex("Wert")));
                 }
-                cursor1.close();
+                filterCursor.close();
                 currentUser.setWerteFilter(filterValues);
             } catch (Exception e) {
                 ExceptionController.logException(e);
@@ -1125,13 +1125,13 @@ public class LocalDBHandler {
             try {
                 database = CContext.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
                 List<String> attribute_fieldnames = new ArrayList<>();
-                Cursor cursor1 = database.rawQuery("PRAGMA table_info(tbl_Baum)", null);
-                if (cursor1.moveToFirst()) {
+                Cursor tableInfoCursor = database.rawQuery("PRAGMA table_info(tbl_Baum)", null);
+                if (tableInfoCursor.moveToFirst()) {
                     do {
-                        attribute_fieldnames.add(cursor1.getString(1));
-                    } while (cursor1.moveToNext());
+                        attribute_fieldnames.add(tableInfoCursor.getString(1));
+                    } while (tableInfoCursor.moveToNext());
                 }
-                cursor1.close();
+                tableInfoCursor.close();
                 if (limitlist.isEmpty()) {
                     Cursor cursor = database.rawQuery(sqlquery, null);
                     if (cursor.moveToFirst()) {
@@ -2005,18 +2005,18 @@ public class LocalDBHandler {
                 database = CContext.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
                 if (!isBearbeiterOnly) {
                     // Einzelbäume aktiv
-                    Cursor cursor1 = database.rawQuery("SELECT count(*) FROM tbl_Baum WHERE Baum_Kategorie = 'Einzelbaum';", null);
-                    if (cursor1.moveToFirst()) {
-                        statistic.setCount_trees(cursor1.getInt(0));
+                    Cursor treeCountCursor = database.rawQuery("SELECT count(*) FROM tbl_Baum WHERE Baum_Kategorie = 'Einzelbaum';", null);
+                    if (treeCountCursor.moveToFirst()) {
+                        statistic.setCount_trees(treeCountCursor.getInt(0));
                     }
-                    cursor1.close();
+                    treeCountCursor.close();
                     // Flaechen und Einzelbäume in Flaechen aktiv
-                    Cursor cursor2 = database.rawQuery("SELECT count(*), SUM(Baum_Anzahl) FROM tbl_Baum WHERE Baum_Kategorie <> 'Einzelbaum';", null);
-                    if (cursor2.moveToFirst()) {
-                        statistic.setCount_areas(cursor2.getInt(0));
+                    Cursor areaCountCursor = database.rawQuery("SELECT count(*), SUM(Baum_Anzahl) FROM tbl_Baum WHERE Baum_Kategorie <> 'Einzelbaum';", null);
+                    if (areaCountCursor.moveToFirst()) {
+                        statistic.setCount_areas(areaCountCursor.getInt(0));
                     }
-                    statistic.setCount_trees_area(cursor2.getInt(1));
-                    cursor2.close();
+                    statistic.setCount_trees_area(areaCountCursor.getInt(1));
+                    areaCountCursor.close();
                     // Kontrollen
                     Cursor cursorKV = database.rawQuery("SELECT count(*) from tbl_Kontrollen WHERE NaechsteKontrolle_Datum <= '" + CProperties.FORMAT_DATE.format(Calendar.getInstance().getTime()) + "';", null);
                     if (cursorKV.moveToFirst()) {
@@ -2024,105 +2024,105 @@ public class LocalDBHandler {
                     }
                     cursorKV.close();
                     // Maßnahmen
-                    Cursor cursor3 = database.rawQuery("SELECT count(DISTINCT GUID_Baum) from tbl_Massnahmen;", null);
-                    if (cursor3.moveToFirst()) {
-                        statistic.setCount_measures_open(cursor3.getInt(0));
+                    Cursor measureCountCursor = database.rawQuery("SELECT count(DISTINCT GUID_Baum) from tbl_Massnahmen;", null);
+                    if (measureCountCursor.moveToFirst()) {
+                        statistic.setCount_measures_open(measureCountCursor.getInt(0));
                     }
-                    cursor3.close();
+                    measureCountCursor.close();
                     // keine VS
-                    Cursor cursor4 = database.rawQuery("SELECT count(*) from tbl_Kontrollen WHERE Kontrolle_Bewertung IS NULL OR Kontrolle_Bewertung <> '" + CodeTables.getInstance().getFirstKVS() + "';", null);
-                    if (cursor4.moveToFirst()) {
-                        statistic.setCount_no_verkehrssicherheit(cursor4.getInt(0));
+                    Cursor noVerkehrssicherheitCursor = database.rawQuery("SELECT count(*) from tbl_Kontrollen WHERE Kontrolle_Bewertung IS NULL OR Kontrolle_Bewertung <> '" + CodeTables.getInstance().getFirstKVS() + "';", null);
+                    if (noVerkehrssicherheitCursor.moveToFirst()) {
+                        statistic.setCount_no_verkehrssicherheit(noVerkehrssicherheitCursor.getInt(0));
                     }
-                    cursor4.close();
+                    noVerkehrssicherheitCursor.close();
                     // nicht VS
-                    Cursor cursor5 = database.rawQuery("SELECT count(*) from tbl_Kontrollen WHERE Kontrolle_Bewertung IS NOT NULL AND Kontrolle_Bewertung <> '" + CodeTables.getInstance().getFirstKVS() + "';", null);
-                    if (cursor5.moveToFirst()) {
-                        statistic.setCount_not_verkehrssicher(cursor5.getInt(0));
+                    Cursor notVerkehrssicherCursor = database.rawQuery("SELECT count(*) from tbl_Kontrollen WHERE Kontrolle_Bewertung IS NOT NULL AND Kontrolle_Bewertung <> '" + CodeTables.getInstance().getFirstKVS() + "';", null);
+                    if (notVerkehrssicherCursor.moveToFirst()) {
+                        statistic.setCount_not_verkehrssicher(notVerkehrssicherCursor.getInt(0));
                     }
-                    cursor5.close();
+                    notVerkehrssicherCursor.close();
                 }
                 // new user
                 Map<String, Integer> counts = new LinkedHashMap<>();
                 // trees
-                Cursor cursor6 = database.rawQuery("select Physiologie, count(*) from tbl_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
-                if (cursor6.moveToFirst()) {
+                Cursor newTreesCursor = database.rawQuery("select Physiologie, count(*) from tbl_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
+                if (newTreesCursor.moveToFirst()) {
                     do {
-                        String physiologie = cursor6.getString(0);
-                        if (cursor6.isNull(0)) physiologie = "kein Wert";
-                        counts.put(physiologie, cursor6.getInt(1));
-                    } while (cursor6.moveToNext());
+                        String physiologie = newTreesCursor.getString(0);
+                        if (newTreesCursor.isNull(0)) physiologie = "kein Wert";
+                        counts.put(physiologie, newTreesCursor.getInt(1));
+                    } while (newTreesCursor.moveToNext());
                 }
-                cursor6.close();
+                newTreesCursor.close();
                 // area trees
-                Cursor cursor7 = database.rawQuery("select count(*), SUM(Baum_Anzahl) from tbl_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
-                if (cursor7.moveToFirst()) {
+                Cursor newAreaTreesCursor = database.rawQuery("select count(*), SUM(Baum_Anzahl) from tbl_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
+                if (newAreaTreesCursor.moveToFirst()) {
                     do {
-                        counts.put("in Gruppen (" + cursor7.getInt(0) + ")", cursor7.getInt(1));
-                    } while (cursor7.moveToNext());
+                        counts.put("in Gruppen (" + newAreaTreesCursor.getInt(0) + ")", newAreaTreesCursor.getInt(1));
+                    } while (newAreaTreesCursor.moveToNext());
                 }
                 statistic.setCounts_trees_new_user(counts);
-                cursor7.close();
+                newAreaTreesCursor.close();
                 // cut user
                 counts = new LinkedHashMap<>();
                 // trees
-                Cursor cursor8 = database.rawQuery("select Physiologie, count(*) from cut_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
-                if (cursor8.moveToFirst()) {
+                Cursor cutTreesCursor = database.rawQuery("select Physiologie, count(*) from cut_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
+                if (cutTreesCursor.moveToFirst()) {
                     do {
-                        String physiologie = cursor8.getString(0);
-                        if (cursor8.isNull(0)) physiologie = "kein Wert";
-                        counts.put(physiologie, cursor8.getInt(1));
-                    } while (cursor8.moveToNext());
+                        String physiologie = cutTreesCursor.getString(0);
+                        if (cutTreesCursor.isNull(0)) physiologie = "kein Wert";
+                        counts.put(physiologie, cutTreesCursor.getInt(1));
+                    } while (cutTreesCursor.moveToNext());
                 }
-                cursor8.close();
+                cutTreesCursor.close();
                 // area trees
-                Cursor cursor9 = database.rawQuery("select count(*), SUM(Baum_Anzahl) from cut_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
-                if (cursor9.moveToFirst()) {
+                Cursor cutAreaTreesCursor = database.rawQuery("select count(*), SUM(Baum_Anzahl) from cut_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
+                if (cutAreaTreesCursor.moveToFirst()) {
                     do {
-                        counts.put("in Gruppen (" + cursor9.getInt(0) + ")", cursor9.getInt(1));
-                    } while (cursor9.moveToNext());
+                        counts.put("in Gruppen (" + cutAreaTreesCursor.getInt(0) + ")", cutAreaTreesCursor.getInt(1));
+                    } while (cutAreaTreesCursor.moveToNext());
                 }
                 statistic.setCounts_trees_cut_user(counts);
-                cursor9.close();
+                cutAreaTreesCursor.close();
                 // controlled user
                 counts = new LinkedHashMap<>();
                 // trees
-                Cursor cursor10 = database.rawQuery("select Physiologie, count(*) from tbl_Baum LEFT JOIN tbl_Kontrollen ON tbl_Baum.GUID_Baum = tbl_Kontrollen.GUID_Baum WHERE tbl_Kontrollen.GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Kontrolle' AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
-                if (cursor10.moveToFirst()) {
+                Cursor controlledTreesCursor = database.rawQuery("select Physiologie, count(*) from tbl_Baum LEFT JOIN tbl_Kontrollen ON tbl_Baum.GUID_Baum = tbl_Kontrollen.GUID_Baum WHERE tbl_Kontrollen.GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Kontrolle' AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
+                if (controlledTreesCursor.moveToFirst()) {
                     do {
-                        String physiologie = cursor10.getString(0);
-                        if (cursor10.isNull(0)) physiologie = "kein Wert";
-                        counts.put(physiologie, cursor10.getInt(1));
-                    } while (cursor10.moveToNext());
+                        String physiologie = controlledTreesCursor.getString(0);
+                        if (controlledTreesCursor.isNull(0)) physiologie = "kein Wert";
+                        counts.put(physiologie, controlledTreesCursor.getInt(1));
+                    } while (controlledTreesCursor.moveToNext());
                 }
-                cursor10.close();
+                controlledTreesCursor.close();
                 // area trees
-                Cursor cursor11 = database.rawQuery("select count(*), SUM(Baum_Anzahl) from tbl_Baum LEFT JOIN tbl_Kontrollen ON tbl_Baum.GUID_Baum = tbl_Kontrollen.GUID_Baum WHERE tbl_Kontrollen.GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Kontrolle' AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
-                if (cursor11.moveToFirst()) {
+                Cursor controlledAreaTreesCursor = database.rawQuery("select count(*), SUM(Baum_Anzahl) from tbl_Baum LEFT JOIN tbl_Kontrollen ON tbl_Baum.GUID_Baum = tbl_Kontrollen.GUID_Baum WHERE tbl_Kontrollen.GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Kontrolle' AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "') GROUP BY Physiologie;", null);
+                if (controlledAreaTreesCursor.moveToFirst()) {
                     do {
-                        counts.put("in Gruppen (" + cursor11.getInt(0) + ")", cursor11.getInt(1));
-                    } while (cursor11.moveToNext());
+                        counts.put("in Gruppen (" + controlledAreaTreesCursor.getInt(0) + ")", controlledAreaTreesCursor.getInt(1));
+                    } while (controlledAreaTreesCursor.moveToNext());
                 }
                 statistic.setCounts_trees_controlled_user(counts);
-                cursor11.close();
+                controlledAreaTreesCursor.close();
                 // Durchgefuehrt
-                Map<String, Integer> counts12 = new LinkedHashMap<>();
-                counts12.put(RP.string(R.string.durchgefuehrt), 0);
-                counts12.put(RP.string(R.string.verworfen), 0);
-                counts12.put(RP.string(R.string.geaendert), 0);
-                Cursor cursor12 = database.rawQuery("SELECT Execute_Status FROM execute_Massnahmen WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Massnahme' AND Status = 'execute' AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
-                if (cursor12.moveToFirst()) {
+                Map<String, Integer> executedCounts = new LinkedHashMap<>();
+                executedCounts.put(RP.string(R.string.durchgefuehrt), 0);
+                executedCounts.put(RP.string(R.string.verworfen), 0);
+                executedCounts.put(RP.string(R.string.geaendert), 0);
+                Cursor executedCursor = database.rawQuery("SELECT Execute_Status FROM execute_Massnahmen WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Massnahme' AND Status = 'execute' AND (Datum >= '" + dateFrom + "' AND Datum <= '" + dateTo + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
+                if (executedCursor.moveToFirst()) {
                     do {
-                        String teil = cursor12.getString(0);
+                        String teil = executedCursor.getString(0);
                         int count = 1;
-                        if (counts12.containsKey(teil)) {
-                            count = counts12.get(teil) + 1;
+                        if (executedCounts.containsKey(teil)) {
+                            count = executedCounts.get(teil) + 1;
                         }
-                        counts12.put(teil, count);
-                    } while (cursor12.moveToNext());
+                        executedCounts.put(teil, count);
+                    } while (executedCursor.moveToNext());
                 }
-                statistic.setCounts_mn_executed_user(counts12);
-                cursor12.close();
+                statistic.setCounts_mn_executed_user(executedCounts);
+                executedCursor.close();
             } catch (Exception e) {
                 ExceptionController.logException(e);
             } finally {
@@ -2143,20 +2143,20 @@ public class LocalDBHandler {
                 database = CContext.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
                 // Hole Anzahl alle Guids für diese erstellten Bäume
                 int count_all = 0;
-                Cursor cursor20 = database.rawQuery("SELECT DISTINCT GUID_Baum, Baum_Kategorie, Baum_Anzahl FROM tbl_Baum WHERE GUID_Baum IN (SELECT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + datumStart + "' AND Datum <= '" + datumEnd + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
-                if (cursor20.moveToFirst()) {
+                Cursor treeCursor = database.rawQuery("SELECT DISTINCT GUID_Baum, Baum_Kategorie, Baum_Anzahl FROM tbl_Baum WHERE GUID_Baum IN (SELECT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'new') AND (Datum >= '" + datumStart + "' AND Datum <= '" + datumEnd + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
+                if (treeCursor.moveToFirst()) {
                     do {
-                        String guid = cursor20.getString(0);
+                        String guid = treeCursor.getString(0);
                         guids.add(guid);
-                        String kategorie = cursor20.getString(1);
+                        String kategorie = treeCursor.getString(1);
                         if (CSelectedBaum.Category.valueOf(kategorie) == CSelectedBaum.Category.Einzelbaum) {
                             count_all += 1;
                         } else {
-                            count_all += cursor20.getInt(2);
+                            count_all += treeCursor.getInt(2);
                         }
-                    } while (cursor20.moveToNext());
+                    } while (treeCursor.moveToNext());
                 }
-                cursor20.close();
+                treeCursor.close();
                 counts.put("", count_all);
                 String guidstring = CUtil.concatGUIDs(guids);
                 // Anzahl Einzelbäume
@@ -2173,14 +2173,14 @@ public class LocalDBHandler {
                 // Anzahl Flaechen
                 int count_area = 0;
                 int count_tree_area = 0;
-                Cursor cursor22 = database.rawQuery("SELECT Baum_Anzahl FROM tbl_Baum WHERE Baum_Kategorie <> 'Einzelbaum' AND GUID_Baum IN (" + guidstring + ");", null);
-                if (cursor22.moveToFirst()) {
+                Cursor areaCursor = database.rawQuery("SELECT Baum_Anzahl FROM tbl_Baum WHERE Baum_Kategorie <> 'Einzelbaum' AND GUID_Baum IN (" + guidstring + ");", null);
+                if (areaCursor.moveToFirst()) {
                     do {
                         count_area += 1;
-                        count_tree_area += cursor22.getInt(0);
-                    } while (cursor22.moveToNext());
+                        count_tree_area += areaCursor.getInt(0);
+                    } while (areaCursor.moveToNext());
                 }
-                cursor22.close();
+                areaCursor.close();
                 counts.put("count_area", count_area);
                 counts.put("count_trees_area", count_tree_area);
             } catch (Exception e) {
@@ -2203,20 +2203,20 @@ public class LocalDBHandler {
                 database = CContext.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
                 // Hole Anzahl alle Guids für diese entfernten Bäume
                 int count_all = 0;
-                Cursor cursor20 = database.rawQuery("SELECT GUID_Baum, Baum_Kategorie, Baum_Anzahl FROM cut_Baum WHERE GUID_Baum IN (SELECT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'cut') AND (Datum >= '" + datumStart + "' AND Datum <= '" + datumEnd + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
-                if (cursor20.moveToFirst()) {
+                Cursor treeCursor = database.rawQuery("SELECT GUID_Baum, Baum_Kategorie, Baum_Anzahl FROM cut_Baum WHERE GUID_Baum IN (SELECT GUID_Baum FROM control_MobileOutputControl WHERE (Type = 'Baum' AND Status = 'cut') AND (Datum >= '" + datumStart + "' AND Datum <= '" + datumEnd + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
+                if (treeCursor.moveToFirst()) {
                     do {
-                        String guid = cursor20.getString(0);
+                        String guid = treeCursor.getString(0);
                         guids.add(guid);
-                        String kategorie = cursor20.getString(1);
+                        String kategorie = treeCursor.getString(1);
                         if (CSelectedBaum.Category.valueOf(kategorie) == CSelectedBaum.Category.Einzelbaum) {
                             count_all += 1;
                         } else {
-                            count_all += cursor20.getInt(2);
+                            count_all += treeCursor.getInt(2);
                         }
-                    } while (cursor20.moveToNext());
+                    } while (treeCursor.moveToNext());
                 }
-                cursor20.close();
+                treeCursor.close();
                 counts.put("", count_all);
                 String guidstring = CUtil.concatGUIDs(guids);
                 // Anzahl Einzelbäume
@@ -2233,14 +2233,14 @@ public class LocalDBHandler {
                 // Anzahl Flaechen
                 int count_area = 0;
                 int count_tree_area = 0;
-                Cursor cursor22 = database.rawQuery("SELECT Baum_Anzahl FROM cut_Baum WHERE Baum_Kategorie <> 'Einzelbaum' AND GUID_Baum IN (" + guidstring + ");", null);
-                if (cursor22.moveToFirst()) {
+                Cursor areaCursor = database.rawQuery("SELECT Baum_Anzahl FROM cut_Baum WHERE Baum_Kategorie <> 'Einzelbaum' AND GUID_Baum IN (" + guidstring + ");", null);
+                if (areaCursor.moveToFirst()) {
                     do {
                         count_area += 1;
-                        count_tree_area += cursor22.getInt(0);
-                    } while (cursor22.moveToNext());
+                        count_tree_area += areaCursor.getInt(0);
+                    } while (areaCursor.moveToNext());
                 }
-                cursor22.close();
+                areaCursor.close();
                 counts.put("count_area", count_area);
                 counts.put("count_trees_area", count_tree_area);
             } catch (Exception e) {
@@ -2263,20 +2263,20 @@ public class LocalDBHandler {
                 database = CContext.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
                 // Hole Anzahl aller Guids für Kontrollen
                 int count_all = 0;
-                Cursor cursor20 = database.rawQuery("SELECT DISTINCT GUID_Baum, Baum_Kategorie, Baum_Anzahl FROM tbl_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Kontrolle' AND (Datum >= '" + datumStart + "' AND Datum <= '" + datumEnd + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
-                if (cursor20.moveToFirst()) {
+                Cursor treeCursor = database.rawQuery("SELECT DISTINCT GUID_Baum, Baum_Kategorie, Baum_Anzahl FROM tbl_Baum WHERE GUID_Baum IN (SELECT DISTINCT GUID_Baum FROM control_MobileOutputControl WHERE Type = 'Kontrolle' AND (Datum >= '" + datumStart + "' AND Datum <= '" + datumEnd + "') AND Bearbeiter = '" + CurrentUser.getInstance().getBearbeiter() + "');", null);
+                if (treeCursor.moveToFirst()) {
                     do {
-                        String guid = cursor20.getString(0);
+                        String guid = treeCursor.getString(0);
                         guids.add(guid);
-                        String kategorie = cursor20.getString(1);
+                        String kategorie = treeCursor.getString(1);
                         if (CSelectedBaum.Category.valueOf(kategorie) == CSelectedBaum.Category.Einzelbaum) {
                             count_all += 1;
                         } else {
-                            count_all += cursor20.getInt(2);
+                            count_all += treeCursor.getInt(2);
                         }
-                    } while (cursor20.moveToNext());
+                    } while (treeCursor.moveToNext());
                 }
-                cursor20.close();
+                treeCursor.close();
                 counts.put("", count_all);
                 String guidstring = CUtil.concatGUIDs(guids);
                 // Anzahl Einzelbäume
@@ -2296,14 +2296,14 @@ public class LocalDBHandler {
                 // Anzahl Flaechen
                 int count_area = 0;
                 int count_tree_area = 0;
-                Cursor cursor22 = database.rawQuery("SELECT Baum_Anzahl FROM tbl_Baum WHERE Baum_Kategorie <> 'Einzelbaum' AND GUID_Baum IN (" + guidstring + ");", null);
-                if (cursor22.moveToFirst()) {
+                Cursor areaCursor = database.rawQuery("SELECT Baum_Anzahl FROM tbl_Baum WHERE Baum_Kategorie <> 'Einzelbaum' AND GUID_Baum IN (" + guidstring + ");", null);
+                if (areaCursor.moveToFirst()) {
                     do {
                         count_area += 1;
-                        count_tree_area += cursor22.getInt(0);
-                    } while (cursor22.moveToNext());
+                        count_tree_area += areaCursor.getInt(0);
+                    } while (areaCursor.moveToNext());
                 }
-                cursor22.close();
+                areaCursor.close();
                 counts.put("count_area", count_area);
                 counts.put("count_trees_area", count_tree_area);
             } catch (Exception e) {
@@ -2410,8 +2410,8 @@ public class LocalDBHandler {
         try {
             for (String fieldname : fieldnames) {
                 int index = cursor.getColumnIndex(fieldname);
-                int filed_type = cursor.getType(index);
-                switch (filed_type) { // Returned column data type
+                int field_type = cursor.getType(index);
+                switch (field_type) { // Returned column data type
                     case 1: // Field.FIELD_TYPE_INTEGER:
                         if (cursor.isNull(index)) {
                             result.put(fieldname, null);
@@ -2465,46 +2465,46 @@ public class LocalDBHandler {
                 StringBuilder statement = new StringBuilder();
                 // ControlMobileOutput Control
                 statement.append("SELECT * FROM control_MobileOutputControl WHERE GUID_Output IN (").append(concatguids).append(");");
-                Cursor cursor1 = database.rawQuery(statement.toString(), null);
+                Cursor outputControlCursor = database.rawQuery(statement.toString(), null);
                 List<Control_MobileOutputControl> items_moc = new ArrayList<>();
-                if (cursor1.moveToFirst()) {
+                if (outputControlCursor.moveToFirst()) {
                     do {
                         Control_MobileOutputControl item = new Control_MobileOutputControl();
-                        item.id = cursor1.getString(cursor1.getColumnIndex("Id"));
-                        item.guid_output = cursor1.getString(cursor1.getColumnIndex("GUID_Output"));
-                        item.guid_baum = cursor1.getString(cursor1.getColumnIndex("GUID_Baum"));
-                        item.status = cursor1.getString(cursor1.getColumnIndex("Status"));
-                        item.datum = cursor1.getString(cursor1.getColumnIndex("Datum"));
-                        item.bearbeiter = cursor1.getString(cursor1.getColumnIndex("Bearbeiter"));
-                        item.type = cursor1.getString(cursor1.getColumnIndex("Type"));
-                        item.upload = cursor1.getString(cursor1.getColumnIndex("Upload"));
+                        item.id = outputControlCursor.getString(outputControlCursor.getColumnIndex("Id"));
+                        item.guid_output = outputControlCursor.getString(outputControlCursor.getColumnIndex("GUID_Output"));
+                        item.guid_baum = outputControlCursor.getString(outputControlCursor.getColumnIndex("GUID_Baum"));
+                        item.status = outputControlCursor.getString(outputControlCursor.getColumnIndex("Status"));
+                        item.datum = outputControlCursor.getString(outputControlCursor.getColumnIndex("Datum"));
+                        item.bearbeiter = outputControlCursor.getString(outputControlCursor.getColumnIndex("Bearbeiter"));
+                        item.type = outputControlCursor.getString(outputControlCursor.getColumnIndex("Type"));
+                        item.upload = outputControlCursor.getString(outputControlCursor.getColumnIndex("Upload"));
                         items_moc.add(item);
-                    } while (cursor1.moveToNext());
+                    } while (outputControlCursor.moveToNext());
                 }
-                ServiceItem item_item_moc = new ServiceItem();
-                item_item_moc.table_id = "5";
-                item_item_moc.data = items_moc;
-                itemlist.add(item_item_moc);
-                cursor1.close();
+                ServiceItem service_item_moc = new ServiceItem();
+                service_item_moc.table_id = "5";
+                service_item_moc.data = items_moc;
+                itemlist.add(service_item_moc);
+                outputControlCursor.close();
                 // ControlMobileOutput
                 statement.setLength(0);
                 statement.append("SELECT * FROM control_MobileOutput WHERE GUID_Output IN (").append(concatguids).append(") ORDER BY rowid;");
-                Cursor cursor2 = database.rawQuery(statement.toString(), null);
+                Cursor outputCursor = database.rawQuery(statement.toString(), null);
                 List<Control_MobileOutput> items_mo = new ArrayList<>();
-                if (cursor2.moveToFirst()) {
+                if (outputCursor.moveToFirst()) {
                     do {
                         Control_MobileOutput item = new Control_MobileOutput();
-                        item.id = cursor2.getString(cursor2.getColumnIndex("Id"));
-                        item.guid_output = cursor2.getString(cursor2.getColumnIndex("GUID_Output"));
-                        item.statement = cursor2.getString(cursor2.getColumnIndex("Statement"));
+                        item.id = outputCursor.getString(outputCursor.getColumnIndex("Id"));
+                        item.guid_output = outputCursor.getString(outputCursor.getColumnIndex("GUID_Output"));
+                        item.statement = outputCursor.getString(outputCursor.getColumnIndex("Statement"));
                         items_mo.add(item);
-                    } while (cursor2.moveToNext());
+                    } while (outputCursor.moveToNext());
                 }
-                ServiceItem item_item_mo = new ServiceItem();
-                item_item_mo.table_id = "6";
-                item_item_mo.data = items_mo;
-                itemlist.add(item_item_mo);
-                cursor2.close();
+                ServiceItem service_item_mo = new ServiceItem();
+                service_item_mo.table_id = "6";
+                service_item_mo.data = items_mo;
+                itemlist.add(service_item_mo);
+                outputCursor.close();
             } catch (Exception e) {
                 ExceptionController.logException(e);
             } finally {
