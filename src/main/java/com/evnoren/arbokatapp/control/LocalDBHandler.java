@@ -1190,7 +1190,7 @@ public class LocalDBHandler {
                     do {
                         int count = cursor.getInt(0);
                         if (count > cursor_size) {
-                            int zahl = (int) (count / cursor_size);
+                            int zahl = count / cursor_size;
                             int i = 0;
                             for (int z = 0; z < zahl; z++) {
                                 limitlist.add("LIMIT " + i + ", " + cursor_size);
@@ -1312,11 +1312,11 @@ public class LocalDBHandler {
                         String key = field.getName();
                         int index = cursor.getColumnIndex(key);
                         Object value = null;
-                        if (field.getFieldType() == 3 || field.getFieldType() == 0) {
+                        if (field.getFieldType() == Cursor.FIELD_TYPE_STRING || field.getFieldType() == Cursor.FIELD_TYPE_NULL) {
                             value = cursor.getString(index);
-                        } else if (field.getFieldType() == 1) {
+                        } else if (field.getFieldType() == Cursor.FIELD_TYPE_INTEGER) {
                             value = cursor.getInt(index);
-                        } else if (field.getFieldType() == 2) {
+                        } else if (field.getFieldType() == Cursor.FIELD_TYPE_FLOAT) {
                             value = cursor.getFloat(index);
                         }
                         result.put(key, value);
@@ -2412,14 +2412,14 @@ public class LocalDBHandler {
                 int index = cursor.getColumnIndex(fieldname);
                 int field_type = cursor.getType(index);
                 switch (field_type) { // Returned column data type
-                    case 1: // Field.FIELD_TYPE_INTEGER:
+                    case Cursor.FIELD_TYPE_INTEGER:
                         if (cursor.isNull(index)) {
                             result.put(fieldname, null);
                         } else {
                             result.put(fieldname, cursor.getInt(index));
                         }
                         break;
-                    case 2: // Field.FIELD_TYPE_FLOAT:
+                    case Cursor.FIELD_TYPE_FLOAT:
                         result.put(fieldname, cursor.getDouble(index));
                         break;
                     default: // 0, 3, 4
