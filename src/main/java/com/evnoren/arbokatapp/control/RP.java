@@ -124,81 +124,80 @@ public class RP {
     }
 
     public static String defaultName (FieldNames fieldName){
-        // keyed by the position of the constant within FieldNames
-        switch (fieldName.ordinal()) {
-            case 0:
+        switch (fieldName) {
+            case baum_kategorie:
                 return string(R.string.title_kategorie);
-            case 2:
+            case nummer:
                 return string(R.string.title_nummer);
-            case 3:
+            case kontrolldatum:
                 return string(R.string.title_kontrolldatum);
-            case 4:
+            case sonstiges:
                 return string(R.string.title_sonstiges);
-            case 5:
+            case art_b:
                 return string(R.string.title_art_b);
-            case 6:
+            case art_d:
                 return string(R.string.title_art_d);
-            case 14:
+            case vitalitaet:
                 return string(R.string.title_vitalitaet);
-            case 15:
+            case durchmesser:
                 return string(R.string.alias_durchmesser);
-            case 16:
+            case hoehe:
                 return string(R.string.title_hoehe);
-            case 17:
+            case kronen_dm:
                 return string(R.string.alias_kronendurchmesser);
-            case 18:
+            case k_form:
                 return string(R.string.title_kronenform);
-            case 19:
+            case jahr_pflanzung:
                 return string(R.string.title_pflanzjahr);
-            case 20:
+            case sicherheitserwartung:
                 return string(R.string.title_sicherheitserwartung);
-            case 21:
+            case umfang:
                 return string(R.string.alias_umfang);
-            case 22:
+            case physiologie:
                 return string(R.string.title_physiologie);
-            case 38:
+            case area_gis:
                 return string(R.string.title_area_gis);
-            case 39:
+            case area:
                 return string(R.string.title_area);
-            case 40:
+            case baum_anzahl:
                 return string(R.string.title_anzahl);
-            case 41:
+            case nKD:
                 return string(R.string.title_datum_nk);
-            case 43:
+            case bew_wurzel:
                 return string(R.string.title_bewertung_wurzeln);
-            case 44:
+            case bew_stamm:
                 return string(R.string.title_bewertung_stamm);
-            case 45:
+            case bew_krone:
                 return string(R.string.title_bewertung_krone);
-            case 46:
+            case bew_gruppe:
                 return string(R.string.title_bewertung_gruppe);
-            case 50:
+            case bewertung:
                 return string(R.string.title_bewertung);
-            case 51:
+            case sympt_krone:
                 return string(R.string.title_symptome_krone);
-            case 52:
+            case sympt_stamm:
                 return string(R.string.title_symptome_stamm);
-            case 53:
+            case sympt_wurzel:
                 return string(R.string.title_symptome_wurzel);
-            case 54:
+            case sympt_gruppe:
                 return string(R.string.title_symptome_gruppe);
-            case 55:
+            case massnahme:
                 return string(R.string.title_massnahme);
-            case 56:
+            case massnahme_afh:
                 return string(R.string.title_afh);
-            case 57:
+            case massnahme_kommentar:
                 return string(R.string.title_kommentar_massnahme);
-            case 58:
+            case dringlichkeit:
                 return string(R.string.title_dringlichkeit);
-            case 61:
+            case firma:
                 return string(R.string.title_firma);
-            case 62:
+            case qualitaet:
                 return string(R.string.title_qualitaet);
-            case 65:
+            case kommentar_vs:
                 return string(R.string.title_kommentar);
-            case 66:
+            case vs_bearbeiter:
                 return string(R.string.title_kontrolleur);
-            case 67:
+            case bew_kontrolle:
                 return string(R.string.title_verkehrssicherheit);
         }
         return "";
