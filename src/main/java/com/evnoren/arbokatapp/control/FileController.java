@@ -695,7 +695,7 @@ public class FileController {
             if (!currentDB.exists()) {
                 // Opening and closing creates an empty database file, so currentDB exists before
                 // any restore.
-                context.openOrCreateDatabase(LocalDBHandler.getInstance().dbName, 0, null).close();
+                context.openOrCreateDatabase(LocalDBHandler.getInstance().dbName, MODE_PRIVATE, null).close();
             }
             File backupDB; 
 

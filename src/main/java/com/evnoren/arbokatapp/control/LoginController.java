@@ -132,7 +132,7 @@ public class LoginController {
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     showKVProgress();
                 } else {
-                    ArbokatPermissionRequest.requestPermission(CContext.getActivity(), 1, null);
+                    ArbokatPermissionRequest.requestPermission(CContext.getActivity(), ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
                 }
             }
         }catch(final Exception e){

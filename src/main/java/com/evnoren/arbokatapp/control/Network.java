@@ -249,7 +249,7 @@ public class Network {
             // Reading the response code sends the body. Any code but 200 throws, with the code in
             // the message.
             int serverResponseCode = httpUrlConnection.getResponseCode();
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader buffReader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
                 String currLine;
@@ -467,7 +467,7 @@ public class Network {
             out.close();
 
             int serverResponseCode = httpUrlConnection.getResponseCode();
-            if (serverResponseCode != 200) {
+            if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                 throw new Exception(RP.string(R.string.hinweis_server_reachable) + " HTTP response code = " + serverResponseCode);
             }
             InputStream is = httpUrlConnection.getInputStream();
