@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import com.esri.arcgisruntime.arcgisservices.LabelDefinition;
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.geometry.Envelope;
-import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.ImmutablePart;
 import com.esri.arcgisruntime.geometry.Part;
@@ -583,7 +582,7 @@ public class ArbokatGraphicsOverlay {
         return null;
     }
 
-    private Graphic getQuadByyGuidBaum(String guid_baum) {
+    private Graphic getQuadByGuidBaum(String guid_baum) {
         // Quad graphics carry only the guid and the category. Returns null when no quad has this
         // guid.
         for (Graphic graphic : quads.getGraphics()) {
@@ -941,7 +940,7 @@ public class ArbokatGraphicsOverlay {
                 }
             }
             flaechen.getGraphics().remove(graphic);
-            quads.getGraphics().remove(getQuadByyGuidBaum(graphic.getAttributes().get("GUID_Baum").toString()));
+            quads.getGraphics().remove(getQuadByGuidBaum(graphic.getAttributes().get("GUID_Baum").toString()));
         }
         clearSelection();
     }
@@ -950,14 +949,14 @@ public class ArbokatGraphicsOverlay {
      * Wird nach dem editieren aufgerufen, um den Eintrag in der Datenbank zu speichern und auf der Karte zu visualisieren.
      *
      * @param graphic   welches in der Datenbank gespeichert werden soll
-     * @param listItems Listeneintraege fuer die Datenbank
-     * @param symptome1 Symptome
-     * @param symptome2 Symptome
+     * @param symptomeWurzel Symptome der Wurzel
+     * @param symptomeStamm  Symptome des Stamms
+     * @param symptomeKrone  Symptome der Krone
      */
-    public void updateBaum(Graphic graphic, List<String> listItems, List<String> symptome1, List<String> symptome2) {
+    public void updateBaum(Graphic graphic, List<String> symptomeWurzel, List<String> symptomeStamm, List<String> symptomeKrone) {
         // The database is updated first. Then the crown ring is replaced, the index entry updated
         // and the colour recomputed.
-        LocalDBHandler.getInstance().updateBaum(graphic, listItems, symptome1, symptome2, "edit");
+        LocalDBHandler.getInstance().updateBaum(graphic, symptomeWurzel, symptomeStamm, symptomeKrone, "edit");
         addBuffer(graphic, true);
         updateBaumIndexItemList(graphic.getAttributes().get(RP.string(R.string.guid_baum)).toString(), false,
                 CUtil.makeObjectToInt(graphic.getAttributes().get(RP.string(R.string.id_nummer))),
@@ -971,11 +970,11 @@ public class ArbokatGraphicsOverlay {
      * @param graphic      welches in der Datenbank gespeichert werden soll
      * @param listItems    Eckpunkte der Flaeche
      * @param symptomGv    Symptome der Gruppe
-     * @param symptomKrone Arten der Flaeche
+     * @param arten        Arten der Flaeche
      */
-    public void updateArea(Graphic graphic, List<Geometrie> listItems, List<String> symptomGv, List<Art> symptomKrone) {
+    public void updateArea(Graphic graphic, List<Geometrie> listItems, List<String> symptomGv, List<Art> arten) {
         // The geometry is not touched here, only the database, the index entry and the colour.
-        LocalDBHandler.getInstance().updateFlaeche(graphic, listItems, symptomGv, symptomKrone, "edit");
+        LocalDBHandler.getInstance().updateFlaeche(graphic, listItems, symptomGv, arten, "edit");
         String guidBaum = graphic.getAttributes().get(RP.string(R.string.guid_baum)).toString();
         Object nummer = graphic.getAttributes().get(RP.string(R.string.id_nummer));
         String plakette = CUtil.makeObjectToString(graphic.getAttributes().get(RP.string(R.string.id_plakette)));
@@ -988,9 +987,9 @@ public class ArbokatGraphicsOverlay {
      * Aktualisiert die Geometrie in einem Graphic
      *
      * @param listSymptomGV    Symptome der Gruppe
-     * @param listSymptomKrone Arten der Flaeche
+     * @param listArten        Arten der Flaeche
      */
-    private void updateGeometryArea(List<String> listSymptomGV, List<Art> listSymptomKrone) {
+    private void updateGeometryArea(List<String> listSymptomGV, List<Art> listArten) {
         Polygon polygon = (Polygon) editingGraphic.getGeometry();
 
         List<Geometrie> listItems = new ArrayList<>();
@@ -1019,11 +1018,11 @@ public class ArbokatGraphicsOverlay {
         editingGraphic.getAttributes().put("X", polygon.getExtent().getCenter().getX());
         editingGraphic.getAttributes().put("Y", polygon.getExtent().getCenter().getY());
 
-        Graphic quadGraphic = getQuadByyGuidBaum(editingGraphic.getAttributes().get(RP.string(R.string.guid_baum)).toString());
+        Graphic quadGraphic = getQuadByGuidBaum(editingGraphic.getAttributes().get(RP.string(R.string.guid_baum)).toString());
         // The area must have a quad with its guid, otherwise this line fails.
         quadGraphic.setGeometry(polygon.getExtent().getCenter());
 
-        LocalDBHandler.getInstance().updateFlaeche(editingGraphic, listItems, listSymptomGV, listSymptomKrone, "edit");
+        LocalDBHandler.getInstance().updateFlaeche(editingGraphic, listItems, listSymptomGV, listArten, "edit");
         editingGraphic.setVisible(true);
         selectGraphic(editingGraphic);
     }
@@ -1613,7 +1612,7 @@ public class ArbokatGraphicsOverlay {
             {
                 ((SimpleFillSymbol) graphic.getSymbol()).setColor(color);
                 int quadColor = getFilterColorForSingleBaum(graphic.getAttributes(), CSelectedBaum.Category.Einzelbaum);
-                ((SimpleMarkerSymbol) getQuadByyGuidBaum(graphic.getAttributes().get(RP.string(R.string.guid_baum)).toString()).getSymbol()).setColor(quadColor);
+                ((SimpleMarkerSymbol) getQuadByGuidBaum(graphic.getAttributes().get(RP.string(R.string.guid_baum)).toString()).getSymbol()).setColor(quadColor);
             }
             graphic.setZIndex(getZindexBySymbol(graphic.getSymbol()));
         } catch (Exception e) {
@@ -1770,8 +1769,7 @@ public class ArbokatGraphicsOverlay {
      */
     private double getWMScaleFactor(Point point) {
         Point latlon = new Point(point.getX(), point.getY(), SpatialReferences.getWebMercator());
-        Geometry geometry2 = GeometryEngine.project(latlon, SpatialReferences.getWgs84());
-        point = (Point) geometry2;
+        point = (Point) GeometryEngine.project(latlon, SpatialReferences.getWgs84());
         return 1 / Math.cos(((point.getY() / 180) * Math.PI));
     }
 
@@ -2280,10 +2278,10 @@ public class ArbokatGraphicsOverlay {
         PolylineBuilder polylineBuilder = new PolylineBuilder(polygonBuilder.toPolyline());
         for (int i = 0; i < part.size(); i++) {
             Point graphic_mapPoint = (Point) part.getPoint(i);
-            SimpleMarkerSymbol sm = getCircle(false, 15);
-            Graphic g1 = new Graphic(graphic_mapPoint, sm);
-            g1.getAttributes().put("isCorner", true);
-            overlay_points.getGraphics().add(g1);
+            SimpleMarkerSymbol cornerSymbol = getCircle(false, 15);
+            Graphic cornerGraphic = new Graphic(graphic_mapPoint, cornerSymbol);
+            cornerGraphic.getAttributes().put("isCorner", true);
+            overlay_points.getGraphics().add(cornerGraphic);
             Point pointMiddle = getMiddlePoint(polylineBuilder.toGeometry().getParts().get(0).get(i).getStartPoint(),
                     polylineBuilder.toGeometry().getParts().get(0).get(i).getEndPoint());
             overlay_points.getGraphics().add(new Graphic(pointMiddle, getCircle(false, 10)));

@@ -105,15 +105,15 @@ public class CUtil {
      * Hilfsfunktion die einen String im MySQL-Format (wie vom Server geliefert) in ein Date umwandelt
      */
     public static Date getDateFromStringMYSQL(String myDateString) {
-        Date Esurterstag;
+        Date parsedDate;
         try {
-            Esurterstag = CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL.parse(myDateString);
+            parsedDate = CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL.parse(myDateString);
         } catch (ParseException e) {
             e.printStackTrace();
             Log.d("Arbokat", "CUtil: getDateFromString(): " + e.getMessage());
             return Calendar.getInstance().getTime();
         }
-        return Esurterstag;
+        return parsedDate;
     }
 
     /**
@@ -446,9 +446,9 @@ public class CUtil {
         String DB_Version = RP.string(R.string.arbokat_db_version_name);
         if (ControlKatastereinstellungen.getInstance().getDB_Version().compareTo(DB_Version) > 0) {
             CContext.getActivity().runOnUiThread(() -> {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(CContext.getContext());
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(RP.string(R.string.ok), (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(CContext.getContext());
+                builder.setCancelable(false);
+                builder.setPositiveButton(RP.string(R.string.ok), (dialog, which) -> {
                     final String appPackageName = CContext.getActivity().getPackageName();
 
                     try {
@@ -458,10 +458,10 @@ public class CUtil {
                     }
                     CContext.getActivity().finish();
                 });
-                AlertDialog alert11 = builder1.create();
-                alert11.setTitle(RP.string(R.string.hinweis));
-                alert11.setMessage(RP.string(R.string.hinweis_update));
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.setTitle(RP.string(R.string.hinweis));
+                alert.setMessage(RP.string(R.string.hinweis_update));
+                alert.show();
             });
         }
     }

@@ -11,8 +11,8 @@ public class ExceptionController {
 
     public static void showException(Exception ex, String message) {
         logException(ex);
-        String MsgOut = ex.getMessage() != null ? message + " " + RP.string(R.string.hinweis_fehlermeldung) +": " + ex.getMessage() : message;
-        NotifyUser.showMessage(MsgOut);
+        String messageOut = ex.getMessage() != null ? message + " " + RP.string(R.string.hinweis_fehlermeldung) +": " + ex.getMessage() : message;
+        NotifyUser.showMessage(messageOut);
     }
 
     // Die Funktion loggt eine Exception

@@ -45,24 +45,24 @@ public class ExportDataController {
 
 
             OutputStream os = null;
-            OutputStreamWriter bchst = null;
+            OutputStreamWriter csvWriter = null;
             Uri newUri = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 newUri = FileController.getInsertUri(activity, FileController.getPathCSVData(activity), csv_name,false);
                 os = FileController.getOutputstream(activity, newUri);
-                bchst = new OutputStreamWriter(os, "Windows-1252");
+                csvWriter = new OutputStreamWriter(os, "Windows-1252");
             } else {
                 os = new FileOutputStream(bf_new_csv);
-                bchst = new OutputStreamWriter(os,"Windows-1252");
+                csvWriter = new OutputStreamWriter(os,"Windows-1252");
             }
 
             //first line
-             bchst.append(fname).append("\n");
+             csvWriter.append(fname).append("\n");
 
-            bchst.append("\n");
+            csvWriter.append("\n");
 
-            bchst
+            csvWriter
                     .append(RP.string(R.string.baumanzahl))
                     .append("\n")
                     .append(RP.string(R.string.einzelbaeume))
@@ -88,20 +88,20 @@ public class ExportDataController {
                     .append(RP.string(R.string.trees_controlled))
                     .append("\n");
 
-            for (String KeyPhysiologie : CodeTables.getInstance().getAllStringValues(FieldNames.physiologie)) {
-                bchst
-                        .append(KeyPhysiologie)
+            for (String keyPhysiologie : CodeTables.getInstance().getAllStringValues(FieldNames.physiologie)) {
+                csvWriter
+                        .append(keyPhysiologie)
                         .append(";")
-                        .append(String.valueOf(count_trees_new.get(KeyPhysiologie)))
+                        .append(String.valueOf(count_trees_new.get(keyPhysiologie)))
                         .append(";")
-                        .append(String.valueOf(count_trees_cut.get(KeyPhysiologie)))
+                        .append(String.valueOf(count_trees_cut.get(keyPhysiologie)))
                         .append(";")
-                        .append(String.valueOf(count_trees_controlled.get(KeyPhysiologie)))
+                        .append(String.valueOf(count_trees_controlled.get(keyPhysiologie)))
                         .append("\n");
             }
 
 
-            bchst
+            csvWriter
                     .append(trees_groups)
                     .append(";")
                     .append(String.valueOf(count_trees_new.get("count_trees_area")))
@@ -125,9 +125,9 @@ public class ExportDataController {
 
 
             //Write everything
-            bchst.flush();
+            csvWriter.flush();
             //close file
-            bchst.close();
+            csvWriter.close();
 
             Uri bf_new_uri  = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)

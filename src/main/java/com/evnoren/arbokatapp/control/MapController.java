@@ -1002,16 +1002,16 @@ public class MapController {
      */
     private void checkCapabilities(OfflineMapTask offlineMapTask, GenerateOfflineMapParameters generateOfflineMapParameters, MapItem mapItem) {
 
-        ListenableFuture<OfflineMapCapabilities> offlineMapCapabilities = offlineMapTask.getOfflineMapCapabilitiesAsync(generateOfflineMapParameters);
-        offlineMapCapabilities.addDoneListener(() -> {
+        ListenableFuture<OfflineMapCapabilities> capabilitiesFuture = offlineMapTask.getOfflineMapCapabilitiesAsync(generateOfflineMapParameters);
+        capabilitiesFuture.addDoneListener(() -> {
             try {
-                OfflineMapCapabilities offlineMapCapabilities1 = offlineMapCapabilities.get();
+                OfflineMapCapabilities offlineMapCapabilities = capabilitiesFuture.get();
 
-                if (offlineMapCapabilities1.hasErrors()) {
+                if (offlineMapCapabilities.hasErrors()) {
 
                     List<String> errors = new ArrayList<>();
 
-                    for (Map.Entry<Layer, OfflineCapability> layerCapability : offlineMapCapabilities1.getLayerCapabilities()
+                    for (Map.Entry<Layer, OfflineCapability> layerCapability : offlineMapCapabilities.getLayerCapabilities()
                             .entrySet()) {
                         // Only layers that cannot go offline add an entry.
                         if (layerCapability.getValue().isSupportsOffline()) continue;
@@ -1028,7 +1028,7 @@ public class MapController {
                     }
 
                     // Only tables that cannot go offline add an entry.
-                    for (Map.Entry<FeatureTable, OfflineCapability> tableCapability : offlineMapCapabilities1.getTableCapabilities().entrySet()) {
+                    for (Map.Entry<FeatureTable, OfflineCapability> tableCapability : offlineMapCapabilities.getTableCapabilities().entrySet()) {
                         if (!tableCapability
                                 .getValue()
                                 .isSupportsOffline()) {
@@ -1046,14 +1046,14 @@ public class MapController {
                         }
                     }
 
-                    StringBuilder allErros = new StringBuilder();
+                    StringBuilder allErrors = new StringBuilder();
                     for(int i = 0; i < errors.size(); i++) {
-                        allErros.append(errors.get(i));
+                        allErrors.append(errors.get(i));
                         if(i < (errors.size() - 1))
-                            allErros.append(", ");
+                            allErrors.append(", ");
                     }
 
-                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_1) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErros.toString(), true);
+                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_1) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErrors.toString(), true);
 
                 } else {
                     // download is valid, proceed with job
@@ -1126,14 +1126,14 @@ public class MapController {
                         }
                     }
 
-                    StringBuilder allErros = new StringBuilder();
+                    StringBuilder allErrors = new StringBuilder();
                     for(int i = 0; i < errors.size(); i++) {
-                        allErros.append(errors.get(i));
+                        allErrors.append(errors.get(i));
                         if(i < (errors.size() - 1))
-                            allErros.append(", ");
+                            allErrors.append(", ");
                     }
 
-                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_3) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErros.toString(), true);
+                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_3) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErrors.toString(), true);
                 }
             } else {
                 informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_1) + " " + RP.string(R.string.fehler) +  ": " + generateOfflineMapJob.getError().getMessage(), true);

@@ -40,7 +40,7 @@ public class NotifyUser {
      */
     public static void showMessage(String title, String message) {
         // A null title falls back to the generic hint title.
-        final String title2 = title == null ? RP.string(R.string.hinweis)
+        final String dialogTitle = title == null ? RP.string(R.string.hinweis)
                 : title;
         // Posted to the UI thread so it can be called from background work. Any progress dialog is
         // hidden first, so the message is not left behind it.
@@ -51,7 +51,7 @@ public class NotifyUser {
             orderDialogBuilder.setCancelable(false);
             orderDialogBuilder.setPositiveButton(RP.string(R.string.ok), null);
             AlertDialog alertOrderDialog = orderDialogBuilder.create();
-            alertOrderDialog.setTitle(title2);
+            alertOrderDialog.setTitle(dialogTitle);
             alertOrderDialog.setMessage(message);
             alertOrderDialog.show();
         });
@@ -125,10 +125,10 @@ public class NotifyUser {
         // created before notify. Repeating this for an existing ID does not change its importance.
         // The channel name equals its ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager2 = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager channelManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel =  new NotificationChannel(channelID, channelID, NotificationManager.IMPORTANCE_DEFAULT);
-            if ( notificationManager2 != null){
-                notificationManager2.createNotificationChannel(notificationChannel);
+            if ( channelManager != null){
+                channelManager.createNotificationChannel(notificationChannel);
             }
          }
         notificationManager.notify(notificationId, notificationBuilder.build());

@@ -766,10 +766,10 @@ public class igService {
             // Sync-folder names join the keep-list, so a photo waiting for upload is never deleted
             // from the foto folder.
             if (localImageMapSync.containsKey(watchKataster_filename)) {
-                List<MediaStoreItem> tmp = localImageMapSync.get(watchKataster_filename);
-                if (tmp != null) {
+                List<MediaStoreItem> syncImages = localImageMapSync.get(watchKataster_filename);
+                if (syncImages != null) {
                     List<String> imageNames = new ArrayList<>();
-                    for (MediaStoreItem it : tmp) {
+                    for (MediaStoreItem it : syncImages) {
                         imageNames.add(it.getName());
                     }
                     remoteImageList.addAll(imageNames);
@@ -780,11 +780,11 @@ public class igService {
             // Get existing images in /foto folder
             Map<String, List<MediaStoreItem>> localImageMap = FileController.getFotoNamesFromDirectory(owner, FileController.getPathFoto(owner), watchKataster_filename);
             if (localImageMap.containsKey(watchKataster_filename)) {
-                List<MediaStoreItem> tmp = localImageMap.get(watchKataster_filename);
-                if (tmp != null && tmp.size() != 0) {
+                List<MediaStoreItem> localImages = localImageMap.get(watchKataster_filename);
+                if (localImages != null && localImages.size() != 0) {
 
                     List<String> imageNames = new ArrayList<>();
-                    for (MediaStoreItem it : tmp) {
+                    for (MediaStoreItem it : localImages) {
                         imageNames.add(it.getName());
                     }
                     // A file in the foto folder is kept if its name appears on the server or in
