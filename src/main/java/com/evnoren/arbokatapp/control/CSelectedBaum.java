@@ -578,8 +578,8 @@ public class CSelectedBaum {
         mCallback.insertVSinDB(guid_baum, kvsItem);
     }
     // zum updaten der Fotos
-    public void setFoto(String datei, String kommentar, boolean hasKommerntarChanged) {
-        if(hasKommerntarChanged) {
+    public void setFoto(String datei, String kommentar, boolean hasKommentarChanged) {
+        if(hasKommentarChanged) {
             for(FotoItem fItem : fotos) {
                 if(fItem.getDatei().equals(datei)) {
                     fItem.setKommentar(kommentar);

@@ -21,10 +21,8 @@ import com.evnoren.arbokatapp.model.FieldNames;
 import com.evnoren.arbokatapp.model.tables.ControlKatastereinstellungen;
 
 import java.text.DecimalFormat;
-import java.text.Format;
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -63,8 +61,7 @@ public class CUtil {
 // Punkt Objekt aus den Koordinaten des Cursors erzeugen
 //
     public static Point getPointFromCursor(Double Hochwert, Double Rechtswert) {
-        Point PunktObjekt = new Point(Hochwert, Rechtswert, SpatialReferences.getWebMercator());
-        return (PunktObjekt);
+        return new Point(Hochwert, Rechtswert, SpatialReferences.getWebMercator());
     }
 
 
@@ -77,16 +74,14 @@ public class CUtil {
         MainActivity activity = (MainActivity) CContext.getContext();
 
 
-        Point MapPoint = activity.mMapView.screenToLocation(ScreenPoint);
-        return (MapPoint);
+        return activity.mMapView.screenToLocation(ScreenPoint);
     }
 
     /**
      * Hilfsfunktion die ein Datum im Format DATETIMEFORMAT_DATE_TIME als String liefert
      */
     public static String getDateString(Date LastDate) {
-        SimpleDateFormat custom = CProperties.DATETIMEFORMAT_DATE_TIME;
-        return custom.format(LastDate);
+        return CProperties.DATETIMEFORMAT_DATE_TIME.format(LastDate);
     }
 
     /**
@@ -120,8 +115,7 @@ public class CUtil {
      * Hilfsfunktion um ein Datum in das MySQL-Format umzuwandeln zum Pflegen auf dem Server
      */
     public static String getDateStringForMYSQL(Date myDate) {
-        Format formatter = CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL;
-        return formatter.format(myDate);
+        return CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL.format(myDate);
     }
 
     public static String getCurrentDateTime() {
@@ -344,7 +338,7 @@ public class CUtil {
                 } else {
                     int mod = list_size % 4;
                     int mod2 = 4 - mod;
-                    int segment = (int) (list_size / 4);
+                    int segment = list_size / 4;
                     int fullSegment = segment;
                     if (mod != 0) {
                         segment += 1;

@@ -173,8 +173,7 @@ public class FileController {
                 // createNewFile does nothing if the file exists. If it is absent, an empty file is
                 // created, and zero bytes are copied.
                 copyFrom.createNewFile();
-                InputStream inFotoSync;
-                inFotoSync = new FileInputStream(copyFrom);
+                InputStream inFotoSync = new FileInputStream(copyFrom);
 
                 // Zielordner für Sync
                 String fotoSyncFolder = getPathFotoSync(context) + CUtil.encodeKatasternamen(igService.KATASTERNAME);
@@ -219,13 +218,11 @@ public class FileController {
                         MediaStore.Images.Media._ID,
                         MediaStore.Images.Media.SIZE
                 };
-                String relativePathToSearch = directory;
-
                 // Heirabei Suche nach SQL like - "_" ist Platzhalter für genau 1 Zeichen, "%" für beliebig viele Zeichen
                 String selection =  MediaStore.Images.Media.RELATIVE_PATH + " like ? ";
                 // Substring match on RELATIVE_PATH. Photos in any folder whose path contains the
                 // directory string are returned as well.
-                String[] selectionArgs = new String[]{ "%" + relativePathToSearch + "%" } ;
+                String[] selectionArgs = new String[]{ "%" + directory + "%" } ;
                 String sortOrder = null;
 
                 Cursor cursor = resolver.query(

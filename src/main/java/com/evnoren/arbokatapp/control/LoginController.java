@@ -121,9 +121,9 @@ public class LoginController {
         }).start();
     }
 
-    public void oAS_AuswahlListView(final int AuswahlListView_position) {
+    public void oAS_AuswahlListView(final int position) {
         try{
-            position_selected_kataster = AuswahlListView_position;
+            position_selected_kataster = position;
 
             int permissionCheck = ContextCompat.checkSelfPermission(CContext.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
