@@ -779,9 +779,6 @@ public class MapController {
                         double minScale = 0;
                         double maxScale = 500;
 
-                        visibleArea.getXMax();
-                        visibleArea.getXMin();
-
                         if (!mapItem.isEsriBasemap()) {
                             minScale = layer.getMinScale();
                             maxScale = layer.getMaxScale();
@@ -1152,9 +1149,9 @@ public class MapController {
         if(mapItem.isVectordataIG())
             text = RP.string(R.string.vektordaten) + " " + RP.string(R.string.hinweis_download_2);
 
-        String FOREGROUND_CHANNEL_ID = RP.string(R.string.hinweis_download_4);
+        String channelId = RP.string(R.string.hinweis_download_4);
         notificationManagerCompat = NotificationManagerCompat.from(CContext.getContext());
-        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CContext.getContext(), FOREGROUND_CHANNEL_ID);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CContext.getContext(), channelId);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder.setContentTitle(mapItem.getName())
@@ -1174,7 +1171,7 @@ public class MapController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) CContext.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(
-                    FOREGROUND_CHANNEL_ID,
+                    channelId,
                     RP.string(R.string.hinweis_download_4),
                     NotificationManager.IMPORTANCE_DEFAULT
             );
