@@ -1302,10 +1302,10 @@ public class ArbokatGraphicsOverlay {
      */
     public void updateBaumPropertyItem(BaumPropertyItem item) {
         String guid = item.getGuid_baum();
-        String val = item.getMassnahmen_max_dringlichkeit();
+        String maxDringlichkeit = item.getMassnahmen_max_dringlichkeit();
         baum_properties.remove(item.getGuid_baum());
         // Only a null urgency drops the tree. An empty string is stored but still shows grey.
-        if (val != null) {
+        if (maxDringlichkeit != null) {
             baum_properties.put(guid, item);
         }
         checkSymbology(getSelectedGraphic());
@@ -1749,9 +1749,9 @@ public class ArbokatGraphicsOverlay {
             // With remove set, an existing ring for the guid is removed even when the new diameter
             // is 0 or missing. In that case no new ring is added.
             if (remove) {
-                Graphic delete = getKronenDMGraphicByGUID(guidBaum);
-                if (delete != null) {
-                    kronendms.getGraphics().remove(delete);
+                Graphic oldRing = getKronenDMGraphicByGUID(guidBaum);
+                if (oldRing != null) {
+                    kronendms.getGraphics().remove(oldRing);
                 }
             }
             if (kronendmGraphic != null) {
