@@ -126,21 +126,21 @@ public class CUtil {
         return (value != -1 ? String.valueOf(value) : "");
     }
 
-    public static String makeObjectToString(Object ButtonKey) {
-        return (ButtonKey != null ? ButtonKey.toString() : "");
+    public static String makeObjectToString(Object value) {
+        return (value != null ? value.toString() : "");
     }
 
-    public static int makeObjectToInt(Object ButtonKey) {
-        return (ButtonKey != null && ButtonKey.toString().length() > 0 ? Integer.parseInt(ButtonKey.toString()) : -1);
+    public static int makeObjectToInt(Object value) {
+        return (value != null && value.toString().length() > 0 ? Integer.parseInt(value.toString()) : -1);
     }
 
-    public static long makeObjectToLong(Object ButtonKey) {
-        return (ButtonKey != null && ButtonKey.toString().length() > 0 ? Long.parseLong(ButtonKey.toString()) : -1);
+    public static long makeObjectToLong(Object value) {
+        return (value != null && value.toString().length() > 0 ? Long.parseLong(value.toString()) : -1);
     }
 
 
-    public static double makeObjectToDouble(Object ButtonKey) {
-        return (ButtonKey != null ? Double.parseDouble(ButtonKey.toString().replace(",", ".")) : -1);
+    public static double makeObjectToDouble(Object value) {
+        return (value != null ? Double.parseDouble(value.toString().replace(",", ".")) : -1);
     }
 
     public static int getIntFromAttribute(Object ValObj) {

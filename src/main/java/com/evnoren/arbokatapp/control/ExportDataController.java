@@ -41,7 +41,7 @@ public class ExportDataController {
             String csv_name = fname + ".csv";
 
             //file to share
-            final File bf_new_csv = new File(FileController.getPathCSVData(activity), csv_name);
+            final File csvFile = new File(FileController.getPathCSVData(activity), csv_name);
 
 
             OutputStream os = null;
@@ -53,7 +53,7 @@ public class ExportDataController {
                 os = FileController.getOutputstream(activity, newUri);
                 csvWriter = new OutputStreamWriter(os, "Windows-1252");
             } else {
-                os = new FileOutputStream(bf_new_csv);
+                os = new FileOutputStream(csvFile);
                 csvWriter = new OutputStreamWriter(os,"Windows-1252");
             }
 
@@ -129,15 +129,15 @@ public class ExportDataController {
             //close file
             csvWriter.close();
 
-            Uri bf_new_uri  = null;
+            Uri shareUri  = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
-                bf_new_uri = FileProvider.getUriForFile(activity, "com.example.arbokatapp.fileprovider", bf_new_csv);
+                shareUri = FileProvider.getUriForFile(activity, "com.example.arbokatapp.fileprovider", csvFile);
             else
-                bf_new_uri = newUri;
+                shareUri = newUri;
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/csv");
-            i.putExtra(Intent.EXTRA_STREAM, bf_new_uri);
+            i.putExtra(Intent.EXTRA_STREAM, shareUri);
             activity.startActivityForResult(Intent.createChooser(i,RP.string(R.string.arbeitsnachweis_share)), SHARE_CSV);
         } catch (Exception e) {
             ExceptionController.showException(e);
