@@ -21,10 +21,8 @@ import com.evnoren.arbokatapp.model.FieldNames;
 import com.evnoren.arbokatapp.model.tables.ControlKatastereinstellungen;
 
 import java.text.DecimalFormat;
-import java.text.Format;
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -63,8 +61,7 @@ public class CUtil {
 // Punkt Objekt aus den Koordinaten des Cursors erzeugen
 //
     public static Point getPointFromCursor(Double Hochwert, Double Rechtswert) {
-        Point PunktObjekt = new Point(Hochwert, Rechtswert, SpatialReferences.getWebMercator());
-        return (PunktObjekt);
+        return new Point(Hochwert, Rechtswert, SpatialReferences.getWebMercator());
     }
 
 
@@ -77,16 +74,14 @@ public class CUtil {
         MainActivity activity = (MainActivity) CContext.getContext();
 
 
-        Point MapPoint = activity.mMapView.screenToLocation(ScreenPoint);
-        return (MapPoint);
+        return activity.mMapView.screenToLocation(ScreenPoint);
     }
 
     /**
      * Hilfsfunktion die ein Datum im Format DATETIMEFORMAT_DATE_TIME als String liefert
      */
     public static String getDateString(Date LastDate) {
-        SimpleDateFormat custom = CProperties.DATETIMEFORMAT_DATE_TIME;
-        return custom.format(LastDate);
+        return CProperties.DATETIMEFORMAT_DATE_TIME.format(LastDate);
     }
 
     /**
@@ -105,23 +100,22 @@ public class CUtil {
      * Hilfsfunktion die einen String im MySQL-Format (wie vom Server geliefert) in ein Date umwandelt
      */
     public static Date getDateFromStringMYSQL(String myDateString) {
-        Date Esurterstag;
+        Date parsedDate;
         try {
-            Esurterstag = CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL.parse(myDateString);
+            parsedDate = CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL.parse(myDateString);
         } catch (ParseException e) {
             e.printStackTrace();
             Log.d("Arbokat", "CUtil: getDateFromString(): " + e.getMessage());
             return Calendar.getInstance().getTime();
         }
-        return Esurterstag;
+        return parsedDate;
     }
 
     /**
      * Hilfsfunktion um ein Datum in das MySQL-Format umzuwandeln zum Pflegen auf dem Server
      */
     public static String getDateStringForMYSQL(Date myDate) {
-        Format formatter = CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL;
-        return formatter.format(myDate);
+        return CProperties.DATETIMEFORMAT_DATE_TIME_MYSQL.format(myDate);
     }
 
     public static String getCurrentDateTime() {
@@ -132,21 +126,21 @@ public class CUtil {
         return (value != -1 ? String.valueOf(value) : "");
     }
 
-    public static String makeObjectToString(Object ButtonKey) {
-        return (ButtonKey != null ? ButtonKey.toString() : "");
+    public static String makeObjectToString(Object value) {
+        return (value != null ? value.toString() : "");
     }
 
-    public static int makeObjectToInt(Object ButtonKey) {
-        return (ButtonKey != null && ButtonKey.toString().length() > 0 ? Integer.parseInt(ButtonKey.toString()) : -1);
+    public static int makeObjectToInt(Object value) {
+        return (value != null && value.toString().length() > 0 ? Integer.parseInt(value.toString()) : -1);
     }
 
-    public static long makeObjectToLong(Object ButtonKey) {
-        return (ButtonKey != null && ButtonKey.toString().length() > 0 ? Long.parseLong(ButtonKey.toString()) : -1);
+    public static long makeObjectToLong(Object value) {
+        return (value != null && value.toString().length() > 0 ? Long.parseLong(value.toString()) : -1);
     }
 
 
-    public static double makeObjectToDouble(Object ButtonKey) {
-        return (ButtonKey != null ? Double.parseDouble(ButtonKey.toString().replace(",", ".")) : -1);
+    public static double makeObjectToDouble(Object value) {
+        return (value != null ? Double.parseDouble(value.toString().replace(",", ".")) : -1);
     }
 
     public static int getIntFromAttribute(Object ValObj) {
@@ -344,7 +338,7 @@ public class CUtil {
                 } else {
                     int mod = list_size % 4;
                     int mod2 = 4 - mod;
-                    int segment = (int) (list_size / 4);
+                    int segment = list_size / 4;
                     int fullSegment = segment;
                     if (mod != 0) {
                         segment += 1;
@@ -446,9 +440,9 @@ public class CUtil {
         String DB_Version = RP.string(R.string.arbokat_db_version_name);
         if (ControlKatastereinstellungen.getInstance().getDB_Version().compareTo(DB_Version) > 0) {
             CContext.getActivity().runOnUiThread(() -> {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(CContext.getContext());
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(RP.string(R.string.ok), (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(CContext.getContext());
+                builder.setCancelable(false);
+                builder.setPositiveButton(RP.string(R.string.ok), (dialog, which) -> {
                     final String appPackageName = CContext.getActivity().getPackageName();
 
                     try {
@@ -458,10 +452,10 @@ public class CUtil {
                     }
                     CContext.getActivity().finish();
                 });
-                AlertDialog alert11 = builder1.create();
-                alert11.setTitle(RP.string(R.string.hinweis));
-                alert11.setMessage(RP.string(R.string.hinweis_update));
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.setTitle(RP.string(R.string.hinweis));
+                alert.setMessage(RP.string(R.string.hinweis_update));
+                alert.show();
             });
         }
     }

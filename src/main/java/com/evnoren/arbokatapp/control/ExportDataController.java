@@ -41,28 +41,28 @@ public class ExportDataController {
             String csv_name = fname + ".csv";
 
             //file to share
-            final File bf_new_csv = new File(FileController.getPathCSVData(activity), csv_name);
+            final File csvFile = new File(FileController.getPathCSVData(activity), csv_name);
 
 
             OutputStream os = null;
-            OutputStreamWriter bchst = null;
+            OutputStreamWriter csvWriter = null;
             Uri newUri = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 newUri = FileController.getInsertUri(activity, FileController.getPathCSVData(activity), csv_name,false);
                 os = FileController.getOutputstream(activity, newUri);
-                bchst = new OutputStreamWriter(os, "Windows-1252");
+                csvWriter = new OutputStreamWriter(os, "Windows-1252");
             } else {
-                os = new FileOutputStream(bf_new_csv);
-                bchst = new OutputStreamWriter(os,"Windows-1252");
+                os = new FileOutputStream(csvFile);
+                csvWriter = new OutputStreamWriter(os,"Windows-1252");
             }
 
             //first line
-             bchst.append(fname).append("\n");
+             csvWriter.append(fname).append("\n");
 
-            bchst.append("\n");
+            csvWriter.append("\n");
 
-            bchst
+            csvWriter
                     .append(RP.string(R.string.baumanzahl))
                     .append("\n")
                     .append(RP.string(R.string.einzelbaeume))
@@ -88,20 +88,20 @@ public class ExportDataController {
                     .append(RP.string(R.string.trees_controlled))
                     .append("\n");
 
-            for (String KeyPhysiologie : CodeTables.getInstance().getAllStringValues(FieldNames.physiologie)) {
-                bchst
-                        .append(KeyPhysiologie)
+            for (String keyPhysiologie : CodeTables.getInstance().getAllStringValues(FieldNames.physiologie)) {
+                csvWriter
+                        .append(keyPhysiologie)
                         .append(";")
-                        .append(String.valueOf(count_trees_new.get(KeyPhysiologie)))
+                        .append(String.valueOf(count_trees_new.get(keyPhysiologie)))
                         .append(";")
-                        .append(String.valueOf(count_trees_cut.get(KeyPhysiologie)))
+                        .append(String.valueOf(count_trees_cut.get(keyPhysiologie)))
                         .append(";")
-                        .append(String.valueOf(count_trees_controlled.get(KeyPhysiologie)))
+                        .append(String.valueOf(count_trees_controlled.get(keyPhysiologie)))
                         .append("\n");
             }
 
 
-            bchst
+            csvWriter
                     .append(trees_groups)
                     .append(";")
                     .append(String.valueOf(count_trees_new.get("count_trees_area")))
@@ -125,19 +125,19 @@ public class ExportDataController {
 
 
             //Write everything
-            bchst.flush();
+            csvWriter.flush();
             //close file
-            bchst.close();
+            csvWriter.close();
 
-            Uri bf_new_uri  = null;
+            Uri shareUri  = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
-                bf_new_uri = FileProvider.getUriForFile(activity, "com.example.arbokatapp.fileprovider", bf_new_csv);
+                shareUri = FileProvider.getUriForFile(activity, "com.example.arbokatapp.fileprovider", csvFile);
             else
-                bf_new_uri = newUri;
+                shareUri = newUri;
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/csv");
-            i.putExtra(Intent.EXTRA_STREAM, bf_new_uri);
+            i.putExtra(Intent.EXTRA_STREAM, shareUri);
             activity.startActivityForResult(Intent.createChooser(i,RP.string(R.string.arbeitsnachweis_share)), SHARE_CSV);
         } catch (Exception e) {
             ExceptionController.showException(e);

@@ -121,9 +121,9 @@ public class LoginController {
         }).start();
     }
 
-    public void oAS_AuswahlListView(final int AuswahlListView_position) {
+    public void oAS_AuswahlListView(final int position) {
         try{
-            position_selected_kataster = AuswahlListView_position;
+            position_selected_kataster = position;
 
             int permissionCheck = ContextCompat.checkSelfPermission(CContext.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -132,7 +132,7 @@ public class LoginController {
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     showKVProgress();
                 } else {
-                    ArbokatPermissionRequest.requestPermission(CContext.getActivity(), 1, null);
+                    ArbokatPermissionRequest.requestPermission(CContext.getActivity(), ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
                 }
             }
         }catch(final Exception e){

@@ -779,9 +779,6 @@ public class MapController {
                         double minScale = 0;
                         double maxScale = 500;
 
-                        visibleArea.getXMax();
-                        visibleArea.getXMin();
-
                         if (!mapItem.isEsriBasemap()) {
                             minScale = layer.getMinScale();
                             maxScale = layer.getMaxScale();
@@ -1002,16 +999,16 @@ public class MapController {
      */
     private void checkCapabilities(OfflineMapTask offlineMapTask, GenerateOfflineMapParameters generateOfflineMapParameters, MapItem mapItem) {
 
-        ListenableFuture<OfflineMapCapabilities> offlineMapCapabilities = offlineMapTask.getOfflineMapCapabilitiesAsync(generateOfflineMapParameters);
-        offlineMapCapabilities.addDoneListener(() -> {
+        ListenableFuture<OfflineMapCapabilities> capabilitiesFuture = offlineMapTask.getOfflineMapCapabilitiesAsync(generateOfflineMapParameters);
+        capabilitiesFuture.addDoneListener(() -> {
             try {
-                OfflineMapCapabilities offlineMapCapabilities1 = offlineMapCapabilities.get();
+                OfflineMapCapabilities offlineMapCapabilities = capabilitiesFuture.get();
 
-                if (offlineMapCapabilities1.hasErrors()) {
+                if (offlineMapCapabilities.hasErrors()) {
 
                     List<String> errors = new ArrayList<>();
 
-                    for (Map.Entry<Layer, OfflineCapability> layerCapability : offlineMapCapabilities1.getLayerCapabilities()
+                    for (Map.Entry<Layer, OfflineCapability> layerCapability : offlineMapCapabilities.getLayerCapabilities()
                             .entrySet()) {
                         // Only layers that cannot go offline add an entry.
                         if (layerCapability.getValue().isSupportsOffline()) continue;
@@ -1028,7 +1025,7 @@ public class MapController {
                     }
 
                     // Only tables that cannot go offline add an entry.
-                    for (Map.Entry<FeatureTable, OfflineCapability> tableCapability : offlineMapCapabilities1.getTableCapabilities().entrySet()) {
+                    for (Map.Entry<FeatureTable, OfflineCapability> tableCapability : offlineMapCapabilities.getTableCapabilities().entrySet()) {
                         if (!tableCapability
                                 .getValue()
                                 .isSupportsOffline()) {
@@ -1046,14 +1043,14 @@ public class MapController {
                         }
                     }
 
-                    StringBuilder allErros = new StringBuilder();
+                    StringBuilder allErrors = new StringBuilder();
                     for(int i = 0; i < errors.size(); i++) {
-                        allErros.append(errors.get(i));
+                        allErrors.append(errors.get(i));
                         if(i < (errors.size() - 1))
-                            allErros.append(", ");
+                            allErrors.append(", ");
                     }
 
-                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_1) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErros.toString(), true);
+                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_1) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErrors.toString(), true);
 
                 } else {
                     // download is valid, proceed with job
@@ -1126,14 +1123,14 @@ public class MapController {
                         }
                     }
 
-                    StringBuilder allErros = new StringBuilder();
+                    StringBuilder allErrors = new StringBuilder();
                     for(int i = 0; i < errors.size(); i++) {
-                        allErros.append(errors.get(i));
+                        allErrors.append(errors.get(i));
                         if(i < (errors.size() - 1))
-                            allErros.append(", ");
+                            allErrors.append(", ");
                     }
 
-                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_3) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErros.toString(), true);
+                    informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_3) + " " + RP.string(R.string.hinweis_herunterladen_4) + ": " + allErrors.toString(), true);
                 }
             } else {
                 informUser(mapItem, mapItem.getName() + ": " + RP.string(R.string.webmap) + " " + RP.string(R.string.hinweis_herunterladen_1) + " " + RP.string(R.string.fehler) +  ": " + generateOfflineMapJob.getError().getMessage(), true);
@@ -1152,9 +1149,9 @@ public class MapController {
         if(mapItem.isVectordataIG())
             text = RP.string(R.string.vektordaten) + " " + RP.string(R.string.hinweis_download_2);
 
-        String FOREGROUND_CHANNEL_ID = RP.string(R.string.hinweis_download_4);
+        String channelId = RP.string(R.string.hinweis_download_4);
         notificationManagerCompat = NotificationManagerCompat.from(CContext.getContext());
-        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CContext.getContext(), FOREGROUND_CHANNEL_ID);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CContext.getContext(), channelId);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder.setContentTitle(mapItem.getName())
@@ -1174,7 +1171,7 @@ public class MapController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) CContext.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(
-                    FOREGROUND_CHANNEL_ID,
+                    channelId,
                     RP.string(R.string.hinweis_download_4),
                     NotificationManager.IMPORTANCE_DEFAULT
             );
