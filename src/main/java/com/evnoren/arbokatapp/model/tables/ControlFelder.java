@@ -20,7 +20,7 @@ import java.util.Map;
 public class ControlFelder {
     private Map<String, ControlFeld> controlFeldMap;
     private static ControlFelder controlFelder = null;
-    private List<RequiredField> fieldNames;
+    private List<RequiredField> requiredFields;
     private boolean hasRequiredFields = false;
 
     private ControlFelder() {
@@ -40,7 +40,7 @@ public class ControlFelder {
      */
     public void init() {
         this.controlFeldMap = LocalDBHandler.getInstance().queryDataFromControlFelder();
-        fieldNames = new ArrayList<>();
+        requiredFields = new ArrayList<>();
         hasRequiredFields = false;
         checkRequiredFields();
     }
@@ -76,7 +76,7 @@ public class ControlFelder {
                     continue;
                 }
 
-                fieldNames.add(requiredField);
+                requiredFields.add(requiredField);
             }
         }
     }
@@ -103,7 +103,7 @@ public class ControlFelder {
     }
 
     public List<RequiredField> getRequiredFields() {
-        return this.fieldNames;
+        return this.requiredFields;
     }
 
     /**
@@ -116,16 +116,16 @@ public class ControlFelder {
             return null;
         }
         String name = RP.fieldName(fieldname);
-        String defaultvalstringtxt = null;
+        String defaultValueText = null;
         if (this.controlFeldMap.containsKey(name)) {
-            defaultvalstringtxt = this.controlFeldMap.get(name).getDefaultValue();
+            defaultValueText = this.controlFeldMap.get(name).getDefaultValue();
         }
-        if (TextUtils.isEmpty(defaultvalstringtxt)){
+        if (TextUtils.isEmpty(defaultValueText)){
             return defaultval;
-        }else if (defaultvalstringtxt.isEmpty()){
+        }else if (defaultValueText.isEmpty()){
             return null;
         }
-        return defaultvalstringtxt;
+        return defaultValueText;
     }
 
     /**

@@ -30,8 +30,8 @@ public class ControlKatastereinstellungen {
     }
 
     public void init() {
-        ArrayList<Field> feldernames = Metadata.getInstance().getTable("control_Katastereinstellungen").getFields();
-        this.values = LocalDBHandler.getInstance().queryFirstRow("control_Katastereinstellungen", feldernames);
+        ArrayList<Field> fields = Metadata.getInstance().getTable("control_Katastereinstellungen").getFields();
+        this.values = LocalDBHandler.getInstance().queryFirstRow("control_Katastereinstellungen", fields);
     }
 
     /**

@@ -33,9 +33,9 @@ public class ControlKontrollintervall {
      * Returns 0 when the physiologie key, its inner map, or the Sicherheitserwartung key is
      * missing.
      */
-    public int getKontrollintervall(String physiologie, String Sicherheitserwartung) {
-        if (this.intervalle.containsKey(physiologie) && this.intervalle.get(physiologie) != null && this.intervalle.get(physiologie).containsKey(Sicherheitserwartung)) {
-            return this.intervalle.get(physiologie).get(Sicherheitserwartung);
+    public int getKontrollintervall(String physiologie, String sicherheitserwartung) {
+        if (this.intervalle.containsKey(physiologie) && this.intervalle.get(physiologie) != null && this.intervalle.get(physiologie).containsKey(sicherheitserwartung)) {
+            return this.intervalle.get(physiologie).get(sicherheitserwartung);
         }
 
         return 0;
