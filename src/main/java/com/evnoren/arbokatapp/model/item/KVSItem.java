@@ -9,7 +9,7 @@ public class KVSItem{
     private String kontrolle_Bearbeiter;
     private String kontrolle_Datum;
     private String kontrolle_Bewertung;
-    private String krontrolle_Kommentar;
+    private String kontrolle_Kommentar;
     private String nKontrolle_Datum;
     private String nKontrolle_Text;
 
@@ -22,7 +22,7 @@ public class KVSItem{
         this.kontrolle_Bearbeiter = "";
         this.kontrolle_Datum = "";
         this.kontrolle_Bewertung = "";
-        this.krontrolle_Kommentar = "";
+        this.kontrolle_Kommentar = "";
         this.nKontrolle_Datum = "";
         this.nKontrolle_Text = "";
     }
@@ -38,7 +38,7 @@ public class KVSItem{
         this.kontrolle_Bearbeiter = bearbeiter;
         this.kontrolle_Datum = kontrolle_datum;
         this.kontrolle_Bewertung = bewertung;
-        this.krontrolle_Kommentar = "";
+        this.kontrolle_Kommentar = "";
         this.nKontrolle_Datum = "";
         this.nKontrolle_Text = "";
     }
@@ -58,7 +58,7 @@ public class KVSItem{
         this.kontrolle_Bearbeiter = bearbeiter;
         this.kontrolle_Datum = kontrolle_datum;
         this.kontrolle_Bewertung = kontrolle_bewertung;
-        this.krontrolle_Kommentar = kontrolle_kommentar;
+        this.kontrolle_Kommentar = kontrolle_kommentar;
         this.nKontrolle_Datum = nKontrolle_datum;
         this.nKontrolle_Text = nKontrolle_text;
     }
@@ -76,11 +76,8 @@ public class KVSItem{
     public String getKontrolle_Bearbeiter() {
         return kontrolle_Bearbeiter;
     }
-    /**
-     * Kommentar in the getter and setter names maps to the field krontrolle_Kommentar.
-     */
     public String getKontrolle_Kommentar() {
-        return krontrolle_Kommentar;
+        return kontrolle_Kommentar;
     }
     public String getnKontrolle_Datum() {
         return nKontrolle_Datum;
@@ -95,8 +92,8 @@ public class KVSItem{
     public void setKontrolle_Bewertung(String kontrolle_Bewertung) {
         this.kontrolle_Bewertung = kontrolle_Bewertung;
     }
-    public void setKontrolle_Kommentar(String krontrolle_Kommentar) {
-        this.krontrolle_Kommentar = krontrolle_Kommentar;
+    public void setKontrolle_Kommentar(String kontrolle_Kommentar) {
+        this.kontrolle_Kommentar = kontrolle_Kommentar;
     }
     public void setKontrolle_Datum(String kontrolle_Datum) {
         this.kontrolle_Datum = kontrolle_Datum;
