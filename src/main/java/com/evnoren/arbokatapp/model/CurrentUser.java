@@ -94,11 +94,11 @@ public class CurrentUser {
             return defaultFilterWert;
         }
         // The column name is the group table name minus its code_ prefix.
-        String cName = gruppentabelle.replace("code_", "");
+        String columnName = gruppentabelle.replace("code_", "");
 
         for(String wert: werteFilter){
             sb.append(spacer).append(orString).append(spacer)
-                    .append(cName).append(" = ")
+                    .append(columnName).append(" = ")
                     .append(DatabaseUtils.sqlEscapeString(wert));
             // OR and its spaces are added only from the second value on, so the string has no
             // leading separator.

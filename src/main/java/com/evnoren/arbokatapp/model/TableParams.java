@@ -8,8 +8,8 @@ public class TableParams {
     private final String code_table_name;
     private final String value_column;
 
-    public TableParams(String file_code_table, String value_column){
-        this.code_table_name = file_code_table;
+    public TableParams(String code_table_name, String value_column){
+        this.code_table_name = code_table_name;
         this.value_column = value_column;
     }
 

@@ -31,8 +31,8 @@ public class FotoSyncInfo {
 
         // calculate from item list
         double result = 0;
-        for (MediaStoreItem tMediaStoreItem : mediaStoreItems)
-            result += tMediaStoreItem.getSizeInMB();
+        for (MediaStoreItem mediaStoreItem : mediaStoreItems)
+            result += mediaStoreItem.getSizeInMB();
 
         return (int)result;
     }
@@ -40,8 +40,8 @@ public class FotoSyncInfo {
     /**
      * True counts the download names; false counts the media store items.
      */
-    public int getCount(boolean countsActualObjectCount) {
-        if (countsActualObjectCount) {
+    public int getCount(boolean isDownload) {
+        if (isDownload) {
             return downloads.size();
         } else {
             return mediaStoreItems.size();
