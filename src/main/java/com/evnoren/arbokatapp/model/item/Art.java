@@ -54,8 +54,7 @@ public class Art implements Comparable<Art>{
      */
     public String getArt_d() {
 
-        CodeTables t = CodeTables.getInstance();
-        return t.getOtherArtOf(FieldNames.art_b, art_b);
+        return CodeTables.getInstance().getOtherArtOf(FieldNames.art_b, art_b);
     }
     public int getAnzahl() {
         return anzahl;

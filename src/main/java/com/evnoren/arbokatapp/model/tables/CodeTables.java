@@ -137,7 +137,7 @@ public class CodeTables {
             values = new ArrayList<>(LocalDBHandler.getInstance().queryCodesAlg(this.code_params.get(fieldname), algByGruppentabelle, true));
         } else {
             if (TextUtils.isEmpty(algByGruppentabelle)) {
-                return new ArrayList<>(getAllStringValuesForAuswahlList(fieldname));
+                return getAllStringValuesForAuswahlList(fieldname);
             }
             values = new ArrayList<>(LocalDBHandler.getInstance().queryCodesAlg(this.code_params.get(fieldname), algByGruppentabelle, false));
         }
