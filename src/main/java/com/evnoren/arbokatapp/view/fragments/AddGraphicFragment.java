@@ -57,13 +57,13 @@ public class AddGraphicFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_tree, container, false);
-        final RelativeLayout root_layout = (RelativeLayout) view.findViewById(R.id.rel_layout_add_tree);
+        final RelativeLayout root_layout = view.findViewById(R.id.rel_layout_add_tree);
 
         final LinearLayout layout_decide = view.findViewById(R.id.layout_decide);
         final LinearLayout layout_area_editing = view.findViewById(R.id.layout_area_editing);
         final LinearLayout layout_add_area = view.findViewById(R.id.layout_add_area);
 
-        final Button btn_ok = (Button) view.findViewById(R.id.btn_decide_add_tree);
+        final Button btn_ok = view.findViewById(R.id.btn_decide_add_tree);
         btn_ok.setOnClickListener(view1 -> {
             final boolean is_ok;
             // Demo users may create at most 20 trees. getMessageDV hard-codes the same 20, so
@@ -88,7 +88,7 @@ public class AddGraphicFragment extends Fragment {
             mCallback.closeFragment();
         });
 
-        final Button btn_add_area = (Button) view.findViewById(R.id.btn_decide_add_area);
+        final Button btn_add_area = view.findViewById(R.id.btn_decide_add_area);
         // In area mode the button is relabelled and opens the measure editor rather than area
         // drawing.
         if (is_on_area) btn_add_area.setText(RP.string(R.string.button_add_measure));

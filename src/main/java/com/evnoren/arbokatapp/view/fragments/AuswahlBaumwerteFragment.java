@@ -62,7 +62,7 @@ public class AuswahlBaumwerteFragment extends Fragment {
         View view = inflater.inflate(R.layout.auswahl_baumwerte, container, false);
 
         try {
-            TextView header = (TextView) view.findViewById(R.id.header_txt);
+            TextView header = view.findViewById(R.id.header_txt);
             header.setText(RP.string(R.string.title_baumwerte));
 
             TextView title_hoehe = view.findViewById(R.id.title_hoehe);

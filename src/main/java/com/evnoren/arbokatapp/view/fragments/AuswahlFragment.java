@@ -114,8 +114,8 @@ public class AuswahlFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.auswahl, container, false);
         try {
-            ListView lv = (ListView) view.findViewById(R.id.list_view_auswahl);
-            TextView header = (TextView) view.findViewById(R.id.header_txt);
+            ListView lv = view.findViewById(R.id.list_view_auswahl);
+            TextView header = view.findViewById(R.id.header_txt);
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
             //check for Massnahme

@@ -65,9 +65,9 @@ public class AuswahlKatasterFragment extends Fragment {
 
         try {
 
-            final ListView katasternamenliste = (ListView) view.findViewById(R.id.list_view_auswahl_kataster);
+            final ListView katasternamenliste = view.findViewById(R.id.list_view_auswahl_kataster);
 
-            ueberschrift = (TextView) view.findViewById(R.id.ueberschrift_auswahl_login);
+            ueberschrift = view.findViewById(R.id.ueberschrift_auswahl_login);
 
             katasternamenliste.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

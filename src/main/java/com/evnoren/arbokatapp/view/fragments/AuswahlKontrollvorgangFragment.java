@@ -60,11 +60,11 @@ public class AuswahlKontrollvorgangFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_kontrollvorgang, null);
 
         try {
-            final ListView listViewKontrollgebiet = (ListView) view.findViewById(R.id.listview_kontrollgebiet);
+            final ListView listViewKontrollgebiet = view.findViewById(R.id.listview_kontrollgebiet);
 
-            LinearLayout layoutKontrollgebiet = (LinearLayout) view.findViewById(R.id.kontrollgebiet_layout);
+            LinearLayout layoutKontrollgebiet = view.findViewById(R.id.kontrollgebiet_layout);
 
-            final TextView kataster = (TextView) view.findViewById(R.id.selectedKataster);
+            final TextView kataster = view.findViewById(R.id.selectedKataster);
 
             // Hands the currently shown Kataster name back to the host so another one can be
             // picked.

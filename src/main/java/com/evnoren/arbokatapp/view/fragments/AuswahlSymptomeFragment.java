@@ -86,16 +86,16 @@ public class AuswahlSymptomeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.auswahl_symptome, null);
 
-        TextView header_txt = (TextView) view.findViewById(R.id.header_txt);
+        TextView header_txt = view.findViewById(R.id.header_txt);
         header_txt.setText(ControlFelder.getInstance().getAlias(fieldName));
 
-        final TextView title_bewertung = (TextView) view.findViewById(R.id.title_bewertung);
-        final TextView title_k_form = (TextView) view.findViewById(R.id.title_kronenform);
+        final TextView title_bewertung = view.findViewById(R.id.title_bewertung);
+        final TextView title_k_form = view.findViewById(R.id.title_kronenform);
 
         final ScrollView scrollView = view.findViewById(R.id.scrollview);
 
         try {
-            layout_symptome = (LinearLayout) view.findViewById(R.id.layout_symptome);
+            layout_symptome = view.findViewById(R.id.layout_symptome);
             List<String> liste_Symptome;
 
             // Only these four fields fill checkBoxListItems. Saved symptoms are first merged into

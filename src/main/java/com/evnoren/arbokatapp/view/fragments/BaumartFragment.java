@@ -59,7 +59,7 @@ public class BaumartFragment extends Fragment {
         try {
             // The host must be MainActivity. Any other context fails the cast and is rethrown with
             // a clearer message.
-            mCallback = (FragmentListenersMA) (MainActivity) context;
+            mCallback = (MainActivity) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement FragmentListenersMA");
         }

@@ -40,7 +40,7 @@ public class CheckListViewFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            mCallback = (FragmentListenersMA) (MainActivity) context;
+            mCallback = (MainActivity) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement FragmentListenersMA");
         }
@@ -67,14 +67,14 @@ public class CheckListViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.check_list_view, null);
-        TextView header=(TextView)view.findViewById(R.id.header_txt);
+        TextView header=view.findViewById(R.id.header_txt);
 
         header.setText(ControlFelder.getInstance().getAlias(fieldName));
 
         try{
 
 
-            ListView listViewSymptome = (ListView) view.findViewById(R.id.list_view_symptome);
+            ListView listViewSymptome = view.findViewById(R.id.list_view_symptome);
 
             // The adapter is kept across view recreation, so checked states survive when this
             // fragment's view is rebuilt.
@@ -103,7 +103,7 @@ public class CheckListViewFragment extends Fragment {
                 checkboxAdapter.notifyDataSetChanged();
             } );
 
-            button_Speichern=(Button)view.findViewById(R.id.button_speichern);
+            button_Speichern=view.findViewById(R.id.button_speichern);
 
             button_Speichern.setOnClickListener(v -> {
                     if (fieldName==FieldNames.massnahme_afh){

@@ -69,7 +69,7 @@ public class ChooseMapFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_mapitem_list, container, false);
-        TextView header=(TextView)view.findViewById(R.id.header_txt);
+        TextView header=view.findViewById(R.id.header_txt);
 
         // Only the online layer id gets the online title. Every other id is treated as offline.
         if (mId== R.id.menu_item_online_layer)
@@ -78,7 +78,7 @@ public class ChooseMapFragment extends Fragment {
             header.setText(RP.string(R.string.menu_icon_offline));
 
 
-            Button btn_accept_basemap=(Button)view.findViewById(R.id.btn_accept_basemap);
+            Button btn_accept_basemap=view.findViewById(R.id.btn_accept_basemap);
             // Accept starts disabled. The adapter gets the button so a row choice can enable it.
             UIEvents.setButtonEnabled(btn_accept_basemap,false) ;
 

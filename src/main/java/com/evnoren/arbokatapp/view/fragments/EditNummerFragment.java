@@ -49,14 +49,14 @@ public class EditNummerFragment extends Fragment {
         // possibly only partly set up.
         try {
 
-            TextView title_mover = (TextView) view.findViewById(R.id.header_txt);
+            TextView title_mover = view.findViewById(R.id.header_txt);
             title_mover.setText(RP.string(R.string.title_nummer));
 
-            final TextView title_nummer = (TextView) view.findViewById(R.id.title_nummer);
-            final TextView title_plakette = (TextView) view.findViewById(R.id.title_plakette);
+            final TextView title_nummer = view.findViewById(R.id.title_nummer);
+            final TextView title_plakette = view.findViewById(R.id.title_plakette);
 
-            final ArbokatEditText nummer = (ArbokatEditText) view.findViewById(R.id.nummer);
-            final ArbokatEditText plakette = (ArbokatEditText) view.findViewById(R.id.plakette);
+            final ArbokatEditText nummer = view.findViewById(R.id.nummer);
+            final ArbokatEditText plakette = view.findViewById(R.id.plakette);
 
             title_nummer.setText(ControlFelder.getInstance().getAlias(FieldNames.nummer));
             title_plakette.setText(ControlFelder.getInstance().getAlias(FieldNames.plakette));
@@ -66,7 +66,7 @@ public class EditNummerFragment extends Fragment {
             nummer.setText(CUtil.getStringRepresentationOfInt(CSelectedBaum.getInstance().getNummer()));
             plakette.setText(CSelectedBaum.getInstance().getPlakette());
 
-            final Button button_speichern = (Button) view.findViewById(R.id.button_speichern);
+            final Button button_speichern = view.findViewById(R.id.button_speichern);
             // Values are trimmed only when sent. The required checks test the untrimmed text, so
             // whitespace alone counts as filled there but is sent as empty.
             button_speichern.setOnClickListener(v -> mCallback.oAS_EditNummerFragment(nummer.getText().toString().trim(), plakette.getText().toString().trim()));

@@ -64,16 +64,16 @@ public class EditOrDeleteGraphicFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_or_delete_tree, container, false);
 
-        final Button btn_baum_schneiden = (Button) view.findViewById(R.id.btn_tree_cut);
-        final Button btn_okay = (Button) view.findViewById(R.id.btn_okay);
-        final Button btn_add_measure = (Button) view.findViewById(R.id.btn_add_measure);
+        final Button btn_baum_schneiden = view.findViewById(R.id.btn_tree_cut);
+        final Button btn_okay = view.findViewById(R.id.btn_okay);
+        final Button btn_add_measure = view.findViewById(R.id.btn_add_measure);
 
-        layout_fragment = (RelativeLayout) view.findViewById(R.id.layout_fragment);
-        layout_moving_instructions = (LinearLayout) view.findViewById(R.id.layout_moving_instructions);
-        layout_delete = (LinearLayout) view.findViewById(R.id.layout_delete);
-        layout_add = (LinearLayout) view.findViewById(R.id.layout_add);
-        layout_save_edited_polygon = (LinearLayout) view.findViewById(R.id.layout_save_edited_polygon);
-        btn_delete_corner = (Button) view.findViewById(R.id.btn_delete_corner);
+        layout_fragment = view.findViewById(R.id.layout_fragment);
+        layout_moving_instructions = view.findViewById(R.id.layout_moving_instructions);
+        layout_delete = view.findViewById(R.id.layout_delete);
+        layout_add = view.findViewById(R.id.layout_add);
+        layout_save_edited_polygon = view.findViewById(R.id.layout_save_edited_polygon);
+        btn_delete_corner = view.findViewById(R.id.btn_delete_corner);
 
         // For a measure, only the move button shows. The cut button is hidden, but it still gets
         // its listener further down.
@@ -118,7 +118,7 @@ public class EditOrDeleteGraphicFragment extends Fragment {
                     btn_baum_schneiden.setText(RP.string(R.string.popup_cut_area_button_title));
                 }
                 if (CurrentUser.getInstance().isEditor()) {
-                    final Button btn_area_edit = (Button) view.findViewById(R.id.btn_area_edit);
+                    final Button btn_area_edit = view.findViewById(R.id.btn_area_edit);
                     btn_area_edit.setVisibility(View.VISIBLE);
                     // Editing swaps the add and delete rows for the save row. It also stops the
                     // background from taking clicks while the polygon is changed.
@@ -134,7 +134,7 @@ public class EditOrDeleteGraphicFragment extends Fragment {
                     btn_okay.setOnClickListener(v -> mCallback.addGraphic());
                     btn_okay.setVisibility(View.VISIBLE);
 
-                    btn_save_edited_polygon = (Button) view.findViewById(R.id.btn_save_edited_polygon);
+                    btn_save_edited_polygon = view.findViewById(R.id.btn_save_edited_polygon);
                     // Save re-selects the graphic before ending the edit, with the reverse flag
                     // pair to the one used when editing starts.
                     btn_save_edited_polygon.setOnClickListener(v -> {

@@ -52,7 +52,7 @@ public class InformationFragment extends Fragment {
         // A type matching no case keeps the imprint layout, with no header text or gesture.
         switch (type) {
             case "impressum":
-                final LinearLayout layout_impressum = (LinearLayout) view.findViewById(R.id.popup_information_layout);
+                final LinearLayout layout_impressum = view.findViewById(R.id.popup_information_layout);
                 layout_impressum.setOnClickListener(v -> shortClickCounter++);
                 // Returning false leaves the long press unconsumed, so its release also runs the
                 // click listener and raises shortClickCounter.
@@ -70,28 +70,28 @@ public class InformationFragment extends Fragment {
                 });
                 // Taps on the area make no click sound.
                 layout_impressum.setSoundEffectsEnabled(false);
-                TextView title_impressum = (TextView) view.findViewById(R.id.header_txt);
+                TextView title_impressum = view.findViewById(R.id.header_txt);
                 title_impressum.setText(RP.string(R.string.menu_icon_impressum));
                 break;
             case "ueber":
                 // This replaces the view inflated above, which is then discarded.
                 view = inflater.inflate(R.layout.fragment_about, container, false);
-                TextView title_über = (TextView) view.findViewById(R.id.header_txt);
+                TextView title_über = view.findViewById(R.id.header_txt);
                 title_über.setText(RP.string(R.string.menu_icon_about));
                 break;
             case "hilfe":
                 view = inflater.inflate(R.layout.fragment_help, container, false);
-                TextView title_hilfe = (TextView) view.findViewById(R.id.header_txt);
+                TextView title_hilfe = view.findViewById(R.id.header_txt);
 
                 // The version name is inserted into a fixed English title.
                 String whatsNewTitle = "What's new in Version " + CUtil.getVersionName() + "?";
-                TextView whats_new_title = (TextView) view.findViewById(R.id.whats_new_title);
+                TextView whats_new_title = view.findViewById(R.id.whats_new_title);
                 whats_new_title.setText(whatsNewTitle);
 
-                TextView whats_new_text = (TextView) view.findViewById(R.id.whats_new_text);
+                TextView whats_new_text = view.findViewById(R.id.whats_new_text);
                 whats_new_text.setText(CUtil.getWhatsNewText());
 
-                final LinearLayout layout_hilfe = (LinearLayout) view.findViewById(R.id.popup_information_layout);
+                final LinearLayout layout_hilfe = view.findViewById(R.id.popup_information_layout);
                 layout_hilfe.setOnClickListener(v -> shortClickCounter++);
                 layout_hilfe.setOnLongClickListener(v -> {
                     longClickCounter++;

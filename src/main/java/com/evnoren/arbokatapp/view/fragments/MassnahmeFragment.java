@@ -121,8 +121,8 @@ public class MassnahmeFragment extends Fragment {
         headline = rootView.findViewById(R.id.header_txt);
         TextView date_bearbeiter = rootView.findViewById(R.id.date_bearbeiter);
 
-        TextView title_massnahme = (TextView) rootView.findViewById(R.id.title_massnahme);
-        TextView title_dringlichkeit = (TextView) rootView.findViewById(R.id.title_dringlichkeit);
+        TextView title_massnahme = rootView.findViewById(R.id.title_massnahme);
+        TextView title_dringlichkeit = rootView.findViewById(R.id.title_dringlichkeit);
         TextView title_firma = rootView.findViewById(R.id.title_firma);
         title_kommentar = rootView.findViewById(R.id.title_kommentar);
 
@@ -132,10 +132,10 @@ public class MassnahmeFragment extends Fragment {
         RadioButton radio_gruppe = rootView.findViewById(R.id.radio_gruppe);
 
         massnahme = rootView.findViewById(R.id.massnahme);
-        dringlichkeit = (TextView) rootView.findViewById(R.id.dringlichkeit);
+        dringlichkeit = rootView.findViewById(R.id.dringlichkeit);
         firma = rootView.findViewById(R.id.firma);
-        kommentar = (ArbokatEditText) rootView.findViewById(R.id.kommentar);
-        layout_afh = (LinearLayout) rootView.findViewById(R.id.layout_afh);
+        kommentar = rootView.findViewById(R.id.kommentar);
+        layout_afh = rootView.findViewById(R.id.layout_afh);
         layout_action_advice = rootView.findViewById(R.id.layout_action_advice);
         btn_add_action_advice = rootView.findViewById(R.id.button_add_action_advice);
         btn_speichern = rootView.findViewById(R.id.button_speichern_massnahmen);

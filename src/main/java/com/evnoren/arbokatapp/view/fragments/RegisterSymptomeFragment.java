@@ -92,7 +92,7 @@ public class RegisterSymptomeFragment extends Fragment {
         try {
             // The context is cast to MainActivity first, so any other host throws here and is
             // rethrown with the message below.
-            mCallback = (FragmentListenersMA) ((MainActivity) context);
+            mCallback = (MainActivity) context;
 
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()

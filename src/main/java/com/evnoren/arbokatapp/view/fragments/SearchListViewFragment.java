@@ -44,7 +44,7 @@ public class SearchListViewFragment extends Fragment {
 
         // Make sure that container activity implement the callback interface
         try {
-            mCallback = (FragmentListenersMA) ((MainActivity) context);
+            mCallback = (MainActivity) context;
 
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()

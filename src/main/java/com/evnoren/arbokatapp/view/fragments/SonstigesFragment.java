@@ -66,7 +66,7 @@ public class SonstigesFragment extends Fragment {
         try {
             // The host must be a MainActivity. Any other host fails this cast, and the failure is
             // rethrown with a message naming the interface.
-            mCallback = (FragmentListenersMA) (MainActivity) context;
+            mCallback = (MainActivity) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement FragmentListenersMA");

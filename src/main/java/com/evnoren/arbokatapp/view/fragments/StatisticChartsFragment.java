@@ -11,11 +11,9 @@ import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -124,13 +122,13 @@ public class StatisticChartsFragment extends Fragment {
         try {
             ((TextView) v.findViewById(R.id.header_txt)).setText(RP.string(R.string.menu_icon_statistics));
 
-            ((CardView) v.findViewById(R.id.statistics_header_card)).setOnClickListener(view -> mCallback.showDateChooserDialog(date_from, date_till));
+            v.findViewById(R.id.statistics_header_card).setOnClickListener(view -> mCallback.showDateChooserDialog(date_from, date_till));
 
-            ((CardView) v.findViewById(R.id.statistics_trees_new_card)).setOnClickListener(view -> handleClick(1));
-            ((CardView) v.findViewById(R.id.statistics_trees_cut_card)).setOnClickListener(view -> handleClick(2));
-            ((CardView) v.findViewById(R.id.statistics_trees_controlled_card)).setOnClickListener(view -> handleClick(3));
+            v.findViewById(R.id.statistics_trees_new_card).setOnClickListener(view -> handleClick(1));
+            v.findViewById(R.id.statistics_trees_cut_card).setOnClickListener(view -> handleClick(2));
+            v.findViewById(R.id.statistics_trees_controlled_card).setOnClickListener(view -> handleClick(3));
 
-            ((Button) v.findViewById(R.id.share_button)).setOnClickListener(view -> mCallback.shareIntent(date_from
+            v.findViewById(R.id.share_button).setOnClickListener(view -> mCallback.shareIntent(date_from
                     , date_till, (all_trees - count_areas) + count_trees_in_area
                     , all_trees - count_areas, count_areas, count_trees_in_area, trees_new, trees_cut, trees_controlled, measures_closed));
 
