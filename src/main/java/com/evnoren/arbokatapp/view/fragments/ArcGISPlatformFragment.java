@@ -18,7 +18,6 @@ public class ArcGISPlatformFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so no container layout params are applied to the root.
-        View view = inflater.inflate(R.layout.fragment_arcgisplatform,null);
-        return view;
+        return inflater.inflate(R.layout.fragment_arcgisplatform,null);
     }
 }

@@ -110,7 +110,6 @@ public class KontrolleFragment extends Fragment {
 		title_bewertungaktuelle_kontrolle.setText(ControlFelder.getInstance().getAlias(FieldNames.bew_kontrolle));
 		title_nkontrolle_text.setText(ControlFelder.getInstance().getAlias(FieldNames.nKT));
 
-			final Button button_Speichern = v.findViewById(R.id.button_speichern_verkehrssicher);
 			button_Speichern.setOnClickListener(view -> {
 
 				// A picker choice wins. Otherwise an empty label falls back to an interval
@@ -271,7 +270,7 @@ public class KontrolleFragment extends Fragment {
 			numberPicker_nkontrolle_text
 					.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 			numberPicker_nkontrolle_text.clearFocus();
-			numberPicker_nkontrolle_text.setOnValueChangedListener((numberPicker, i, i1) -> new_nKontrolleText = dates_StringArray[i1]);
+			numberPicker_nkontrolle_text.setOnValueChangedListener((picker, oldVal, newVal) -> new_nKontrolleText = dates_StringArray[newVal]);
 			numberPicker_nkontrolle_text.setWrapSelectorWheel(false);
 
 			checkKontrolle();

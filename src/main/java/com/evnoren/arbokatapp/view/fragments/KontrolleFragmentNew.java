@@ -91,7 +91,6 @@ public class KontrolleFragmentNew extends Fragment {
 		title_bewertungaktuelle_kontrolle.setText(ControlFelder.getInstance().getAlias(FieldNames.bew_kontrolle));
 		title_nkontrolle_text.setText(ControlFelder.getInstance().getAlias(FieldNames.nKT));
 
-			final Button button_Speichern = v.findViewById(R.id.button_speichern_verkehrssicher);
 			button_Speichern.setOnClickListener(view -> {
 				// The listeners below keep kvsItem current, so saving only hands it over.
 				CSelectedBaum.getInstance().setKontrolleInDBNew(kvsItem);
@@ -231,12 +230,12 @@ public class KontrolleFragmentNew extends Fragment {
 		// scrolling.
 		numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		numberPicker.clearFocus();
-		numberPicker.setOnValueChangedListener((numberPicker1, i, i1) -> {
-			final String nkontrollText1 = dates_StringArray[i1];
-			kvsItem.setnKontrolle_Text(nkontrollText1);
+		numberPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
+			final String selectedText = dates_StringArray[newVal];
+			kvsItem.setnKontrolle_Text(selectedText);
 			// A scroll sets text and date together from the same map entry, so the pair always
 			// matches.
-			kvsItem.setnKontrolle_Datum(dates_Map.get(nkontrollText1));
+			kvsItem.setnKontrolle_Datum(dates_Map.get(selectedText));
 		});
 		numberPicker.setWrapSelectorWheel(false);
 	}

@@ -77,7 +77,7 @@ public class RegisterBewertungFragment extends Fragment {
 
     // Creates a new instance of this fragment.
     public static RegisterBewertungFragment newInstance() {
-        return (new RegisterBewertungFragment());
+        return new RegisterBewertungFragment();
     }
 
     // Attach Callback-Activity.
@@ -142,8 +142,8 @@ public class RegisterBewertungFragment extends Fragment {
             UIEvents.closeKeyboard(rootView);
             mCallback.showCodeValues(FieldNames.vitalitaet, bewertung_Vitalitaet);
         }));
-        LinearLayout Bewertugnphysiologie = rootView.findViewById(R.id.physiologie_layout);
-        Bewertugnphysiologie.setOnClickListener(UIEvents.addOnClickListener(v -> {
+        LinearLayout bewertungPhysiologie = rootView.findViewById(R.id.physiologie_layout);
+        bewertungPhysiologie.setOnClickListener(UIEvents.addOnClickListener(v -> {
             UIEvents.closeKeyboard(rootView);
             mCallback.showCodeValues(FieldNames.physiologie, bewertung_Physiologie);
         }));

@@ -36,7 +36,7 @@ public class RegisterFotoFragment extends Fragment {
 
     // Creates a new instance of this fragment.
     public static RegisterFotoFragment newInstance() {
-        return (new RegisterFotoFragment());
+        return new RegisterFotoFragment();
     }
 
     // Attach Callback-Activity.

@@ -80,8 +80,7 @@ public class RegisterSymptomeFragment extends Fragment {
     private LinearLayout layout_arten;
 
     public static RegisterSymptomeFragment newInstance() {
-        RegisterSymptomeFragment fragment = new RegisterSymptomeFragment();
-        return fragment;
+        return new RegisterSymptomeFragment();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -135,9 +136,7 @@ public class StatisticChartsFragment extends Fragment {
             date = v.findViewById(R.id.statistics_date);
             // The header uses the current time as its end, which at creation equals date_till.
             long current_date = Calendar.getInstance().getTimeInMillis();
-            String user = getDateText(date_from, current_date);
-
-            date.setText(user);
+            date.setText(getDateText(date_from, current_date));
 
             trees_new_user = v.findViewById(R.id.statistics_trees_new_user);
             // String.valueOf on a missing entry shows the text "null".
@@ -212,15 +211,15 @@ public class StatisticChartsFragment extends Fragment {
      * 0 gives the all-trees title. For 1 to 3, the singular text is used when the card count is
      * exactly 1. Any other value returns null.
      */
-    private String getTitle(int bla) {
+    private String getTitle(int card) {
         String title = null;
-        switch (bla) {
+        switch (card) {
             case 0: {
                 title = RP.string(R.string.trees_all);
                 break;
             }
             case 1: {
-                if ((int) trees_new.get("") == 1) {
+                if (trees_new.get("") == 1) {
                     title = RP.string(R.string.trees_new_single);
                 } else {
                     title = RP.string(R.string.trees_new);
@@ -228,7 +227,7 @@ public class StatisticChartsFragment extends Fragment {
                 break;
             }
             case 2: {
-                if ((int) trees_cut.get("") == 1) {
+                if (trees_cut.get("") == 1) {
                     title = RP.string(R.string.trees_cut_single);
                 } else {
                     title = RP.string(R.string.trees_cut);
@@ -236,7 +235,7 @@ public class StatisticChartsFragment extends Fragment {
                 break;
             }
             case 3: {
-                if ((int) trees_controlled.get("") == 1) {
+                if (trees_controlled.get("") == 1) {
                     title = RP.string(R.string.trees_controlled_single);
                 } else {
                     title = RP.string(R.string.trees_controlled);
@@ -251,16 +250,16 @@ public class StatisticChartsFragment extends Fragment {
      * For 1 to 3, returns one item per physiology code in code-table order, then one group item.
      * For 0 or any other value, the list is empty.
      */
-    private List<StatisticDetailItem> getPhysiologyCounts(int bla) {
+    private List<StatisticDetailItem> getPhysiologyCounts(int card) {
         List<StatisticDetailItem> physio = new ArrayList<>();
         String status = "";
 
-        if (bla != 0) {
+        if (card != 0) {
 
             // alle Physiologien durchgehen
             List<String> physiologies = CodeTables.getInstance().getAllStringValues(FieldNames.physiologie);
             for (String physiology : physiologies) {
-                switch (bla) {
+                switch (card) {
                     case 1: {
                         StatisticDetailItem pyh_item = new StatisticDetailItem(physiology, String.valueOf(trees_new.get(physiology)));
                         physio.add(pyh_item);
@@ -279,7 +278,7 @@ public class StatisticChartsFragment extends Fragment {
                 }
             }
             // baumgruppen am ende anzeigen
-            switch (bla) {
+            switch (card) {
                 case 1: {
                     // The label carries the number of groups in parentheses, and the value is the
                     // number of trees in those groups.
@@ -308,9 +307,9 @@ public class StatisticChartsFragment extends Fragment {
     /**
      * 1 is new, 2 is cut and 3 is controlled, matching the card listeners in onCreateView.
      */
-    private void handleClick(int bla) {
-        String description = getTitle(bla);
-        List<StatisticDetailItem> physio_counts = getPhysiologyCounts(bla);
+    private void handleClick(int card) {
+        String description = getTitle(card);
+        List<StatisticDetailItem> physio_counts = getPhysiologyCounts(card);
         mCallback.showPhysiologyCountsDialog(description, physio_counts);
     }
 
@@ -430,7 +429,7 @@ public class StatisticChartsFragment extends Fragment {
         cal_till.setTimeInMillis(till);
 
         // tage zaehlen
-        long diff_days = (cal_till.getTimeInMillis() - cal_from.getTimeInMillis()) / 86400000L;
+        long diff_days = (cal_till.getTimeInMillis() - cal_from.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
         diff_days += 1;
         StringBuilder user_date_header = new StringBuilder();
         // A result of 1 or less, including an end before the start, is shown with the singular

@@ -21,7 +21,6 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
@@ -380,8 +379,7 @@ public class StatisticFragmentNew extends Fragment {
         chart.setRotationEnabled(false);
         chart.setHighlightPerTapEnabled(false);
         chart.animateY(1400);
-        final Legend l = chart.getLegend();
-        l.setEnabled(false);
+        chart.getLegend().setEnabled(false);
         chart.setEntryLabelColor(Color.WHITE);
         chart.setEntryLabelTextSize(12f);
     }
