@@ -162,8 +162,8 @@ public class DirectoryChooser {
         // Create custom view for the dialog
         View childView = sa.getLayoutInflater().inflate(R.layout.directory_chooser, null);
 
-        TextView tmp = childView.findViewById(R.id.currentFolder);
-        tmp.setText(currentPath);
+        TextView currentFolder = childView.findViewById(R.id.currentFolder);
+        currentFolder.setText(currentPath);
 
         m_pathView = childView.findViewById(R.id.pathView);
         m_pathView.setText(title);

@@ -141,11 +141,11 @@ public class AuswahlFragment extends Fragment {
             lv.setSelection(pos);
             header.setText(ControlFelder.getInstance().getAlias(fieldName));
 
-            lv.setOnItemClickListener((adapterView, view1, i, l) -> {
-                adapter.setSelectedItem(i);
-                // i indexes the same list the adapter was built from, so it selects the clicked
-                // string.
-                mCallback.onItemSelected(fieldName, allValues.get(i));
+            lv.setOnItemClickListener((parent, itemView, position, rowId) -> {
+                adapter.setSelectedItem(position);
+                // position indexes the same list the adapter was built from, so it selects the
+                // clicked string.
+                mCallback.onItemSelected(fieldName, allValues.get(position));
             });
         } catch (Exception ex) {
             ExceptionController.logException(ex);

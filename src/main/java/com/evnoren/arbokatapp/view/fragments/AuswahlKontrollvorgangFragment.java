@@ -117,7 +117,7 @@ public class AuswahlKontrollvorgangFragment extends Fragment {
             }
 
             // Methode beim Auswählen eines Items aus der Liste
-            listViewKontrollgebiet.setOnItemClickListener((arg0, arg1, position, arg3) -> {
+            listViewKontrollgebiet.setOnItemClickListener((parent, itemView, position, id) -> {
                 // The position indexes the regrouped list, which matches the adapter order. Only
                 // status 0 or 3 entries can be opened, except by the demo user, who can open any
                 // entry.

@@ -292,9 +292,9 @@ public class AuswahlSymptomeFragment extends Fragment {
     /**
      * Appends saved values not already present to the end, keeping the code-table order first.
      */
-    private void addSavedValueListToSelectionList(List<String> s) {
+    private void addSavedValueListToSelectionList(List<String> savedValues) {
 
-        for (String item : s) {
+        for (String item : savedValues) {
             if (!allValues.contains(item)) {
                 allValues.add(item);
             }
@@ -305,11 +305,11 @@ public class AuswahlSymptomeFragment extends Fragment {
     /**************************************
      * Prüft, ob der Wert in der Liste enthalten ist (ohne Beachtung der Groß-/Kleinschreibung)
      */
-    private boolean getCheckedStatus(String s, List<String> currentList) {
+    private boolean getCheckedStatus(String value, List<String> currentList) {
 
         // Matching ignores case. An empty list gives false.
         for (int i = 0; i < currentList.size(); i++) {
-            if (s.equalsIgnoreCase(currentList.get(i)))
+            if (value.equalsIgnoreCase(currentList.get(i)))
                 return true;
         }
 
@@ -349,9 +349,9 @@ public class AuswahlSymptomeFragment extends Fragment {
                 // Set before the listener is attached, so the initial state does not enable Save.
                 checkBoxSymptome.setChecked(item.isChecked());
 
-                checkBoxSymptome.setOnCheckedChangeListener((CompoundButton compoundButton, boolean b) -> {
+                checkBoxSymptome.setOnCheckedChangeListener((CompoundButton compoundButton, boolean isChecked) -> {
                     UIEvents.setButtonEnabled(button_Speichern, true);
-                    item.setChecked(b);
+                    item.setChecked(isChecked);
                 });
 
                 layout_symptome.addView(view);

@@ -179,13 +179,13 @@ public class BaumartFragment extends Fragment {
             UIEvents.setOnKeyListener(inputSearch);
 
             inputSearch.addTextChangedListener(new TextWatcher() {
-                public void afterTextChanged(Editable arg0) {
+                public void afterTextChanged(Editable s) {
                 }
 
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
-                public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence cs, int start, int before, int count) {
                     // Kept so the filter can be reapplied after the list is switched.
                     filtered_word = cs.toString();
                     listViewAdapter.getFilter().filter(filtered_word);

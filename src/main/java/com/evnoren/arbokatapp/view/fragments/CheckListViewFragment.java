@@ -109,15 +109,15 @@ public class CheckListViewFragment extends Fragment {
                     if (fieldName==FieldNames.massnahme_afh){
                         String sym;
                         StringBuilder symptome=new StringBuilder();
-                        String rx="";
+                        String separator="";
 
                         // Collects the checked names in list order into one string for the host.
-                        for (CheckBoxListItem l:checkBoxListItems){
-                            if (l.isChecked()){
-                                sym=l.getName();
-                                symptome.append(rx);
+                        for (CheckBoxListItem item:checkBoxListItems){
+                            if (item.isChecked()){
+                                sym=item.getName();
+                                symptome.append(separator);
                                 symptome.append(sym);
-                                rx=", ";
+                                separator=", ";
                             }
                         }
                         mCallback.oAS_Massnahme_SaveAFH(symptome.toString());

@@ -49,8 +49,8 @@ public class EditNummerFragment extends Fragment {
         // possibly only partly set up.
         try {
 
-            TextView title_mover = view.findViewById(R.id.header_txt);
-            title_mover.setText(RP.string(R.string.title_nummer));
+            TextView header = view.findViewById(R.id.header_txt);
+            header.setText(RP.string(R.string.title_nummer));
 
             final TextView title_nummer = view.findViewById(R.id.title_nummer);
             final TextView title_plakette = view.findViewById(R.id.title_plakette);

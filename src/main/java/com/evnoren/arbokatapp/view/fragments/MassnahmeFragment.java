@@ -151,15 +151,15 @@ public class MassnahmeFragment extends Fragment {
         title_kommentar.setText(ControlFelder.getInstance().getAlias(FieldNames.massnahme_kommentar));
 
         String date;
-        Date final_date;
+        Date aufnahmeDate;
         date = CProperties.FORMAT_DATE.format(Calendar.getInstance().getTime());
         // This line shows today's date and the current user. date_bearbeiter below shows the
         // item's recording date and recorder.
         datum_bearbeiter_underline.setText(date + ", " + CurrentUser.getInstance().getBearbeiter());
 
         if (date_bearbeiter != null) {
-            final_date = CUtil.getDateFromString(massnahmenItem.getAufnahme_datum());
-            date_bearbeiter.setText(CProperties.FORMAT_DATE.format(final_date) + ", " + massnahmenItem.getAufnahme_bearbeiter());
+            aufnahmeDate = CUtil.getDateFromString(massnahmenItem.getAufnahme_datum());
+            date_bearbeiter.setText(CProperties.FORMAT_DATE.format(aufnahmeDate) + ", " + massnahmenItem.getAufnahme_bearbeiter());
         }
 
         String headText = (massnahmenItem.isNewItem())
@@ -229,9 +229,9 @@ public class MassnahmeFragment extends Fragment {
                 }
             });
 
-            kommentar.setOnKeyListener((view, i, keyEvent) -> {
+            kommentar.setOnKeyListener((view, keyCode, keyEvent) -> {
                 // Enter is consumed, so no line break is inserted and the keyboard closes instead.
-                if (i == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     UIEvents.closeKeyboard(kommentar);
                     return true;
                 }
@@ -239,7 +239,7 @@ public class MassnahmeFragment extends Fragment {
             });
 
             // Any editor action closes the keyboard and is consumed.
-            kommentar.setOnEditorActionListener((textView, i, keyEvent) -> {
+            kommentar.setOnEditorActionListener((textView, actionId, keyEvent) -> {
                 UIEvents.closeKeyboard(kommentar);
                 return true;
             });
@@ -274,8 +274,8 @@ public class MassnahmeFragment extends Fragment {
         // "X" with "A" and "B" checked gives "X, A, B"; an empty comment gives "A, B". Each
         // appended entry is unchecked in the model and in its row.
         btn_add_action_advice.setOnClickListener(v -> {
-            StringBuilder str = new StringBuilder(kommentar.getText().toString().trim());
-            String old = str.toString();
+            StringBuilder text = new StringBuilder(kommentar.getText().toString().trim());
+            String old = text.toString();
             boolean first = true;
 
             for (int i = 0; i < aFHItems.length; i++) {
@@ -286,11 +286,11 @@ public class MassnahmeFragment extends Fragment {
                         first = false;
 
                         if (!old.isEmpty())
-                            str.append(", ");
+                            text.append(", ");
 
-                        str.append(item.getName());
+                        text.append(item.getName());
                     } else {
-                        str.append(", ").append(item.getName());
+                        text.append(", ").append(item.getName());
                     }
 
                     aFHItems[i].setChecked(false);
@@ -304,8 +304,8 @@ public class MassnahmeFragment extends Fragment {
 
             // The text is set only when something was appended, so the watcher does not run
             // without a change.
-            if (!str.toString().equals(old))
-                kommentar.setText(str.toString());
+            if (!text.toString().equals(old))
+                kommentar.setText(text.toString());
         });
 
         btn_speichern.setOnClickListener(view -> {
@@ -346,17 +346,17 @@ public class MassnahmeFragment extends Fragment {
             layout_baumart.setOnClickListener(view -> mCallback.prepareSearchBaumartFragment(FieldNames.arten_m,
                     massnahmenItem.getArt_b(), null, massnahmenItem.getAnzahl()));
 
-            String mArt_b = massnahmenItem.getArt_b();
-            if (TextUtils.isEmpty(mArt_b))
+            String artB = massnahmenItem.getArt_b();
+            if (TextUtils.isEmpty(artB))
                 art_b.setText(ControlFelder.getInstance().getAlias(FieldNames.art_b_m));
             else
-                art_b.setText(mArt_b);
+                art_b.setText(artB);
 
-            String mArt_d = massnahmenItem.getArt_d();
-            if (TextUtils.isEmpty(mArt_d))
+            String artD = massnahmenItem.getArt_d();
+            if (TextUtils.isEmpty(artD))
                 art_d.setText(ControlFelder.getInstance().getAlias(FieldNames.art_d_m));
             else
-                art_d.setText(mArt_d);
+                art_d.setText(artD);
 
             anzahl.setText(CUtil.getStringRepresentationOfInt(massnahmenItem.getAnzahl()));
             anzahl.setOnClickListener(view -> mCallback.prepareSearchBaumartFragment(FieldNames.arten_m,
@@ -389,15 +389,15 @@ public class MassnahmeFragment extends Fragment {
                 }
             });
 
-            markierung.setOnKeyListener((view, i, keyEvent) -> {
-                if (i == KeyEvent.KEYCODE_ENTER) {
+            markierung.setOnKeyListener((view, keyCode, keyEvent) -> {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     UIEvents.closeKeyboard(view);
                     return true;
                 }
                 return false;
             });
 
-            markierung.setOnEditorActionListener((view, i, keyEvent) -> {
+            markierung.setOnEditorActionListener((view, actionId, keyEvent) -> {
                 UIEvents.closeKeyboard(view);
                 return true;
             });
@@ -612,8 +612,8 @@ public class MassnahmeFragment extends Fragment {
                 boolean hasChecked = false;
 
                 // check if at least one entry is checked and highlight the add button accordingly
-                for (CheckBoxListItem mAfhItem : aFHItems)
-                    if (mAfhItem.isChecked()) {
+                for (CheckBoxListItem afhItem : aFHItems)
+                    if (afhItem.isChecked()) {
                         hasChecked = true;
                         break;
                     }

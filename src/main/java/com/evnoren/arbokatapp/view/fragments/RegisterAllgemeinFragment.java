@@ -403,12 +403,12 @@ public class RegisterAllgemeinFragment extends Fragment {
             UIEvents.closeKeyboard(nummer);
             // The receiver reads the values by position: 0 height, 1 crown diameter, 2 stem
             // diameter, 3 circumference.
-            int art[] = new int[4];
-            art[0] = CSelectedBaum.getInstance().getHoehe();
-            art[1] = CSelectedBaum.getInstance().getKronendurchmesser();
-            art[2] = CSelectedBaum.getInstance().getDurchmesser();
-            art[3] = CSelectedBaum.getInstance().getUmfang();
-            mCallback.prepareAuswahlBaumdatenFragment(art);
+            int values[] = new int[4];
+            values[0] = CSelectedBaum.getInstance().getHoehe();
+            values[1] = CSelectedBaum.getInstance().getKronendurchmesser();
+            values[2] = CSelectedBaum.getInstance().getDurchmesser();
+            values[3] = CSelectedBaum.getInstance().getUmfang();
+            mCallback.prepareAuswahlBaumdatenFragment(values);
         }));
     }
 

@@ -71,14 +71,14 @@ public class RegisterHistorieFragment extends Fragment {
     /* Wird ausgefuehrt, sobald das Fragment mit seiner Hostactivity verbunden ist. Bei unkorrekter
     Initialisierung wird eine klare Fehlermeldung ausgegeben. */
     @Override
-    public void onAttach(@NonNull Context mContext) {
-        super.onAttach(mContext);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         try {
             // The cast targets MainActivity rather than the listener interface, so any other host
             // fails here with the ClassCastException below.
-            mCallback = (MainActivity) mContext;
-        } catch (ClassCastException c) {
-            throw new ClassCastException(mContext.toString()
+            mCallback = (MainActivity) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
                     + " must implement FragmentListenersMA");
         }
     }
@@ -102,22 +102,22 @@ public class RegisterHistorieFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Fragment's Layout inflaten:
-        View mView = inflater.inflate(R.layout.register_historie, null);
+        View view = inflater.inflate(R.layout.register_historie, null);
 
         //init Cards for Massnahmen listing
-        card_execute_massnahmen = mView.findViewById(R.id.card_execute_massnahmen);
-        card_changed_massnahmen = mView.findViewById(R.id.card_changed_massnahmen);
-        card_canceled_massnahmen = mView.findViewById(R.id.card_canceled_massnahmen);
+        card_execute_massnahmen = view.findViewById(R.id.card_execute_massnahmen);
+        card_changed_massnahmen = view.findViewById(R.id.card_changed_massnahmen);
+        card_canceled_massnahmen = view.findViewById(R.id.card_canceled_massnahmen);
 
         //init Layouts for adding Massnahmen dynamically
-        layout_executed_massnahmen = mView.findViewById(R.id.layout_execute_massnahmen);
-        layout_changed_massnahmen = mView.findViewById(R.id.layout_changed_massnahmen);
-        layout_canceled_massnahmen = mView.findViewById(R.id.layout_canceled_massnahmen);
+        layout_executed_massnahmen = view.findViewById(R.id.layout_execute_massnahmen);
+        layout_changed_massnahmen = view.findViewById(R.id.layout_changed_massnahmen);
+        layout_canceled_massnahmen = view.findViewById(R.id.layout_canceled_massnahmen);
 
         // This has to stay after the findViewById calls, because setList writes into those
         // layouts.
         setList();
-        return mView;
+        return view;
     }
 
     //sort executed Massnahmen by time (newest up)
@@ -156,8 +156,8 @@ public class RegisterHistorieFragment extends Fragment {
             TextView text = layout.findViewById(R.id.historie_text);
             TextView date = layout.findViewById(R.id.historie_date);
             text.setText(item.getMassnahme());
-            Date mDate = CUtil.getDateFromString(item.getExecute_datum());
-            date.setText(CProperties.FORMAT_DATE.format(mDate.getTime()) + " - " + item.getExecute_bearbeiter());
+            Date executeDate = CUtil.getDateFromString(item.getExecute_datum());
+            date.setText(CProperties.FORMAT_DATE.format(executeDate.getTime()) + " - " + item.getExecute_bearbeiter());
             // The status must match one of these strings exactly. Any other status is inflated but
             // never added, so it is not shown.
             switch (item.getExecute_status()){

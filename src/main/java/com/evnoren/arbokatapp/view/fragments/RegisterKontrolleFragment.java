@@ -73,14 +73,14 @@ public class RegisterKontrolleFragment extends Fragment {
     /* Wird ausgefuehrt, sobald das Fragment mit seiner Hostactivity verbunden ist. Bei unkorrekter
     Initialisierung wird eine klare Fehlermeldung ausgegeben. */
     @Override
-    public void onAttach(@NonNull Context mContext) {
-        super.onAttach(mContext);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         try {
             // The cast targets MainActivity rather than the listener interface, so any other host
             // fails here with the ClassCastException below.
-            mCallback = (MainActivity) mContext;
-        } catch (ClassCastException c) {
-            throw new ClassCastException(mContext.toString()
+            mCallback = (MainActivity) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
                     + " must implement FragmentListenersMA");
         }
     }
@@ -111,26 +111,26 @@ public class RegisterKontrolleFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Fragment's Layout inflaten:
-        View mView = inflater.inflate(R.layout.register_kontrolle, null);
+        View view = inflater.inflate(R.layout.register_kontrolle, null);
 
-        title_kontrolldatum = mView.findViewById(R.id.title_kontrolldatum);
-        color_kontrolle = mView.findViewById(R.id.color_kontrolle);
-        kontrolldatum = mView.findViewById(R.id.kontrolldatum);
-        kontrolle_user = mView.findViewById(R.id.kontrolle_user);
-        title_n_Kontrolle = mView.findViewById(R.id.title_n_kontrolle);
-        n_Kontrolle = mView.findViewById(R.id.n_kontrolle);
-        title_verkehrssicherheit = mView.findViewById(R.id.title_verkehrssicherheit);
-        verkehrssicherheit = mView.findViewById(R.id.verkehrssicherheit);
-        title_kommentar_vs = mView.findViewById(R.id.title_kommentar);
-        kommentar_vs = mView.findViewById(R.id.kommentar);
-        massnahmen_Layout = mView.findViewById(R.id.massnahmen_layout);
-        Button neue_Massnahme = mView.findViewById(R.id.button_massnahme);
+        title_kontrolldatum = view.findViewById(R.id.title_kontrolldatum);
+        color_kontrolle = view.findViewById(R.id.color_kontrolle);
+        kontrolldatum = view.findViewById(R.id.kontrolldatum);
+        kontrolle_user = view.findViewById(R.id.kontrolle_user);
+        title_n_Kontrolle = view.findViewById(R.id.title_n_kontrolle);
+        n_Kontrolle = view.findViewById(R.id.n_kontrolle);
+        title_verkehrssicherheit = view.findViewById(R.id.title_verkehrssicherheit);
+        verkehrssicherheit = view.findViewById(R.id.verkehrssicherheit);
+        title_kommentar_vs = view.findViewById(R.id.title_kommentar);
+        kommentar_vs = view.findViewById(R.id.kommentar);
+        massnahmen_Layout = view.findViewById(R.id.massnahmen_layout);
+        Button neue_Massnahme = view.findViewById(R.id.button_massnahme);
         // The comment is display only here. Editing happens in the fragment opened from the card.
         kommentar_vs.setEnabled(false);
 
 
         //Clickfkt
-        CardView card_kontrolle = mView.findViewById(R.id.card_kontrolle);
+        CardView card_kontrolle = view.findViewById(R.id.card_kontrolle);
         card_kontrolle.setOnClickListener(UIEvents.addOnClickListener(v -> {
             UIEvents.closeKeyboard(card_kontrolle);
             // The keyboard is closed before KontrolleFragment is shown under the tag
@@ -149,7 +149,7 @@ public class RegisterKontrolleFragment extends Fragment {
         // above.
         setTitle();
         setText();
-        return mView;
+        return view;
     }
 
     //Hilfsfunktion für die Initialisierung; liest die aktuellen Daten ein und updatet die UI
@@ -206,22 +206,22 @@ public class RegisterKontrolleFragment extends Fragment {
                 // The item's edit flags are set before its row is built and before it can be
                 // opened.
                 setMassnahmen(i);
-                @SuppressLint("InflateParams") View mView = LayoutInflater.from(CContext.getContext()).inflate(R.layout.item_massnahme, null);
-                mView.setOnClickListener(UIEvents.addOnClickListenerNotReader(v -> {
+                @SuppressLint("InflateParams") View itemView = LayoutInflater.from(CContext.getContext()).inflate(R.layout.item_massnahme, null);
+                itemView.setOnClickListener(UIEvents.addOnClickListenerNotReader(v -> {
                     UIEvents.closeKeyboard(v);
                     mCallback.prepareMassnahmeFragment(massnahmenItems.get(index),false);
                 }));
-                TextView tv_ = mView.findViewById(R.id.massnahme);
-                RelativeLayout rl_color_ = mView.findViewById(R.id.color_massnahme);
-                TextView tv_dringlichkeit_ = mView.findViewById(R.id.dringlichkeit);
-                String meintext = massnahmenItems.get(i).getMassnahme();
-                String dring_ = massnahmenItems.get(i).getDringlichkeit();
-                tv_.setText(meintext);
-                tv_dringlichkeit_.setText(dring_);
+                TextView tv_massnahme = itemView.findViewById(R.id.massnahme);
+                RelativeLayout rl_color = itemView.findViewById(R.id.color_massnahme);
+                TextView tv_dringlichkeit = itemView.findViewById(R.id.dringlichkeit);
+                String massnahme_text = massnahmenItems.get(i).getMassnahme();
+                String dringlichkeit = massnahmenItems.get(i).getDringlichkeit();
+                tv_massnahme.setText(massnahme_text);
+                tv_dringlichkeit.setText(dringlichkeit);
                 // The dot colour comes from the measure's urgency looked up among the urgency code
                 // values.
-                UIEvents.setBackgroundColorDot(rl_color_, CUtil.getColorForValue(FieldNames.dringlichkeit,dringlichkeitValues, dring_, false));
-                massnahmen_Layout.addView(mView);
+                UIEvents.setBackgroundColorDot(rl_color, CUtil.getColorForValue(FieldNames.dringlichkeit,dringlichkeitValues, dringlichkeit, false));
+                massnahmen_Layout.addView(itemView);
             }
         }catch (Exception ex){
             ExceptionController.logException(ex);
@@ -232,12 +232,12 @@ public class RegisterKontrolleFragment extends Fragment {
     private void setMassnahmen(int i) {
         // This records whether the current user is the one who recorded the measure.
         boolean samebearbeiter = CurrentUser.getInstance().getBearbeiter().equals(massnahmenItems.get(i).getAufnahme_bearbeiter());
-        MassnahmenItem mM = massnahmenItems.get(i);
-        mM.setAufnahme_datum(massnahmenItems.get(i).getAufnahme_datum());
+        MassnahmenItem item = massnahmenItems.get(i);
+        item.setAufnahme_datum(massnahmenItems.get(i).getAufnahme_datum());
         // Every listed measure is marked executable and not new, regardless of who recorded it.
-        mM.setExecuteable(true);
-        mM.setNewItem(false);
-        mM.setSameBearbeiter(samebearbeiter);
+        item.setExecuteable(true);
+        item.setNewItem(false);
+        item.setSameBearbeiter(samebearbeiter);
     }
 
     //Maßnahmen holen und die Ansicht aktualisieren

@@ -167,13 +167,13 @@ public class SonstigesFragment extends Fragment {
             // empty text becomes "A, B".
             btn_add_symptom_beschreibung.setOnClickListener(view -> {
                 StringBuilder stringBuilder = new StringBuilder(sonstiges.getText().toString().trim());
-                String checked = stringBuilder.toString();
+                String original = stringBuilder.toString();
                 boolean firstItem = true;
                 for (int i = 0; i < checkBoxListItems.length; i++) {
                     CheckBoxListItem checkBoxListItem = checkBoxListItems[i];
                     if (checkBoxListItem.isChecked()) {
                         if (firstItem) {
-                            if (!checked.isEmpty()) {
+                            if (!original.isEmpty()) {
                                 stringBuilder.append(", ");
                             }
                             stringBuilder.append(checkBoxListItem.getName());
@@ -195,7 +195,7 @@ public class SonstigesFragment extends Fragment {
                 }
                 // Text and save state change only if something was appended. With nothing checked,
                 // the field is left untouched, untrimmed.
-                if (!stringBuilder.toString().equals(checked)) {
+                if (!stringBuilder.toString().equals(original)) {
                     UIEvents.setButtonEnabled(button_Speichern, true);
                     sonstiges.setText(stringBuilder.toString());
                 }
@@ -241,8 +241,8 @@ public class SonstigesFragment extends Fragment {
             });
             // Mirrors the checkbox into the item. The add button is red while at least one item is
             // checked, and otherwise gets its border drawable back.
-            btnCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
-                checkBoxListItems[index].setChecked(b);
+            btnCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                checkBoxListItems[index].setChecked(isChecked);
                 boolean oneChecked = false;
                 for (CheckBoxListItem checkBoxListItem : checkBoxListItems) {
                     if (checkBoxListItem.isChecked()) {
