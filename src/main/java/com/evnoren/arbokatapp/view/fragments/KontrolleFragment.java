@@ -79,9 +79,9 @@ public class KontrolleFragment extends Fragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		cSelectedBaum = CSelectedBaum.getInstance();
-		final Object aliasKontrolle = ControlFelder.getInstance().getdefaultValue(FieldNames.bew_kontrolle,null);
-		if (aliasKontrolle != null) {
-			defaultValue_Kontrolle = aliasKontrolle.toString();
+		final Object defaultKontrolle = ControlFelder.getInstance().getdefaultValue(FieldNames.bew_kontrolle,null);
+		if (defaultKontrolle != null) {
+			defaultValue_Kontrolle = defaultKontrolle.toString();
 		}
 	}
 
