@@ -114,8 +114,8 @@ public class AuswahlFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.auswahl, container, false);
         try {
-            ListView lv = (ListView) view.findViewById(R.id.list_view_auswahl);
-            TextView header = (TextView) view.findViewById(R.id.header_txt);
+            ListView lv = view.findViewById(R.id.list_view_auswahl);
+            TextView header = view.findViewById(R.id.header_txt);
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
             //check for Massnahme
@@ -141,11 +141,11 @@ public class AuswahlFragment extends Fragment {
             lv.setSelection(pos);
             header.setText(ControlFelder.getInstance().getAlias(fieldName));
 
-            lv.setOnItemClickListener((adapterView, view1, i, l) -> {
-                adapter.setSelectedItem(i);
-                // i indexes the same list the adapter was built from, so it selects the clicked
-                // string.
-                mCallback.onItemSelected(fieldName, allValues.get(i));
+            lv.setOnItemClickListener((parent, itemView, position, rowId) -> {
+                adapter.setSelectedItem(position);
+                // position indexes the same list the adapter was built from, so it selects the
+                // clicked string.
+                mCallback.onItemSelected(fieldName, allValues.get(position));
             });
         } catch (Exception ex) {
             ExceptionController.logException(ex);

@@ -86,16 +86,16 @@ public class AuswahlSymptomeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.auswahl_symptome, null);
 
-        TextView header_txt = (TextView) view.findViewById(R.id.header_txt);
+        TextView header_txt = view.findViewById(R.id.header_txt);
         header_txt.setText(ControlFelder.getInstance().getAlias(fieldName));
 
-        final TextView title_bewertung = (TextView) view.findViewById(R.id.title_bewertung);
-        final TextView title_k_form = (TextView) view.findViewById(R.id.title_kronenform);
+        final TextView title_bewertung = view.findViewById(R.id.title_bewertung);
+        final TextView title_k_form = view.findViewById(R.id.title_kronenform);
 
         final ScrollView scrollView = view.findViewById(R.id.scrollview);
 
         try {
-            layout_symptome = (LinearLayout) view.findViewById(R.id.layout_symptome);
+            layout_symptome = view.findViewById(R.id.layout_symptome);
             List<String> liste_Symptome;
 
             // Only these four fields fill checkBoxListItems. Saved symptoms are first merged into
@@ -292,9 +292,9 @@ public class AuswahlSymptomeFragment extends Fragment {
     /**
      * Appends saved values not already present to the end, keeping the code-table order first.
      */
-    private void addSavedValueListToSelectionList(List<String> s) {
+    private void addSavedValueListToSelectionList(List<String> savedValues) {
 
-        for (String item : s) {
+        for (String item : savedValues) {
             if (!allValues.contains(item)) {
                 allValues.add(item);
             }
@@ -305,11 +305,11 @@ public class AuswahlSymptomeFragment extends Fragment {
     /**************************************
      * Prüft, ob der Wert in der Liste enthalten ist (ohne Beachtung der Groß-/Kleinschreibung)
      */
-    private boolean getCheckedStatus(String s, List<String> currentList) {
+    private boolean getCheckedStatus(String value, List<String> currentList) {
 
         // Matching ignores case. An empty list gives false.
         for (int i = 0; i < currentList.size(); i++) {
-            if (s.equalsIgnoreCase(currentList.get(i)))
+            if (value.equalsIgnoreCase(currentList.get(i)))
                 return true;
         }
 
@@ -349,9 +349,9 @@ public class AuswahlSymptomeFragment extends Fragment {
                 // Set before the listener is attached, so the initial state does not enable Save.
                 checkBoxSymptome.setChecked(item.isChecked());
 
-                checkBoxSymptome.setOnCheckedChangeListener((CompoundButton compoundButton, boolean b) -> {
+                checkBoxSymptome.setOnCheckedChangeListener((CompoundButton compoundButton, boolean isChecked) -> {
                     UIEvents.setButtonEnabled(button_Speichern, true);
-                    item.setChecked(b);
+                    item.setChecked(isChecked);
                 });
 
                 layout_symptome.addView(view);
