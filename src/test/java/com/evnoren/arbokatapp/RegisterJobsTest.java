@@ -1,6 +1,7 @@
 package com.evnoren.arbokatapp;
 
 import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.SparseArray;
@@ -18,11 +19,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.esri.arcgisruntime.geometry.Point;
 import com.evnoren.arbokatapp.activities.MainActivity;
 import com.evnoren.arbokatapp.adapter.FragmentAdapter;
+import com.evnoren.arbokatapp.control.CSelectedBaum;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -179,6 +183,28 @@ public class RegisterJobsTest extends AppHarness {
         pick("search_baumart_tag", R.id.list_view_search, "Quercus robur", "Stiel-Eiche");
         assertTrue(panel.isTouchEnabled());
         assertTrue(main.findViewById(R.id.button_next_feature).isEnabled());
+    }
+
+    /**
+     * Opened again, the map selects the changed tree whose required species is empty: with a
+     * required field of areas alone ahead of it, and with no required field of areas at all.
+     */
+    @Test
+    public void reopenedMapSelectsChangedTreeWithEmptyRequiredField() {
+        tap(1288560, 6129700);
+        reg(0, R.id.layout_baumart).performClick();
+        pick("search_baumart_tag", R.id.list_view_search, "");
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("Arbokat").getPath();
+        for (String change : new String[]{"DBFeldname = 'Bewertung_Gruppe'", "Required = 0"}) {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
+                db.execSQL("UPDATE control_Felder SET " + change + " WHERE DBFeldname IN ('Nummer', 'Bewertung_Gruppe')");
+            }
+            main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+            waitFor("the loaded map", () -> main.findViewById(R.id.toggleButton).getVisibility() == View.VISIBLE);
+            idle();
+            assertEquals(change, SlidingUpPanelLayout.PanelState.EXPANDED, ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState());
+            assertEquals(TREE1, CSelectedBaum.getInstance().getGuid_Baum());
+        }
     }
 
     // ---- helpers: the user's gestures on the real views, and reading the local database

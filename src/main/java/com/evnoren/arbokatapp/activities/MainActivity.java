@@ -1830,11 +1830,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 StringBuilder stringBuilderEinzelbaum = new StringBuilder();
                 StringBuilder stringBuilderFlaeche = new StringBuilder();
                 stringBuilderEinzelbaum.append("SELECT control_MobileOutputControl.GUID_Baum FROM control_MobileOutputControl LEFT JOIN tbl_Baum ON control_MobileOutputControl.GUID_Baum = tbl_Baum.GUID_Baum WHERE (");
-                int length = stringBuilderEinzelbaum.length();
                 List<RequiredField> requiredFields = ControlFelder.getInstance().getRequiredFields();
                 String kvsGUID = "";
                 int lengthFl = 0;
                 stringBuilderEinzelbaum.append("tbl_Baum.Baum_Kategorie = 'Einzelbaum' AND (");
+                int length = stringBuilderEinzelbaum.length();
                 for (int i = 0; i < requiredFields.size(); i++) {
                     RequiredField requiredField = requiredFields.get(i);
                     if(requiredField.isRelevantForSingleBaum()) {
@@ -1865,6 +1865,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 if(TextUtils.isEmpty(kvsGUID)) {
+                    if(stringBuilderEinzelbaum.length() == length) {
+                        stringBuilderEinzelbaum.append("0");
+                    }
                     stringBuilderEinzelbaum.append(")) OR ");
                     stringBuilderFlaeche.append("(tbl_Baum.Baum_Kategorie <> 'Einzelbaum' AND (");
                     lengthFl = stringBuilderFlaeche.length();
@@ -1897,6 +1900,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                             }
                         }
+                    }
+                    if(stringBuilderFlaeche.length() == lengthFl) {
+                        stringBuilderFlaeche.append("0");
                     }
                     stringBuilderEinzelbaum.append(stringBuilderFlaeche);
                     stringBuilderEinzelbaum.append("));");
