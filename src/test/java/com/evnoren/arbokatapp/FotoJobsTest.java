@@ -144,6 +144,23 @@ public class FotoJobsTest extends AppHarness {
         assertEquals(0, main.fotoItems.size());
     }
 
+    @Test
+    public void photoGridChangesOnlyOnUiThread() throws Exception {
+        MediaStoreStandIn media = MediaStoreStandIn.install();
+        media.add("Pictures/Baumkontrolle/Stadtpark/", "Baum_1_20240415.jpg");
+        MainActivity main = startMain();
+        openFotoTab(main, "1");
+        waitFor("the photo in the grid", () -> main.fotoItems.size() == 1);
+        ListView grid = main.findViewById(R.id.listview_foto);
+        Thread worker = new Thread(main::getFotos);
+        worker.start();
+        worker.join();
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight() + 1, grid.getBottom() + 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, main.fotoItems.size());
+        assertEquals(main.fotoItems.size(), grid.getCount());
+    }
+
     // --- helpers, also used by the other job tests ---
 
     /** Selects a tree by the search of the toolbar and shows the photo tab. */

@@ -2218,8 +2218,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for(int i = 0; i < CSelectedBaum.getInstance().getFotos().size(); i++) {
             Drawable foto = ArbokatCamera.loadFotoFromLocale(this, CSelectedBaum.getInstance().getFotos().get(i));
             if(foto != null) {
-                fotoItems.add(foto);
                 runOnUiThread(() -> {
+                    fotoItems.add(foto);
                     if(registerFotos != null) {
                         registerFotos.refreshGrid();
                     }
